@@ -1,0 +1,35 @@
+package com.htc.android.footprints.activity;
+
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import com.htc.android.footprints.utils.FootprintUtils;
+
+class FootprintDetailViewActivity$3
+    implements android.content.DialogInterface.OnClickListener
+{
+
+    final FootprintDetailViewActivity activity;
+
+    public void onClick(DialogInterface dialoginterface, int which)
+    {
+        // If the storage check fails, nothing here dismisses the dialog, so it stays open.
+        if(FootprintUtils.isStorageEnough(activity, 59300L))
+        {
+            // A null footprint or an empty name skips the export, but the dialog is still
+            // dismissed.
+            if(activity.mFootprint != null && !TextUtils.isEmpty(activity.mFootprint.mName))
+            {
+                String fileName = FootprintUtils.getSingleExportedFileName(activity, activity.mFootprint.mName);
+                activity.doExport(fileName, activity.mFootprint);
+                activity.showDialog(3);
+            }
+            dialoginterface.dismiss();
+        }
+    }
+
+    FootprintDetailViewActivity$3(FootprintDetailViewActivity detailActivity)
+    {
+        activity = detailActivity;
+    }
+}
