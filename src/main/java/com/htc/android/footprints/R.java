@@ -199,6 +199,7 @@ public final class R {
         public static final int ic_detailview_find_map_button=0x7f020047;
         public static final int ic_detailview_map_button=0x7f020048;
         public static final int ic_dialog_menu_generic=0x7f020049;
+        public static final int ic_menu_deselectall_holo_dark=0x7f020085;
         public static final int ic_menu_edit=0x7f02004a;
         public static final int ic_menu_export=0x7f02004b;
         public static final int ic_menu_find_on_map=0x7f02004c;
@@ -206,6 +207,7 @@ public final class R {
         public static final int ic_menu_import=0x7f02004e;
         public static final int ic_menu_recapture=0x7f02004f;
         public static final int ic_menu_record=0x7f020050;
+        public static final int ic_menu_selectall_holo_dark=0x7f020086;
         public static final int ic_menu_show_on_map=0x7f020051;
         public static final int ic_recapture=0x7f020052;
         public static final int icon=0x7f020053;
@@ -256,6 +258,7 @@ public final class R {
     }
     public static final class id {
         public static final int address_panel=0x7f0c001a;
+        public static final int alternative_title=0x7f0c009f;
         public static final int bottom_panel=0x7f0c008f;
         public static final int bright_desc=0x7f0c0005;
         public static final int bright_insc=0x7f0c0006;
@@ -291,6 +294,7 @@ public final class R {
         public static final int deg_e=0x7f0c0036;
         public static final int deg_n=0x7f0c0031;
         public static final int delete_voice=0x7f0c008a;
+        public static final int design_time_title=0x7f0c00a0;
         public static final int dialog_title=0x7f0c0008;
         public static final int divider_1_2=0x7f0c000c;
         public static final int divider_2_3=0x7f0c000e;
@@ -309,6 +313,7 @@ public final class R {
         public static final int gpsupdate=0x7f0c006c;
         public static final int grid=0x7f0c0066;
         public static final int grid_panel=0x7f0c0065;
+        public static final int grid_title=0x7f0c00a1;
         public static final int icon=0x7f0c0000;
         public static final int img_icon=0x7f0c0015;
         public static final int import_dialog_btn_cancel=0x7f0c0075;
@@ -337,6 +342,7 @@ public final class R {
         public static final int location_text=0x7f0c004f;
         public static final int main=0x7f0c007e;
         public static final int main_panel=0x7f0c007c;
+        public static final int main_title=0x7f0c00a2;
         public static final int map_frame=0x7f0c0023;
         public static final int map_panel=0x7f0c0022;
         public static final int media_control_panel=0x7f0c004e;
@@ -377,6 +383,8 @@ public final class R {
         public static final int record_voice=0x7f0c0082;
         public static final int save_button=0x7f0c0090;
         public static final int scroll_view=0x7f0c0053;
+        public static final int search_box=0x7f0c00a3;
+        public static final int search_view=0x7f0c00a4;
         public static final int sec_e1=0x7f0c0038;
         public static final int sec_e2=0x7f0c0039;
         public static final int sec_n1=0x7f0c0033;
@@ -393,9 +401,13 @@ public final class R {
         public static final int stub_notes_frame=0x7f0c0063;
         public static final int stub_phone_panel=0x7f0c0059;
         public static final int stub_web_panel=0x7f0c005b;
+        public static final int tabhost_title=0x7f0c00a5;
+        public static final int tabhost_title_shadow=0x7f0c00a6;
         public static final int take_button=0x7f0c0042;
         public static final int tap_add_new=0x7f0c0002;
         public static final int task_bar=0x7f0c007d;
+        public static final int tb_title=0x7f0c00a7;
+        public static final int tb_title1=0x7f0c00a8;
         public static final int text=0x7f0c0001;
         public static final int text_address=0x7f0c0017;
         public static final int text_apply_all=0x7f0c0072;
@@ -408,8 +420,13 @@ public final class R {
         public static final int text_web=0x7f0c0030;
         public static final int time_hint=0x7f0c0086;
         public static final int title=0x7f0c0044;
+        public static final int title_category=0x7f0c00a9;
+        public static final int title_field=0x7f0c00aa;
+        public static final int title_field15=0x7f0c00ab;
         public static final int title_icon=0x7f0c0078;
         public static final int title_text=0x7f0c0079;
+        public static final int titlebar_icon=0x7f0c00ac;
+        public static final int titlebar_text_21_main=0x7f0c00ad;
         public static final int view_switcher=0x7f0c0091;
         public static final int web_div=0x7f0c002d;
         public static final int web_info=0x7f0c002e;
@@ -784,6 +801,8 @@ public final class R {
         public static final int text_mark_all=0x7f0a00ad;
         public static final int text_menu_all_footprints=0x7f0a004d;
         public static final int text_menu_delete_footprints=0x7f0a001c;
+        public static final int text_menu_select_all=0x7f0a01a2;
+        public static final int text_menu_select_none=0x7f0a01a3;
         public static final int text_message_address_retrieve=0x7f0a008b;
         public static final int text_message_address_retrieve_short=0x7f0a008c;
         public static final int text_message_gps_disable=0x7f0a0085;
@@ -819,6 +838,7 @@ public final class R {
         public static final int text_save_as_contacts=0x7f0a00a4;
         public static final int text_save_or_continue=0x7f0a00b2;
         public static final int text_select_location_title=0x7f0a003c;
+        public static final int text_send_to=0x7f0a01a4;
         public static final int text_settings=0x7f0a008d;
         public static final int text_share=0x7f0a001e;
         public static final int text_show_connection_failed_alert=0x7f0a002d;

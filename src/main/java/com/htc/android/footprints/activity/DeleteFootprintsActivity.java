@@ -118,7 +118,7 @@ public class DeleteFootprintsActivity extends Activity implements HtcAdapterView
 		final Cursor cursor = mFootprintManager.findFootprintCursorByCategory(mCategoryKeyword, mSortString, 0);
 			
 		mAdapter = new ListModeAdapter(this,
-				R.layout.delete_footprints_activity_items,
+				R.layout.delete_footprints_item,
 				cursor);
 		mFilter = mAdapter.getFilter();
 		Handler mHandler = new Handler();
@@ -312,7 +312,7 @@ public class DeleteFootprintsActivity extends Activity implements HtcAdapterView
 		mEmptyText = (TextView) findViewById(R.id.empty_text);
 		
 		// delete button
-		mDeleteButton = (Button) findViewById(R.id.button_ok);
+		mDeleteButton = (Button) findViewById(R.id.btn_ok);
 		mDeleteButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -321,7 +321,7 @@ public class DeleteFootprintsActivity extends Activity implements HtcAdapterView
 		});
 		disableDeleteButton();
 		// cancel
-		mCancelButton = (Button) findViewById(R.id.button_cancel);
+		mCancelButton = (Button) findViewById(R.id.btn_cancel);
 		mCancelButton.setText(R.string.text_cancel);
 		mCancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -771,9 +771,9 @@ public class DeleteFootprintsActivity extends Activity implements HtcAdapterView
 			ListModeItem holder = new ListModeItem();
 			holder.photo = (ImageView) view.findViewById(R.id.photo);
 			holder.name = (TextView) view.findViewById(R.id.name);
-			holder.address = (TextView) view.findViewById(R.id.address);
-			holder.time = (TextView) view.findViewById(R.id.time);
-			holder.checkbox = (CheckBox) view.findViewById(R.id.checkbox);
+			holder.address = (TextView) view.findViewById(R.id.text_address);
+			holder.time = (TextView) view.findViewById(R.id.text_create_time);
+			holder.checkbox = (CheckBox) view.findViewById(R.id.check_box);
 			holder.checkbox.setButtonDrawable(com.htc.R.drawable.btn_check_holo_dark);
 			holder.checkbox.setVisibility(View.VISIBLE);
 			

@@ -732,7 +732,7 @@ public class SearchActivity extends Activity implements HtcAdapterView.OnItemCli
 		mEmptyView = findViewById(android.R.id.empty);
 		mEmptyText = (TextView) findViewById(R.id.empty_text);	
 		
-		ImageView img = (ImageView) findViewById(R.id.htc_tab_icon);		
+		ImageView img = (ImageView) findViewById(R.id.icon);		
 		img.setImageResource(R.drawable.icon);
 		img.setVisibility(View.VISIBLE);
 		

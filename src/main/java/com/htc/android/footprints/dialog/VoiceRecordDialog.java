@@ -253,6 +253,7 @@ public class VoiceRecordDialog extends Activity implements View.OnClickListener{
 			}
 			}
 		});
+        mStorageUtil.startStorageUtil();
     	
     	mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         if (mVoiceFilePath == null)

@@ -29,7 +29,7 @@ public class KMLStrategy extends AbstractImportor {
         Footprint[] travelDatas;
         try {
             // A parse error propagates directly; the cancel flag is not involved.
-            travelDatas = KMLUtil.parseKML(new BufferedReader(new InputStreamReader(fis, "UTF-8")));
+            travelDatas = KMLUtil.parseKML(null, new BufferedReader(new InputStreamReader(fis, "UTF-8")));
         } finally {
             try {
                 fis.close();

@@ -42,7 +42,7 @@ public class KMZStrategy extends AbstractImportor {
 		InputStream in = zipFile.getInputStream(kml);
 		Footprint[] feet;
 		try {
-		    feet = KMLUtil.parseKML(new BufferedReader(new InputStreamReader(in, "UTF-8")));
+		    feet = KMLUtil.parseKML(null, new BufferedReader(new InputStreamReader(in, "UTF-8")));
 		} finally {
 			in.close();
 		}

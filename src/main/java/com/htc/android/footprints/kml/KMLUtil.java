@@ -212,7 +212,7 @@ public class KMLUtil {
 					tempFile = new FileOutputStream(filePath);
 					isTempFileClosed = false;
 				} else if (ze.getName().toLowerCase().endsWith(".amr")) {
-					String filePath = FootprintVoiceManager.getDirectory(context) + File.separator + new File(ze.getName()).getName();
+					String filePath = FootprintVoiceManager.getDirectory() + File.separator + new File(ze.getName()).getName();
 					tempFile = new FileOutputStream(filePath);
 					isTempFileClosed = false;
 				} else {
@@ -356,7 +356,7 @@ public class KMLUtil {
 						// unset.
 						curFootPrint.mAudioFileName = new File(xpp.getText()).getName();
 						if(curFootPrint.mAudioFileName.length() > 0)
-							curFootPrint.mAudioPath = FootprintVoiceManager.getDirectory(context) +
+							curFootPrint.mAudioPath = FootprintVoiceManager.getDirectory() +
 							File.separator+ curFootPrint.mAudioFileName;
 					}
 					else if(isImage){

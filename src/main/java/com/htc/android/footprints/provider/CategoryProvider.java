@@ -147,19 +147,19 @@ public class CategoryProvider  implements ISubProvider
     {
         db.execSQL("INSERT INTO " + TABLE + "("+CategoryColumns.KEYWORD + "," 
                 + CategoryColumns.NAME +","+CategoryColumns.ICON_ID+") values('favorite','Favorites',"
-                + R.drawable.icon_badge_favorite+")");
+                + R.drawable.icon_favorites+")");
         db.execSQL("INSERT INTO " + TABLE + "("+CategoryColumns.KEYWORD + "," 
                 + CategoryColumns.NAME +","+CategoryColumns.ICON_ID+") values('shopping','Shopping',"
-                + R.drawable.icon_badge_shopping+")");
+                + R.drawable.icon_shopping+")");
         db.execSQL("INSERT INTO " + TABLE + "("+CategoryColumns.KEYWORD + "," 
                 + CategoryColumns.NAME +","+CategoryColumns.ICON_ID+") values('dining','Dining',"
-                + R.drawable.icon_badge_dining+")");
+                + R.drawable.icon_restaurant+")");
         db.execSQL("INSERT INTO " + TABLE + "("+CategoryColumns.KEYWORD + "," 
                 + CategoryColumns.NAME +","+CategoryColumns.ICON_ID+") values('leisure','Leisure',"
-                + R.drawable.icon_badge_leisure+")");
+                + R.drawable.icon_leisure+")");
         db.execSQL("INSERT INTO " + TABLE + "("+CategoryColumns.KEYWORD + "," 
                 + CategoryColumns.NAME +","+CategoryColumns.ICON_ID+") values('other','Others',"
-                + R.drawable.icon_badge_others+")");
+                + R.drawable.icon_others+")");
     }
 
 	@Override

@@ -121,7 +121,7 @@ public class ExternalStorageAgent {
     public ArrayList<Footprint> getAllExternalData(SQLiteDatabase mExternalDB) {
         ArrayList<Footprint> list = new ArrayList<Footprint>();
         String where = "pic_path LIKE '" + FootprintConstant.EXTERNAL_STORAGE + "/.footprints/%'";
-        Cursor cursor = mExternalDB.query(TABLE, FootprintManager.getProjection(), where, null, null, null, null);       
+        Cursor cursor = mExternalDB.query(TABLE, FootprintManager.FOOTPRINT_PROJECTION, where, null, null, null, null);       
         while (cursor.moveToNext()) {
             Footprint footprint = new Footprint();
             FootprintManager.fillDataFromCursor(footprint, cursor);

@@ -26,7 +26,7 @@ public class FootprintManager {
 	/**
 	 * The order here fixes the column order that fillDataFromCursor caches on first use.
 	 */
-	private static final String[] FOOTPRINT_PROJECTION = new String[] {
+	public static final String[] FOOTPRINT_PROJECTION = new String[] {
         "_id", "name", "tel", "addr", "comment", 
         "category", "create_time", "latitude", "longitude", 
         "site", "rate", "drawable_id", "version", 
@@ -280,7 +280,7 @@ public class FootprintManager {
 
         // An empty keyword means no category filter. A non-empty search word is ANDed with the
         // category when both are given.
-        if (keyword != null && keyword.length() > 0) {
+        if (keyword != null && keyword.length() > 0 && !keyword.equals(Category.getAllCategory(mContext).mKeyword)) {
             where.append("category").append(" = ").append(quotedStr(keyword));
         }
 

@@ -1,6 +1,7 @@
 package com.htc.android.footprints.utils;
 
 import android.net.Uri;
+import android.os.Environment;
 
 public class FootprintConstant {
     public final static boolean DEBUG = true;
@@ -121,5 +122,9 @@ public class FootprintConstant {
     public static final long EXPORT_UNIT_SIZE = 59300;
     public static final long INTERNAL_MEMORY_THRESOLD = 5 * 1024 * 1024;
     public static final long EXTERNAL_MEMORY_THRESHOLD = 2 * 1024 * 1024;
+    
+    /** Storage roots, without a trailing separator. */
+    public static final String EXTERNAL_STORAGE = Environment.getExternalStorageDirectory().getPath();
+    public static final String INTERNAL_STORAGE = Environment.getDataDirectory().getPath() + "/data/com.htc.android.footprints";
     
 }

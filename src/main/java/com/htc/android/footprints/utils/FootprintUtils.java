@@ -1019,7 +1019,7 @@ public class FootprintUtils {
                 if(importfile != null && importfile.exists())
                 {
                     input = new FileInputStream(importfile);
-                    Footprint presetFootprint[] = KMLUtil.importKMZ(input);
+                    Footprint presetFootprint[] = KMLUtil.importKMZ(context, input);
                     ftManager.addNonDuplicatedFootprint(presetFootprint);
                 }
             } catch (IOException e) {
@@ -1064,7 +1064,7 @@ public class FootprintUtils {
             InputStream input = null;
             try {
                 input = context.getAssets().open("preset.kmz");
-                Footprint presetFootprint[] = KMLUtil.importKMZ(input);
+                Footprint presetFootprint[] = KMLUtil.importKMZ(context, input);
                 ftManager.addFootprint(presetFootprint);
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
@@ -1115,7 +1115,7 @@ public class FootprintUtils {
 
     public static void saveFootprintIndex(int index){
 
-        String sdPath=FootprintImageManager.getFootprintsDirectory();
+        String sdPath=StorageUtil.getFootprintStorageDirectory();
         String path = sdPath + File.separator + "index.txt";
 
         String data = "index" + "=" + String.valueOf(index);

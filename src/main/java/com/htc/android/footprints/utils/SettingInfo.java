@@ -8,6 +8,7 @@ public class SettingInfo {
     private Context mContext;
     private SharedPreferences mSettingDb;
     public static boolean firstLaunchFlag = true;
+    public static boolean isUseExternalStorage = true;
     public boolean retrieveAddress = false;
     public boolean showLocationDisabledAlert = true;
     public boolean showConnectionFailedAlert = true;
