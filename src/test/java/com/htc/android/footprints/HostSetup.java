@@ -48,6 +48,56 @@ public class HostSetup {
         com.htc.android.footprints.utils.SettingInfo.firstLaunchFlag = true;
     }
 
+    /** Runs the main looper until the condition holds; the app's worker threads go on meanwhile. */
+    public static void waitUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A preset footprint as the customization settings hold it, with a photo on the SD card. */
+    public static android.os.Bundle preset(String name, long createTime) {
+        File photo = new File(SDCARD, name + ".jpg");
+        try {
+            new java.io.FileOutputStream(photo).close();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        android.os.Bundle b = new android.os.Bundle();
+        b.putString("name", name);
+        b.putString("create_date", String.valueOf(createTime));
+        b.putString("category", "leisure");
+        b.putString("accuracy", "2");
+        b.putString("rate", "4");
+        b.putString("latitude", "25033000");
+        b.putString("longitude", "121565000");
+        b.putString("pic_filename", photo.getPath());
+        return b;
+    }
+
+    /** Puts presets into the vendor's customization settings, as a marshalled Bundle. */
+    public static void putPresets(android.os.Bundle... items) {
+        android.os.Bundle preset = new android.os.Bundle();
+        for (int i = 0; i < items.length; i++) preset.putBundle("plenty_set" + (i + 1), items[i]);
+        android.os.Bundle all = new android.os.Bundle();
+        all.putBundle("preset", preset);
+        android.os.Parcel p = android.os.Parcel.obtain();
+        all.writeToParcel(p, 0);
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("value", p.marshall());
+        p.recycle();
+        RuntimeEnvironment.getApplication().getContentResolver().insert(
+                android.net.Uri.parse("content://customization_settings/SettingTable/application_Footprints"), v);
+    }
+
     /** Free space as the phone reports it for a folder. */
     public static void setFreeSpace(File dir, long bytes) {
         int blocks = (int) (bytes / ShadowStatFs.BLOCK_SIZE);
