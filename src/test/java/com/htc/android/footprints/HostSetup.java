@@ -35,6 +35,9 @@ public class HostSetup {
         Context app = RuntimeEnvironment.getApplication();
         app.getAssets().addAssetPath(System.getProperty("vendor.res.apk"));
         Robolectric.setupContentProvider(CustomizationSettingsProvider.class, CustomizationSettingsProvider.AUTHORITY);
+        // every sound file plays for 3 s
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
 
         clear("com.htc.android.footprints.provider.FootprintManager", "mInstance");
         clear("com.htc.android.footprints.provider.ExternalStorageAgent", "mInstance");
