@@ -1,6 +1,7 @@
 package com.htc.android.footprints;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,10 @@ public class HostSetup {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
 
+        org.robolectric.shadows.ShadowApplication phone = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        phone.grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.RECORD_AUDIO);
+
         clear("com.htc.android.footprints.provider.FootprintManager", "mInstance");
         clear("com.htc.android.footprints.provider.ExternalStorageAgent", "mInstance");
         clear("com.htc.android.footprints.service.LocationAgent", "mInstance");
@@ -49,6 +54,30 @@ public class HostSetup {
         clear("com.htc.android.footprints.utils.camera.FootprintImageManager", "sInstance");
         com.htc.android.footprints.utils.SettingInfo.clear();
         com.htc.android.footprints.utils.SettingInfo.firstLaunchFlag = true;
+
+        for (org.robolectric.android.controller.ServiceController<?> c : services) {
+            try {
+                c.destroy();
+            } catch (RuntimeException e) {
+                // it belonged to the previous test's application
+            }
+        }
+        services.clear();
+        host(phone, com.htc.android.footprints.service.LocationAgentService.class);
+        host(phone, com.htc.android.footprints.service.ImportService.class);
+        host(phone, com.htc.android.footprints.service.ExportService.class);
+    }
+
+    private static final java.util.ArrayList<org.robolectric.android.controller.ServiceController<?>> services =
+            new java.util.ArrayList<org.robolectric.android.controller.ServiceController<?>>();
+
+    /** The phone runs the app's service when an activity binds it. */
+    private static void host(org.robolectric.shadows.ShadowApplication phone, Class<? extends android.app.Service> service) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, service);
+        org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = Robolectric.buildService(service, intent).create();
+        services.add(c);
+        phone.setComponentNameAndServiceForBindServiceForIntent(intent, new android.content.ComponentName(app, service), c.get().onBind(intent));
     }
 
     /** Runs the main looper until the condition holds; the app's worker threads go on meanwhile. */
