@@ -652,8 +652,9 @@ public class DeleteFootprintsActivity extends Activity implements HtcAdapterView
 
 		@Override
 		public long getItemId(int position) {
-			// The row's _id is the item id; out-of-range positions fall back to the default.
-			if(mCursor.moveToPosition(position))
+			// The row's _id is the item id; out-of-range positions and a deactivated cursor fall back to
+			// the default.
+			if(mDataValid && mCursor.moveToPosition(position))
 			{
 				int columnIndex = mCursor.getColumnIndexOrThrow("_id");
 				return mCursor.getInt(columnIndex);

@@ -82,7 +82,9 @@ public class ListModeActivityTest {
         List<String> titles = new ArrayList<String>();
         if (list.getVisibility() != View.VISIBLE) return titles;
         for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.text_title)).getText().toString());
+            View title = list.getChildAt(i).findViewById(R.id.text_title);
+            if (title == null) title = list.getChildAt(i).findViewById(R.id.name);
+            titles.add(((TextView) title).getText().toString());
         }
         return titles;
     }
