@@ -43,6 +43,8 @@ public class HostSetup {
         org.robolectric.shadows.ShadowApplication phone = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
         phone.grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.RECORD_AUDIO);
+        // as on a phone, unbinding does not report a disconnection
+        phone.setUnbindServiceCallsOnServiceDisconnected(false);
 
         clear("com.htc.android.footprints.provider.FootprintManager", "mInstance");
         clear("com.htc.android.footprints.provider.ExternalStorageAgent", "mInstance");

@@ -132,6 +132,7 @@ public class ListModeActivity extends TabSwitchActivity implements HtcAdapterVie
 		}
 		if (!StorageUtil.isInternalStorageEnough())
 			showDialog(NO_INTERNAL_STORAGE_DIALOG);
+		FootprintUtils.touchSDFile();
 
 		SharedPreferences pref = getSharedPreferences("FootprintsSetting", 0);
 		sortMode = pref.getInt("pref_sort", FootprintConstant.SORT_MODE_DATE);

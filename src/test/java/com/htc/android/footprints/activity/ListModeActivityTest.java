@@ -47,7 +47,7 @@ public class ListModeActivityTest {
         manager = FootprintManager.getInstance(context);
     }
 
-    static Footprint footprint(String name, String category, long time, int lat, int lon) {
+    public static Footprint footprint(String name, String category, long time, int lat, int lon) {
         Footprint f = new Footprint();
         f.mName = name;
         f.mCategory = category;
@@ -75,7 +75,7 @@ public class ListModeActivityTest {
     }
 
     /** The titles of the rows the list shows, top down. */
-    static List<String> rows(android.app.Activity activity) {
+    public static List<String> rows(android.app.Activity activity) {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
