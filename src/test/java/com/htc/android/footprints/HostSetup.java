@@ -43,6 +43,9 @@ public class HostSetup {
         org.robolectric.shadows.ShadowApplication phone = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
         phone.grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.RECORD_AUDIO);
+        // GPS and network location are on
+        org.robolectric.Shadows.shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
         // as on a phone, unbinding does not report a disconnection
         phone.setUnbindServiceCallsOnServiceDisconnected(false);
 
