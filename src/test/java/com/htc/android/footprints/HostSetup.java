@@ -36,6 +36,9 @@ public class HostSetup {
         Context app = RuntimeEnvironment.getApplication();
         app.getAssets().addAssetPath(System.getProperty("vendor.res.apk"));
         Robolectric.setupContentProvider(CustomizationSettingsProvider.class, CustomizationSettingsProvider.AUTHORITY);
+        // the phone starts the app's content provider on the main thread, with the app
+        app.getContentResolver().getType(android.net.Uri.parse(
+                "content://com.htc.android.footprints.provider.FootprintContentProvider/footprint"));
         // every sound file plays for 3 s
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
