@@ -133,10 +133,6 @@ public class MapView extends ViewGroup {
     }
 
     private void changed() {
-        if (mZoomButtons != null) {
-            mZoomButtons.setZoomInEnabled(mZoom < MAX_ZOOM);
-            mZoomButtons.setZoomOutEnabled(mZoom > MIN_ZOOM);
-        }
         invalidate();
     }
 
