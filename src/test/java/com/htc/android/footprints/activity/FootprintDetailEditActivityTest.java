@@ -237,10 +237,43 @@ public class FootprintDetailEditActivityTest {
         a.findViewById(R.id.location_layout).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent typed = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(EditLocationActivity.class.getName(), typed.getComponent().getClassName());
-        assertEquals(25000000, typed.getIntExtra("EXTRA_LATITUDE", 0));
-        shadowOf(a).receiveResult(typed, Activity.RESULT_OK, new Intent().putExtra("RETURN_LATITUDE", -33.75).putExtra("RETURN_LONGITUDE", 151.5));
-        assertTrue(((TextView) a.findViewById(R.id.text_lat_lon)).getText().toString().contains("S"));
+        EditLocationActivity entry = Robolectric.buildActivity(EditLocationActivity.class, new Intent(typed)).setup().get();
+        assertEquals("25", ((EditText) entry.findViewById(R.id.deg_n)).getText().toString());
+        type(entry, R.id.deg_n, "33");
+        type(entry, R.id.min_n, "45");
+        type(entry, R.id.sec_n1, "0");
+        type(entry, R.id.sec_n2, "0");
+        entry.findViewById(R.id.gps_n).performClick();
+        entry.findViewById(R.id.btn_ok).performClick();
+        shadowOf(a).receiveResult(typed, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+        a.findViewById(R.id.btn_ok).performClick();
+        Footprint row = manager.findFootprintByCategory(null, null).get(0);
+        assertEquals(-33750000, row.mLatitude);
+        assertEquals(121000000, row.mLongitude, 10);
+        assertEquals(Footprint.LOCATION_SOURCE_MAP, row.mAccuracy);
+    }
+
+    @Test
+    public void theRecordMenuRecordsIntoTheFootprintsVoiceFile() {
+        Footprint f = saved(25000000, 121000000);
+        FootprintDetailEditActivity a = edit(f);
+        shadowOf(a).clickMenuItem(3);
+        Intent record = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(com.htc.android.footprints.dialog.VoiceRecordDialog.class.getName(), record.getComponent().getClassName());
+        com.htc.android.footprints.dialog.VoiceRecordDialog dialog = Robolectric.buildActivity(
+                com.htc.android.footprints.dialog.VoiceRecordDialog.class, new Intent(record)).setup().get();
+        TextView button = (TextView) dialog.findViewById(R.id.record_button);
+        button.performClick();
+        assertEquals(context.getString(R.string.record_stop), button.getText().toString());
+        assertFalse(dialog.findViewById(R.id.btn_ok).isEnabled());
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        button.performClick();
+        dialog.findViewById(R.id.btn_ok).performClick();
+        Intent result = shadowOf(dialog).getResultIntent();
+        assertTrue(result.getStringExtra("EXTRA_VOICE_FILE_PATH").endsWith(".amr"));
+        shadowOf(a).receiveResult(record, shadowOf(dialog).getResultCode(), result);
+        a.findViewById(R.id.btn_ok).performClick();
+        assertEquals(result.getStringExtra("EXTRA_VOICE_FILE_PATH"), manager.getFootprintById(f.getID()).mAudioPath);
     }
 
     @Test

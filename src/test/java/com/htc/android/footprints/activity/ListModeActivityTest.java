@@ -217,6 +217,14 @@ public class ListModeActivityTest {
         assertEquals("com.htc.android.footprints.dialog.SDCardConfirmDialog", prompt.getComponent().getClassName());
         assertEquals(context.getString(R.string.insert_sd_card), prompt.getStringExtra("DATA"));
         assertTrue(activity.isFinishing());
+
+        // the card comes back: the prompt restarts the main screen
+        android.app.Activity sd = Robolectric.buildActivity(com.htc.android.footprints.dialog.SDCardConfirmDialog.class, prompt).setup().get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, android.net.Uri.parse("file://" + HostSetup.SDCARD)));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(shadowOf(sd).getNextStartedActivity().getBooleanExtra("reset", false));
+        assertTrue(sd.isFinishing());
     }
 
     @Test
