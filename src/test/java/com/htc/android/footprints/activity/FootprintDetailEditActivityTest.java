@@ -185,6 +185,13 @@ public class FootprintDetailEditActivityTest {
         assertEquals(context.getString(R.string.text_hint_for_gps_searching), ((TextView) a.findViewById(R.id.location_text)).getText().toString());
 
         d = timeout();
+        // Back on the dialog keeps searching too
+        d.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertFalse(d.isShowing());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(context.getString(R.string.text_hint_for_gps_searching), ((TextView) a.findViewById(R.id.location_text)).getText().toString());
+
+        d = timeout();
         d.findViewById(R.id.btn_3).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(a.findViewById(R.id.gps_update).isEnabled());
@@ -288,6 +295,30 @@ public class FootprintDetailEditActivityTest {
         assertNotNull(row.mAudioPath);
         assertTrue(row.mAudioPath.startsWith(new File(HostSetup.SDCARD, ".footprints/voices").getPath()));
         assertTrue(row.mAudioFileName.endsWith(".amr"));
+    }
+
+    @Test
+    public void thePhotoComesFromTheAlbumOrTheCameraWhenThereIsRoom() throws Exception {
+        Footprint f = saved(25000000, 121000000);
+        FootprintDetailEditActivity a = edit(f);
+        File picked = new File(HostSetup.SDCARD, "picked.jpg");
+        new FileOutputStream(picked).close();
+        a.findViewById(R.id.photo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent album = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(com.htc.android.footprints.utils.FootprintConstant.ACTION_PICK_ITEM, album.getAction());
+        shadowOf(a).receiveResult(album, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        a.findViewById(R.id.btn_ok).performClick();
+        String photo = manager.getFootprintById(f.getID()).mPicPath;
+        assertTrue(photo.startsWith(new File(HostSetup.SDCARD, ".footprints/thumbnails").getPath()));
+        assertTrue(new File(photo).exists());
+
+        a = edit(manager.getFootprintById(f.getID()));
+        HostSetup.setFreeSpace(HostSetup.SDCARD, 1 << 20);
+        a.findViewById(R.id.photo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(context.getString(R.string.text_not_enough_space), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
     }
 
     @Test
