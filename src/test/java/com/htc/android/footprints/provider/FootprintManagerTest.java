@@ -57,4 +57,32 @@ public class FootprintManagerTest {
             c.close();
         }
     }
+
+    private int count(android.database.Cursor c) {
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void searchTakesWildcardsLiterallyAndMatchesWordStarts() {
+        manager.addFootprint(new Footprint[] { footprint("50% Off", "shopping", 1000), footprint("500 Club", "leisure", 2000),
+                footprint("Old Town_Hall", "other", 3000) });
+        assertEquals(1, count(manager.getCursorSortBy("", "50%", null)));
+        assertEquals(1, count(manager.getCursorSortBy(null, "town_", null)));
+        assertEquals("the middle of a word does not match", 0, count(manager.getCursorSortBy(null, "own", null)));
+        assertEquals(0, count(manager.getCursorSortBy("shopping", "club", null)));
+    }
+
+    @Test
+    public void aFootprintExistsByNameAndTimeAndImportsSkipKnownTimes() {
+        manager.addFootprint(footprint("Gate", "other", 1000));
+        assertEquals(true, manager.isExistFootprint(footprint("Gate", "leisure", 1000)));
+        assertEquals(false, manager.isExistFootprint(footprint("Gate", "other", 1001)));
+        manager.addNonDuplicatedFootprint(new Footprint[] { footprint("Renamed", "other", 1000), footprint("New", "other", 2000),
+                footprint("", "other", 3000) });
+        assertEquals(2, manager.findFootprintByCategory(null, null).size());
+    }
 }
