@@ -138,6 +138,17 @@ public class HostSetup {
                 android.net.Uri.parse("content://customization_settings/SettingTable/application_Footprints"), v);
     }
 
+    /** A position fix as the LocationManager of the given context reports it. */
+    public static void reportFix(Context context, String provider, double latitude, double longitude) {
+        android.location.Location l = new android.location.Location(provider);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        org.robolectric.Shadows.shadowOf((android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(l);
+    }
+
     /** Free space as the phone reports it for a folder. */
     public static void setFreeSpace(File dir, long bytes) {
         int blocks = (int) (bytes / ShadowStatFs.BLOCK_SIZE);

@@ -8,12 +8,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -642,7 +640,7 @@ public class FootprintDetailEditActivity extends Activity {
 			}
 			break;
 		case REQUEST_PICK_PHOTO:
-			String path = getPath(data.getData());
+			String path = FootprintUtils.getPath(this, data.getData());
 			if (path != null) {
 				Bitmap photo = FootprintImageManager.getInstance().getScaledImage(new File(path), this, 400, 300, true, 4);
 				String name = System.currentTimeMillis() + ".jpg";
@@ -663,21 +661,6 @@ public class FootprintDetailEditActivity extends Activity {
 			mFootprint.mAudioFileName = voice == null ? null : new File(voice).getName();
 			mMediaPanel.setFootprintData(mFootprint);
 			break;
-		}
-	}
-
-	private String getPath(Uri uri) {
-		if (uri == null)
-			return null;
-		if ("file".equals(uri.getScheme()))
-			return uri.getPath();
-		Cursor c = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
-		if (c == null)
-			return null;
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
 		}
 	}
 }

@@ -11,11 +11,9 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -516,10 +514,10 @@ public class ListModeActivity extends TabSwitchActivity implements HtcAdapterVie
 			return;
 		switch (requestCode) {
 		case REQUEST_PICK_PHOTO:
-			setAsFootprint(getPath(data.getData()));
+			setAsFootprint(FootprintUtils.getPath(this, data.getData()));
 			break;
 		case REQUEST_PICK_FILE:
-			String path = getPath(data.getData());
+			String path = FootprintUtils.getPath(this, data.getData());
 			if (path != null) {
 				mImportFacade = new ImportFacade();
 				mImportFacade.doImport(this, new File(path));
@@ -557,21 +555,6 @@ public class ListModeActivity extends TabSwitchActivity implements HtcAdapterVie
 			startActivity(FootprintUtils.getSetAsFootprintIntent(this, photo, path, curCategory.mKeyword));
 		} catch (ActivityNotFoundException e) {
 			showDialog(SET_AS_FOOTPRINT_NOT_FOUND_DIALOG);
-		}
-	}
-
-	private String getPath(Uri uri) {
-		if (uri == null)
-			return null;
-		if ("file".equals(uri.getScheme()))
-			return uri.getPath();
-		Cursor c = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
-		if (c == null)
-			return null;
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
 		}
 	}
 

@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -1545,6 +1546,24 @@ public class FootprintUtils {
             }
         }
         return message;
+    }
+
+    /**
+     * The file behind a picked item: a file Uri's path, or the media store's data column.
+     */
+    public static String getPath(Context context, Uri uri) {
+        if (uri == null)
+            return null;
+        if ("file".equals(uri.getScheme()))
+            return uri.getPath();
+        Cursor c = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+        if (c == null)
+            return null;
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
     }
 
     public static boolean isJapanProject() {

@@ -9,12 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -155,14 +153,9 @@ public class MapTest {
         ShowOnMapActivity map = map(wrap);
         MapView view = draw(map, 3);
         shadowOf(wrap).clickMenuItem(2);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(24.5);
-        l.setLongitude(120.25);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         // the map screen runs embedded, with a LocationManager of its own
+        HostSetup.reportFix(map, LocationManager.GPS_PROVIDER, 24.5, 120.25);
         LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(l);
         ShadowLooper.idleMainLooper();
         assertEquals(new GeoPoint(24500000, 120250000), view.getMapCenter());
 

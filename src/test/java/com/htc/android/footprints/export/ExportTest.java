@@ -37,7 +37,6 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,17 +129,18 @@ public class ExportTest {
         Footprint f = withMedia("Pier", 3000, 1000000, 2000000);
         FootprintDetailViewActivity a = Robolectric.buildActivity(FootprintDetailViewActivity.class,
                 new Intent().putExtra("DATA", f)).setup().get();
+        // the export service's worker is busy until the user has cancelled
+        Looper worker = ShadowLooper.getAllLoopers().stream()
+                .filter(l -> "ExportService".equals(l.getThread().getName()) && l.getThread().isAlive()).findFirst().get();
+        shadowOf(worker).pause();
         shadowOf(a).clickMenuItem(2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // the export service connects; the user cancels before its worker starts writing
-        java.lang.reflect.Field facade = FootprintDetailViewActivity.class.getDeclaredField("exportFacade");
-        facade.setAccessible(true);
-        java.lang.reflect.Field service = ExportFacade.class.getDeclaredField("mIOService");
-        service.setAccessible(true);
-        while (facade.get(a) == null || service.get(facade.get(a)) == null) shadowOf(Looper.getMainLooper()).runOneTask();
+        ShadowLooper.idleMainLooper();
         Dialog progress = shadowOf(a).getDialogById(3);
         assertTrue(progress.isShowing());
         progress.cancel();
+        ShadowLooper.idleMainLooper();
+        shadowOf(worker).unPause();
         HostSetup.waitUntil(() -> !progress.isShowing());
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(0, exported().length);

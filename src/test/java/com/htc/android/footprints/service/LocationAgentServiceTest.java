@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
 import com.htc.android.footprints.HostSetup;
 import com.htc.android.footprints.ILocationAgentCallback;
@@ -55,16 +52,6 @@ public class LocationAgentServiceTest {
         });
     }
 
-    private static void fix(String provider, double lat, double lon) {
-        Location l = new Location(provider);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Context c = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-    }
-
     @Test
     public void trackingTimesOutAfterTwoMinutesAndStopReachesTheCallback() throws Exception {
         service.enableMyLocation();
@@ -85,10 +72,10 @@ public class LocationAgentServiceTest {
     @Test
     public void aNetworkFixIsReportedAtOnceAndAGpsFixAtTheNextTick() throws Exception {
         service.enableMyLocation();
-        fix(LocationManager.NETWORK_PROVIDER, 25.0, 121.0);
+        HostSetup.reportFix(RuntimeEnvironment.getApplication(), LocationManager.NETWORK_PROVIDER, 25.0, 121.0);
         ShadowLooper.idleMainLooper();
         assertEquals(Integer.valueOf(14), modes.get(modes.size() - 1));
-        fix(LocationManager.GPS_PROVIDER, 25.5, 121.25);
+        HostSetup.reportFix(RuntimeEnvironment.getApplication(), LocationManager.GPS_PROVIDER, 25.5, 121.25);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(Integer.valueOf(13), modes.get(modes.size() - 1));
         assertEquals(25.5, fixes.get(1)[0], 1e-9);
