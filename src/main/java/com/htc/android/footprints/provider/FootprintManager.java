@@ -278,8 +278,8 @@ public class FootprintManager {
 	public Cursor getCursorSortBy(String keyword, String searchWord, String sort) {
         StringBuilder where = new StringBuilder();
 
-        // An empty keyword means no category filter. A non-empty search word is ANDed with the
-        // category when both are given.
+        // An empty keyword, or the "all" category's, means no category filter. A non-empty search
+        // word is ANDed with the category when both are given.
         if (keyword != null && keyword.length() > 0 && !keyword.equals(Category.getAllCategory(mContext).mKeyword)) {
             where.append("category").append(" = ").append(quotedStr(keyword));
         }
