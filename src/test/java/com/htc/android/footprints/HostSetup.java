@@ -39,6 +39,8 @@ public class HostSetup {
         // the phone starts the app's content provider on the main thread, with the app
         app.getContentResolver().getType(android.net.Uri.parse(
                 "content://com.htc.android.footprints.provider.FootprintContentProvider/footprint"));
+        // background tasks (AsyncTask) run at once, so none outlives its test
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(new org.robolectric.android.util.concurrent.InlineExecutorService());
         // every sound file plays for 3 s
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
