@@ -101,7 +101,6 @@ public class ListModeActivity extends TabSwitchActivity implements HtcAdapterVie
 	private FootprintManager mDbManager;
 	private ListModeAdapter mAdapter;
 	private TabSwitchHost mPanelHost;
-	private ArrayList<Category> mCategoryList;
 	private HtcListView mListView;
 	private View mListContentView;
 	private View mEmptyView;
@@ -137,10 +136,10 @@ public class ListModeActivity extends TabSwitchActivity implements HtcAdapterVie
 
 		mDbManager = FootprintManager.getInstance(getApplicationContext());
 		mPanelHost = getTabHost();
-		mCategoryList = mDbManager.getAllCategory();
-		mCategoryList.add(0, Category.getAllCategory(this));
-		curCategory = mCategoryList.get(0);
-		for (Category c : mCategoryList) {
+		ArrayList<Category> categories = mDbManager.getAllCategory();
+		categories.add(0, Category.getAllCategory(this));
+		curCategory = categories.get(0);
+		for (Category c : categories) {
 			mPanelHost.addTab(mPanelHost.newTabSpec(c.mKeyword)
 					.setIndicator(c.mName, FootprintUtils.getTabCategoryIcon(this, c.mKeyword),
 							FootprintUtils.getInverseCategory(this, c.mKeyword),
