@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.htc.android.footprints.R;
+import com.htc.android.footprints.utils.FootprintUtils;
 import com.htc.android.footprints.utils.ImeLauncher;
 
 import java.text.DecimalFormat;
@@ -173,8 +174,8 @@ public class EditLocationActivity extends Activity {
 			lon *= -1;
 			mButtonLon.setText(mTextW);
 		}
-		String slat = Location.convert(lat, Location.FORMAT_SECONDS);
-		String slon = Location.convert(lon, Location.FORMAT_SECONDS);
+		String slat = Location.convert(FootprintUtils.roundToHundredthSecond(lat), Location.FORMAT_SECONDS);
+		String slon = Location.convert(FootprintUtils.roundToHundredthSecond(lon), Location.FORMAT_SECONDS);
 		// Rounds the seconds to two decimals. Formatting and parsing both use the default locale,
 		// so the round trip matches.
 		DecimalFormat dfDeg = new DecimalFormat("00.00");
@@ -183,15 +184,16 @@ public class EditLocationActivity extends Activity {
 		mEditMinLat.setText(strs[1]);
 		String[] secLat = new String[2];
 		try {
-			// nudge the seconds before cutting them to two decimals
-			double d = NumberFormat.getNumberInstance().parse(strs[2]).doubleValue() + 0.004;
+			// the seconds are already rounded to two decimals
+			double d = NumberFormat.getNumberInstance().parse(strs[2]).doubleValue();
 			strs[2] = dfDeg.format(d);
 			Number n = NumberFormat.getNumberInstance().parse(strs[2]);
 			int sec = n.intValue();
-			// Hundredths of a second. For example, 12.35 gives sec 12 and 35.
+			// Hundredths of a second, two digits. For example, 12.35 gives sec 12 and 35, 1.05
+			// gives 1 and 05.
 			d = (n.doubleValue() - sec) * 100;
 			secLat[0] = String.valueOf(sec);
-			secLat[1] = String.valueOf((int) d);
+			secLat[1] = new DecimalFormat("00").format(d);
 		} catch (ParseException e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
@@ -209,13 +211,13 @@ public class EditLocationActivity extends Activity {
 		mEditMinLon.setText(strs[1]);
 		String[] secLon = new String[2];
 		try {
-			double d = NumberFormat.getNumberInstance().parse(strs[2]).doubleValue() + 0.004;
+			double d = NumberFormat.getNumberInstance().parse(strs[2]).doubleValue();
 			strs[2] = dfDeg.format(d);
 			Number n = NumberFormat.getNumberInstance().parse(strs[2]);
 			int sec = n.intValue();
 			d = (n.doubleValue() - sec) * 100;
 			secLon[0] = String.valueOf(sec);
-			secLon[1] = String.valueOf((int) d);
+			secLon[1] = new DecimalFormat("00").format(d);
 		} catch (ParseException e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
@@ -280,12 +282,12 @@ public class EditLocationActivity extends Activity {
 			}
 		}
 
-		// Builds "deg:min:sec.frac" for Location.convert. The hundredths field is appended as it
-		// stands, so 12 and 5 give "12.5".
+		// Builds "deg:min:sec.frac" for Location.convert. The hundredths take two digits, so 12
+		// and 5 give "12.05".
 		String strLat = valueDegLat + ":" + valueMinLat
-				+ ":" + valueSecLat1 + "." + valueSecLat2;
+				+ ":" + valueSecLat1 + "." + (valueSecLat2 < 10 ? "0" : "") + valueSecLat2;
 		String strLon = valueDegLon + ":" + valueMinLon + ":"
-				+ valueSecLon1 + "." + valueSecLon2;
+				+ valueSecLon1 + "." + (valueSecLon2 < 10 ? "0" : "") + valueSecLon2;
 		double lat;
 		double lon;
 		try {

@@ -605,9 +605,7 @@ public class FootprintDetailEditActivity extends Activity {
 						}
 					}).create();
 		case LOCATION_PICKER_NOT_FOUND_DIALOG:
-			HtcAlertDialog notFound = DialogFactory.getLocationPickerNotFoundDialog(this);
-			notFound.setOnKeyListener(new ContinueTrackingOnKeyListener(this));
-			return notFound;
+			return DialogFactory.getLocationPickerNotFoundDialog(this);
 		case PHOTO_PICKER_NOT_FOUND_DIALOG:
 			return DialogFactory.getPhotoPickerNotFoundDialog(this);
 		}
@@ -619,6 +617,9 @@ public class FootprintDetailEditActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_LOCATION_PICKER)
 			isLocationPickerRunning = false;
+		// A cancelled pick goes on searching, as "Keep searching" does.
+		if (requestCode == REQUEST_LOCATION_PICKER && resultCode != RESULT_OK)
+			new FootprintDetailEditActivity$15(this).onClick(mGpsUpdate);
 		if (requestCode == REQUEST_CAPTURE)
 			isRecaptureRunning = false;
 		if (resultCode != RESULT_OK || data == null)

@@ -604,9 +604,9 @@ public class FootprintRouteActivity extends Activity {
 			strBuilder.append("saddr=")
 				.append(df.format(mCurLocation.getLatitude())).append(",")
 				.append(df.format(mCurLocation.getLongitude())).append("&");
-		// The address text is appended exactly as returned.
+		// The address text is encoded, so an '&' in it does not end the parameter.
 		strBuilder.append("daddr=")
-			.append(address);
+			.append(Uri.encode(address));
 		startMap(strBuilder.toString());
 	}
 	

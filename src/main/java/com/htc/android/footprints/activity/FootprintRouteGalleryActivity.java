@@ -666,7 +666,7 @@ public class FootprintRouteGalleryActivity extends Activity {
 			builder.append("&");
 		}
 		builder.append("daddr=");
-		builder.append(address);
+		builder.append(Uri.encode(address));
 		startMap(builder.toString());
 	}
 

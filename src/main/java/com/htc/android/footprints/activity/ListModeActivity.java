@@ -457,8 +457,8 @@ public class ListModeActivity extends TabSwitchActivity implements HtcAdapterVie
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case EXPORT_DIALOG:
-			// The tab's footprints go into one file named after its category.
-			mExportPath = KMLUtil.getOuputFile(FootprintUtils.getExportedFileName(this, curCategory));
+			// The tab's footprints go into one file named after its category, with its index.
+			mExportPath = KMLUtil.getDirectory() + File.separator + FootprintUtils.getExportedFileName(this, curCategory) + ".kmz";
 			HtcAlertDialog exportDialog = (HtcAlertDialog) dialog;
 			exportDialog.setMessage(String.format(getString(R.string.msg_export_to), mExportPath));
 			exportDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.button_ok), new DialogInterface.OnClickListener() {
@@ -509,7 +509,7 @@ public class ListModeActivity extends TabSwitchActivity implements HtcAdapterVie
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != Activity.RESULT_OK || data == null)
+		if (resultCode != Activity.RESULT_OK || data == null && requestCode != REQUEST_DELETE_FOOTPRINTS)
 			return;
 		switch (requestCode) {
 		case REQUEST_PICK_PHOTO:
@@ -588,6 +588,12 @@ public class ListModeActivity extends TabSwitchActivity implements HtcAdapterVie
 				updateSections(cursor);
 			}
 			super.changeCursor(cursor);
+		}
+
+		/** A change of the data queries again, so the list and its empty view follow it. */
+		@Override
+		protected void onContentChanged() {
+			requery();
 		}
 
 		@Override

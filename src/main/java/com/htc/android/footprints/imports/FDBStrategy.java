@@ -350,7 +350,7 @@ public class FDBStrategy extends AbstractImportor{
         cal.set(Calendar.YEAR, 1601);
         cal.set(Calendar.MONTH, 0); // Java's month start from 0.
         cal.set(Calendar.DATE,1);
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);

@@ -219,7 +219,8 @@ public abstract class AbstractGroupableOverlay extends Overlay {
 					if (g.getMarker() instanceof TBarDrawable) {
 						((TBarDrawable) g.getMarker()).setFocus(true,mapView);
 					}
-					// Only the first group holding an equal footprint is focused.
+					// Only the first group holding an equal footprint is focused, in the middle.
+					mapView.getController().animateTo(f.getPoint());
 					mapView.getController().setZoom(17);
 					return;
 				}

@@ -115,7 +115,9 @@ public class FootprintContentProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URL " + url);
         } else {
             Uri uri = subProvider.insert(url, values);
-            getContext().getContentResolver().notifyChange(uri, null);
+            // a refused row gives no Uri and changes nothing
+            if (uri != null)
+                getContext().getContentResolver().notifyChange(uri, null);
 
             return uri;
         }

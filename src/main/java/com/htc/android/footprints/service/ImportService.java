@@ -94,6 +94,12 @@ public class ImportService extends Service {
                 }
                 mImportor = AbstractImportor.newInstance(context,
                         file.getAbsolutePath().toLowerCase());
+                // A file of a type no importer reads imports nothing and ends as a failed one.
+                if (mImportor == null) {
+                    if (mImportListener != null)
+                        mHadler.sendEmptyMessage(Fail);
+                    return;
+                }
                 mImportor
                         .setOnConfirmListener(new com.htc.android.footprints.imports.AbstractImportor.OnConfirmListener() {
 

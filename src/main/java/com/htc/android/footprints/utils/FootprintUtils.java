@@ -110,7 +110,7 @@ public class FootprintUtils {
         try {
             // Location.convert throws IllegalArgumentException for a value it rejects. In that
             // case every slot becomes "0", giving 0° 0' 0" 0.
-            s = Location.convert(lat, Location.FORMAT_SECONDS);
+            s = Location.convert(roundToHundredthSecond(lat), Location.FORMAT_SECONDS);
         } catch (IllegalArgumentException ie) {
             Log.e(TAG, "Location.convert latitude fail");
             argLat[0] = "0";
@@ -131,7 +131,7 @@ public class FootprintUtils {
             // formatter pads to two integer digits, so 5.5 becomes "05.50". If parsing fails, this
             // slot is left unset.
             Number number = NumberFormat.getNumberInstance().parse(latArr[2]);
-            double d = number.doubleValue() + 4 * 0.001;
+            double d = number.doubleValue();
             argLat[2] =  decFormatter.format(d);
         } catch (ParseException pe) {
             Log.e(TAG, pe.getMessage(), pe);
@@ -163,7 +163,7 @@ public class FootprintUtils {
         String argLon[] = new String[4];
         String s;
         try {
-            s = Location.convert(lon, Location.FORMAT_SECONDS);
+            s = Location.convert(roundToHundredthSecond(lon), Location.FORMAT_SECONDS);
         } catch (IllegalArgumentException ie) {
             Log.e(TAG, "Location.convert longitude fail");
             argLon[0] = "0";
@@ -182,7 +182,7 @@ public class FootprintUtils {
             // The seconds are parsed with the default-locale number format. "00.00" pads them to
             // two integer digits and two decimals.
             Number number = NumberFormat.getNumberInstance().parse(lonArr[2]);
-            double d = number.doubleValue() + 4 * 0.001;
+            double d = number.doubleValue();
             argLon[2] =  decFormatter.format(d);
         } catch (ParseException pe) {
             Log.e(TAG, pe.getMessage(), pe);
@@ -192,6 +192,17 @@ public class FootprintUtils {
         argLon[3] = (lon >= 0)? "E":"W";
 
         return mformat.format(argLon);
+    }
+
+    /**
+     * Degrees rounded to the hundredth of a second that the screens show, with a nudge of 0.004",
+     * so that seconds that come to 60.00 carry into the minute and the minute into the degree. A
+     * thousandth of a second is left on, so that Location.convert does not fall just short of it.
+     * A value past 180 stays as it is, for Location.convert to refuse.
+     */
+    public static double roundToHundredthSecond(double degrees) {
+        double rounded = (Math.floor(Math.abs(degrees) * 360000 + 0.4 + 0.5) + 0.1) / 360000;
+        return Math.abs(degrees) > 180 ? degrees : Math.copySign(Math.min(rounded, 180), degrees);
     }
 
     public static String getDefaultName(Context context)

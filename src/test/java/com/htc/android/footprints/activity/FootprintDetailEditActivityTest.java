@@ -64,6 +64,10 @@ public class FootprintDetailEditActivityTest {
         return a;
     }
 
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -195,6 +199,14 @@ public class FootprintDetailEditActivityTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         assertEquals("com.htc.android.locationpicker", picker.intent.getAction());
         assertEquals(1, picker.requestCode);
+        // a cancelled pick goes on searching: the next fix shows
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        gpsFix(25.1, 121.7);
+        assertEquals(context.getString(R.string.text_gps_located), ((TextView) a.findViewById(R.id.location_text)).getText().toString());
+
+        a.findViewById(R.id.gps_update).performClick();
+        timeout().findViewById(R.id.btn_1).performClick();
+        picker = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra("RETURN_LATITUDE", 35.5).putExtra("RETURN_LONGITUDE", 139.25));
         a.findViewById(R.id.btn_ok).performClick();
@@ -209,8 +221,15 @@ public class FootprintDetailEditActivityTest {
         FootprintDetailEditActivity a = edit(saved(0, 0));
         timeout().findViewById(R.id.btn_1).performClick();
         assertEquals(Integer.valueOf(6), shadowOf(a).getLastShownDialogId());
-        assertEquals(context.getString(R.string.text_install_locationpicker),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        android.app.AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.text_install_locationpicker), shadowOf(note).getMessage().toString());
+        // Back on the note leaves the editor as OK does
+        ShadowLooper.idleMainLooper();
+        note.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        note.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(note.isShowing());
+        assertEquals(context.getString(R.string.text_no_location), ((TextView) a.findViewById(R.id.location_text)).getText().toString());
     }
 
     @Test
@@ -238,18 +257,26 @@ public class FootprintDetailEditActivityTest {
         Intent typed = shadowOf(a).getNextStartedActivityForResult().intent;
         EditLocationActivity entry = Robolectric.buildActivity(EditLocationActivity.class, new Intent(typed)).setup().get();
         assertEquals("25", ((EditText) entry.findViewById(R.id.deg_n)).getText().toString());
-        type(entry, R.id.deg_n, "33");
-        type(entry, R.id.min_n, "45");
-        type(entry, R.id.sec_n1, "0");
-        type(entry, R.id.sec_n2, "0");
+        type(entry, R.id.deg_n, "35");
+        type(entry, R.id.min_n, "41");
+        type(entry, R.id.sec_n1, "22");
+        type(entry, R.id.sec_n2, "05");
         entry.findViewById(R.id.gps_n).performClick();
         entry.findViewById(R.id.btn_ok).performClick();
+        assertEquals(-35.689458, shadowOf(entry).getResultIntent().getDoubleExtra("RETURN_LATITUDE", 0), 1e-6);
         shadowOf(a).receiveResult(typed, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
         a.findViewById(R.id.btn_ok).performClick();
         Footprint row = manager.findFootprintByCategory(null, null).get(0);
-        assertEquals(-33750000, row.mLatitude);
+        assertEquals(-35689458, row.mLatitude);
         assertEquals(121000000, row.mLongitude, 10);
         assertEquals(Footprint.LOCATION_SOURCE_MAP, row.mAccuracy);
+
+        // opened again, the fields show the typed seconds, and 25° 2' 0" does not show 60 seconds
+        entry = Robolectric.buildActivity(EditLocationActivity.class, new Intent(typed)
+                .putExtra("EXTRA_LATITUDE", row.mLatitude).putExtra("EXTRA_LONGITUDE", 25033333)).setup().get();
+        assertEquals(Arrays.asList("35", "41", "22", "05", "25", "2", "0", "00"), Arrays.asList(text(entry, R.id.deg_n),
+                text(entry, R.id.min_n), text(entry, R.id.sec_n1), text(entry, R.id.sec_n2), text(entry, R.id.deg_e),
+                text(entry, R.id.min_e), text(entry, R.id.sec_e1), text(entry, R.id.sec_e2)));
     }
 
     @Test

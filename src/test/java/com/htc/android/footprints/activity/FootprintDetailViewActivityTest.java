@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.htc.android.footprints.HostSetup;
 import com.htc.android.footprints.R;
 import com.htc.android.footprints.provider.FootprintManager;
-import com.htc.android.footprints.utils.FootprintUtils;
 import com.htc.android.footprints.vo.Footprint;
 
 import org.junit.Before;
@@ -46,7 +45,7 @@ public class FootprintDetailViewActivityTest {
     private Footprint full() throws Exception {
         File voice = new File(HostSetup.SDCARD, "memo.amr");
         new FileOutputStream(voice).close();
-        Footprint f = ListModeActivityTest.footprint("Harbour", "leisure", 1262304000000L, 25033000, -121565000);
+        Footprint f = ListModeActivityTest.footprint("Harbour", "leisure", 1262304000000L, 25033333, -121565000);
         f.mTel = "0223456789";
         f.mSite = "www.harbour.example";
         f.mComment = "Sunset view";
@@ -75,8 +74,8 @@ public class FootprintDetailViewActivityTest {
         assertEquals("Harbour Road", text(a, R.id.btn_address));
         assertEquals("0223456789", text(a, R.id.text_phone));
         assertEquals("www.harbour.example", text(a, R.id.text_web));
-        assertEquals(FootprintUtils.getFormatedLat(25033000) + "\n" + FootprintUtils.getFormatedLon(-121565000), text(a, R.id.text_location));
-        assertTrue(text(a, R.id.text_location).endsWith("W"));
+        // 25.033333 is 25° 2' 0", whose seconds come to 60.00 before they carry
+        assertEquals("25\u00b0 2' 00.00\" N\n121\u00b0 33' 54.00\" W", text(a, R.id.text_location));
         assertEquals("Sunset view", text(a, R.id.notes));
         assertEquals(View.VISIBLE, a.findViewById(R.id.play_item).getVisibility());
         assertNull(a.findViewById(R.id.empty_frame));

@@ -209,6 +209,27 @@ public class ListModeActivityTest {
     }
 
     @Test
+    public void theListAndItsEmptyTextFollowTheData() {
+        ListModeActivity activity = start();
+        View empty = activity.findViewById(android.R.id.empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        manager.addFootprint(new Footprint[] { footprint("Alpha Cafe", "dining", 1000, 0, 0), footprint("Beach", "leisure", 2000, 0, 0) });
+        HostSetup.waitUntil(() -> rows(activity).equals(java.util.Arrays.asList("Beach", "Alpha Cafe")));
+        assertEquals(View.GONE, empty.getVisibility());
+
+        // "Delete footprints" removes the last ones and returns with no data
+        shadowOf(activity).clickMenuItem(2);
+        android.content.Intent delete = shadowOf(activity).getNextStartedActivityForResult().intent;
+        manager.removeFootprint(manager.findFootprintByCategory(null, null).toArray(new Footprint[0]));
+        HostSetup.waitUntil(() -> empty.getVisibility() == View.VISIBLE && rows(activity).isEmpty());
+        assertEquals(context.getString(R.string.text_no_footprints), ((TextView) activity.findViewById(R.id.empty_text)).getText().toString());
+        android.widget.CursorAdapter adapter = (android.widget.CursorAdapter) ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
+        android.database.Cursor before = adapter.getCursor();
+        shadowOf(activity).receiveResult(delete, android.app.Activity.RESULT_OK, null);
+        HostSetup.waitUntil(() -> adapter.getCursor() != before);
+    }
+
+    @Test
     public void withoutAnSdCardThePromptStandsInForTheList() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         ListModeActivity activity = start();

@@ -136,8 +136,8 @@ public class MapTest {
 
     @Test
     public void aTargetSelectsItsCategoryTabAndTheMapJumpsToIt() {
+        // as the detail screen's "Find on map" sends it
         Intent intent = new Intent("com.htc.android.footprints.activity.WrapShowOnMapActivity");
-        intent.putParcelableArrayListExtra("display", new ArrayList<Footprint>(Arrays.asList(lake)));
         intent.putExtra("target", lake);
         WrapShowOnMapActivity wrap = open(intent);
         ShowOnMapActivity map = map(wrap);
@@ -145,6 +145,7 @@ public class MapTest {
         MapView view = draw(map, 1);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(17, view.getZoomLevel());
+        assertEquals(lake.getPoint(), view.getMapCenter());
     }
 
     @Test
@@ -153,13 +154,15 @@ public class MapTest {
         ShowOnMapActivity map = map(wrap);
         MapView view = draw(map, 3);
         shadowOf(wrap).clickMenuItem(2);
+        // location is on: no "Location is off" dialog
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         // the map screen runs embedded, with a LocationManager of its own
         HostSetup.reportFix(map, LocationManager.GPS_PROVIDER, 24.5, 120.25);
-        LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
         ShadowLooper.idleMainLooper();
         assertEquals(new GeoPoint(24500000, 120250000), view.getMapCenter());
 
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        // the phone's setting turns network location off
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         shadowOf(wrap).clickMenuItem(2);
         assertEquals(context.getString(R.string.text_message_location_disable),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -51,11 +51,14 @@ public class RouteTest {
                 ListModeActivityTest.footprint("Dumplings", "dining", 2000, 25040000, 121510000) });
     }
 
+    private org.robolectric.android.controller.ActivityController<?> last;
+
     /** Starts a route screen as the phone would, with its window in focus. */
     private <T extends Activity> T start(Class<T> cls) {
-        T a = Robolectric.buildActivity(cls).setup().windowFocusChanged(true).get();
+        org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(cls).setup().windowFocusChanged(true);
+        last = c;
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        return a;
+        return c.get();
     }
 
     private void gpsFix(double lat, double lon) {
@@ -89,6 +92,36 @@ public class RouteTest {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         assertEquals("http://maps.google.com/maps?saddr=25.1,121.75&daddr=25.04,121.51", shadowOf(b).getNextStartedActivity().getDataString());
         assertTrue(b.isFinishing());
+        last.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "port")
+    public void anAddressReachesTheMapsAppWhole() {
+        Footprint market = ListModeActivityTest.footprint("Night Market", "dining", 3000, 0, 0);
+        market.mAddr = "Raohe St & Bade Rd";
+        FootprintManager.getInstance(context).addFootprint(market);
+        String expected = "http://maps.google.com/maps?daddr=Raohe%20St%20%26%20Bade%20Rd";
+        FootprintRouteGalleryActivity gallery = start(FootprintRouteGalleryActivity.class);
+        AdapterView<?> photos = (AdapterView<?>) gallery.findViewById(R.id.gallery);
+        photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+        assertEquals(expected, shadowOf(gallery).getNextStartedActivity().getDataString());
+        FootprintRouteActivity grid = start(FootprintRouteActivity.class);
+        AdapterView<?> cells = (AdapterView<?>) grid.findViewById(R.id.grid);
+        cells.performItemClick(cells.getAdapter().getView(0, null, cells), 0, 0);
+        assertEquals(expected, shadowOf(grid).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void withNoFootprintsTheRouteScreensSayNoFootprints() {
+        FootprintManager m = FootprintManager.getInstance(context);
+        m.removeFootprint(m.findFootprintByCategory(null, null).toArray(new Footprint[0]));
+        String none = context.getString(R.string.text_no_footprints);
+        for (Activity a : new Activity[] { start(FootprintRouteGalleryActivity.class), start(FootprintRouteActivity.class) }) {
+            TextView empty = (TextView) a.findViewById(R.id.empty_text);
+            assertEquals(View.VISIBLE, empty.getVisibility());
+            assertEquals(none, empty.getText().toString());
+        }
     }
 
     @Test

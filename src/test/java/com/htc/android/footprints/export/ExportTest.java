@@ -80,7 +80,7 @@ public class ExportTest {
         ShadowLooper.idleMainLooper();
         shadowOf(a).clickMenuItem(4);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(ask).getMessage().toString().contains("Footprints_Data/Footprints_001"));
+        assertTrue(shadowOf(ask).getMessage().toString().contains("Footprints_Data/Footprints_001.kmz"));
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         HostSetup.waitUntil(() -> shadowOf(a).getDialogById(7) != null && shadowOf(a).getDialogById(7).isShowing());
@@ -94,6 +94,7 @@ public class ExportTest {
         assertEquals("application/zip", send.getType());
 
         assertEquals(1, exported().length);
+        assertEquals("Footprints_001.kmz", exported()[0].getName());
         ZipFile zip = new ZipFile(exported()[0]);
         List<String> entries = new ArrayList<String>();
         zip.stream().forEach(e -> entries.add(e.getName()));

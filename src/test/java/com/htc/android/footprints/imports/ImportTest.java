@@ -131,6 +131,22 @@ public class ImportTest {
 
     @Test
     public void anFdbFileImportsItsRecords() throws Exception {
+        // the import runs at 15:00 local time, in a zone without summer time
+        int hour = (int) (System.currentTimeMillis() / 3600000 % 24);
+        int zone = (15 - hour + 36) % 24 - 12;
+        java.util.TimeZone phoneZone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT%+d", zone)));
+        try {
+            importFdb();
+        } finally {
+            java.util.TimeZone.setDefault(phoneZone);
+        }
+        ArrayList<Footprint> all = manager.findFootprintByCategory(null, "name");
+        // the file's time of 2010-01-01 00:00 reads as that time in the phone's zone
+        assertEquals(1262304000000L - zone * 3600000L, all.get(1).mCreateTime);
+    }
+
+    private void importFdb() throws Exception {
         ByteBuffer b = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
         b.putDouble(1.0);
         long ticks = (1262304000000L + 11644473600000L) * 10000; // 2010-01-01 as a Windows file time
@@ -206,6 +222,10 @@ public class ImportTest {
         waitForEnd();
         assertTrue(manager.findFootprintByCategory(null, null).isEmpty());
         assertNull(shadowOf(main).getDialogById(4));
+        // a file of a type with no importer
+        importFile(write("notes.txt", "<kml/>".getBytes(StandardCharsets.UTF_8)));
+        waitForEnd();
+        assertTrue(manager.findFootprintByCategory(null, null).isEmpty());
     }
 
     @Test

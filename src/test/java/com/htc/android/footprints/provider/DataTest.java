@@ -1,6 +1,7 @@
 package com.htc.android.footprints.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,8 @@ public class DataTest {
         Uri row = other.insert(FOOTPRINTS, row("Gate", 100));
         assertTrue(row.toString().startsWith(FOOTPRINTS + "/"));
         other.insert(FOOTPRINTS, row("Well", 200));
+        // a row with no name is refused: no Uri, nothing thrown
+        assertNull(other.insert(FOOTPRINTS, row("", 300)));
         Cursor c = other.query(FOOTPRINTS, new String[] { "name" }, "create_time > ?", new String[] { "150" }, null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
