@@ -278,10 +278,13 @@ public class ListModeActivityTest {
     public void theFirstLaunchAnnouncesThePresets() {
         HostSetup.putPresets(HostSetup.preset("Preset", 1000));
 
-        start();
+        ListModeActivity activity = start();
         HostSetup.waitUntil(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty()
                 && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                         .anyMatch(i -> "com.htc.android.footprints.app_launch_preset".equals(i.getAction())));
         assertFalse(com.htc.android.footprints.utils.SettingInfo.firstLaunchFlag);
+        // the presets arrive in the list, 5 s later
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        HostSetup.waitUntil(() -> rows(activity).equals(java.util.Arrays.asList("Preset")));
     }
 }
