@@ -185,7 +185,8 @@ public class DeleteFootprintsActivity extends Activity implements HtcAdapterView
 			mAdapter.getCursor().close();
 		}
 
-		mCategoryList.clear();
+		if (mCategoryList != null)
+			mCategoryList.clear();
 		mCategoryList = null;
 		mCategoryNames = null;
 		mListView.setAdapter(null);
@@ -588,11 +589,13 @@ public class DeleteFootprintsActivity extends Activity implements HtcAdapterView
 				idxStr.append(getString(R.string.text_caption_deleting));
 				// Example: the third of ten items shows the deleting caption followed by "(3/10)".
 				idxStr.append("(").append(idx).append("/").append(deleteSize).append(")");
+				// The text is taken now; the builder is refilled for the next item meanwhile.
+				final String message = idxStr.toString();
 				
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						progressDialog.setMessage(idxStr.toString());
+						progressDialog.setMessage(message);
 					}
 				});
 				

@@ -52,8 +52,10 @@ import com.htc.widget.HtcAdapterView;
 import com.htc.widget.HtcAlertDialog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class FootprintRouteActivity extends Activity {
 	
@@ -208,10 +210,9 @@ public class FootprintRouteActivity extends Activity {
 		mDbSyncObserver = new ContentObserver(mHandler) {
 			@Override
 			public void onChange(boolean selfChange) {
-				// mFilter is only set together with mAdapter, so the adapter exists here. The old
-				// cursor is closed, then the query is run again for the current category.
+				// mFilter is only set together with mAdapter, so the adapter exists here. The query
+				// is run again for the current category; changeCursor closes the old cursor.
 				if (mFilter != null) {
-					mAdapter.getCursor().close();
 					mFilter.filter(mCategoryKeyword);
 				}
 			}
@@ -322,6 +323,9 @@ public class FootprintRouteActivity extends Activity {
 		super.onConfigurationChanged(newConfig);
 		
 		mOrientation = newConfig.orientation;
+		// An empty category keeps both panels hidden behind the empty text.
+		if (mFootprintsCount == 0)
+			return;
 		// Portrait shows the grid and landscape shows the gallery. Other orientations leave the
 		// panels as they are.
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -583,7 +587,7 @@ public class FootprintRouteActivity extends Activity {
 	private void goTo(double lat, double lon) {
 		// This gives up to six fraction digits and no trailing zeros. For example, 25.0330 becomes
 		// "25.033" and 121.5654321 becomes "121.565432".
-		DecimalFormat df = new DecimalFormat("###.######");
+		DecimalFormat df = new DecimalFormat("###.######", new DecimalFormatSymbols(Locale.US));
 		StringBuilder strBuilder = new StringBuilder("http://maps.google.com/maps?");
 		// The start point is added only once a location is known. The result looks like
 		// "saddr=25.033,121.565&daddr=25.04,121.5".
@@ -598,7 +602,7 @@ public class FootprintRouteActivity extends Activity {
 	}
 
 	private void goTo(String address) {
-		DecimalFormat df = new DecimalFormat("###.######");
+		DecimalFormat df = new DecimalFormat("###.######", new DecimalFormatSymbols(Locale.US));
 		StringBuilder strBuilder = new StringBuilder("http://maps.google.com/maps?");
 		if(mCurLocation != null)
 			strBuilder.append("saddr=")
@@ -774,7 +778,9 @@ public class FootprintRouteActivity extends Activity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mBindState = SERVICE_UNBIND;
+			// The binding stays and the system connects again, so onDestroy still unbinds.
+			mService = null;
+			mBindState = SERVICE_BINDING;
 		}
 	};
 

@@ -49,8 +49,10 @@ import com.htc.android.footprints.vo.Footprint;
 import com.htc.widget.HtcAlertDialog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class FootprintRouteGalleryActivity extends Activity {
 
@@ -315,9 +317,9 @@ public class FootprintRouteGalleryActivity extends Activity {
 			@Override
 			public void onChange(boolean selfChange) {
 				// mFilter only exists once onReady has built the adapter, so database changes
-				// arriving earlier are ignored. The fresh cursor arrives through changeCursor.
+				// arriving earlier are ignored. The fresh cursor arrives through changeCursor,
+				// which closes the old one; until then the gallery keeps reading the old one.
 				if (mFilter != null) {
-					mAdapter.getCursor().close();
 					mFilter.filter(mCategoryKeyword);
 				}
 			}
@@ -398,11 +400,11 @@ public class FootprintRouteGalleryActivity extends Activity {
 		mCategoryList.clear();
 		mCategoryList = null;
 		mCategoryNames = null;
+		getContentResolver().unregisterContentObserver(mDbSyncObserver);
 		if (mAdapter != null) {
 			Cursor cursor = mAdapter.getCursor();
 			if (cursor != null)
 				cursor.close();
-			getContentResolver().unregisterContentObserver(mDbSyncObserver);
 			mAdapter = null;
 		}
 		if (mGallery != null) {
@@ -635,7 +637,7 @@ public class FootprintRouteGalleryActivity extends Activity {
 	private void goTo(double lat, double lng) {
 		// At most six decimals are kept and trailing zeros are dropped, for example 121.500000
 		// becomes "121.5".
-		DecimalFormat df = new DecimalFormat("###.######");
+		DecimalFormat df = new DecimalFormat("###.######", new DecimalFormatSymbols(Locale.US));
 		StringBuilder builder = new StringBuilder();
 		builder.append("http://maps.google.com/maps?");
 		// The start point is only included after the agent has reported a location. Otherwise the
@@ -655,7 +657,7 @@ public class FootprintRouteGalleryActivity extends Activity {
 	}
 
 	private void goTo(String address) {
-		DecimalFormat df = new DecimalFormat("###.######");
+		DecimalFormat df = new DecimalFormat("###.######", new DecimalFormatSymbols(Locale.US));
 		StringBuilder builder = new StringBuilder();
 		builder.append("http://maps.google.com/maps?");
 		if (mCurLocation != null) {
@@ -731,8 +733,10 @@ public class FootprintRouteGalleryActivity extends Activity {
 
 		public void onServiceDisconnected(ComponentName className) {
 			// This is called when the connection with the service has been
-			// unexpectedly disconnected -- that is, its process crashed.
-			mBindState = SERVICE_UNBIND;
+			// unexpectedly disconnected -- that is, its process crashed. The binding stays and
+			// the system connects again, so onDestroy still unbinds.
+			mService = null;
+			mBindState = SERVICE_BINDING;
 		}
 	};
 

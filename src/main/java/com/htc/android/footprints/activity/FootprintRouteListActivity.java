@@ -55,10 +55,12 @@ import com.htc.widget.TabSwitchActivity;
 import com.htc.widget.TabSwitchHost;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class FootprintRouteListActivity extends TabSwitchActivity {
@@ -140,7 +142,9 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 
 		}
 		public void onServiceDisconnected(ComponentName componentName) {
-			mBindState=SERVICE_UNBIND;
+			// The binding stays and the system connects again, so onDestroy still unbinds.
+			mService = null;
+			mBindState=SERVICE_BINDING;
 		}
 	};
     
@@ -296,11 +300,10 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 
 		mDbSyncObserver = new ContentObserver(mHandler){
 			public void onChange(boolean selfChange) {
-				// After the database is replaced, the current cursor is closed and a fresh one is
-				// queried for the current category. This happens only once onReady has created the
-				// filter.
+				// After the database is replaced, a fresh cursor is queried for the current
+				// category; changeCursor closes the current one once it arrives. This happens only
+				// once onReady has created the filter.
 				if(mFilter!=null){
-					mAdapter.getCursor().close();
 					mFilter.filter(mCurCategory.mKeyword);
 				}
 		}};
@@ -371,6 +374,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
         mStorageUtil = null;		
         mCategoryList = null;
 
+		getContentResolver().unregisterContentObserver(mDbSyncObserver);
 		if( mAdapter != null ){
 			final Cursor oldCursor = mAdapter.getCursor();
 			if( oldCursor != null ){
@@ -378,7 +382,6 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 		    	oldCursor.unregisterContentObserver(mObserver);
 		    	oldCursor.close();
 			}
-	    	getContentResolver().unregisterContentObserver(mDbSyncObserver);
 	    	mAdapter = null;			
 		}
 
@@ -626,7 +629,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 	private void goTo(double lati, double longi){
 		// Up to six decimals with trailing zeros dropped; for example, 25.0330001 formats as
 		// "25.033". The start point is added only when a current location is known.
-		DecimalFormat df = new DecimalFormat("###.######");
+		DecimalFormat df = new DecimalFormat("###.######", new DecimalFormatSymbols(Locale.US));
 		StringBuilder sb = new StringBuilder();		
 		sb.append("http://maps.google.com/maps?");
 		if(mCurLocation != null)
@@ -636,7 +639,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 		startMap(sb.toString());
 	}
 	private void goTo(String address){
-		DecimalFormat df = new DecimalFormat("###.######");
+		DecimalFormat df = new DecimalFormat("###.######", new DecimalFormatSymbols(Locale.US));
 		StringBuilder sb = new StringBuilder();		
 		sb.append("http://maps.google.com/maps?");
 		if(mCurLocation != null)

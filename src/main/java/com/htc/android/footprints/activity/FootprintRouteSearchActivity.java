@@ -311,7 +311,7 @@ public class FootprintRouteSearchActivity extends Activity implements
         mSearchEdit = mSearchBox.getTextField();
         mSearchEdit.setHint(getString(R.string.search_footprints));
         // Input is capped at 20 characters.
-        mSearchEdit.setInputType(InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+        mSearchEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
         mSearchEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(20)});
         mSearchEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -767,11 +767,12 @@ public class FootprintRouteSearchActivity extends Activity implements
                 }
             } else {
                 // Sections are uppercase first letters. For "apple", "Avocado", "banana" this
-                // gives A at 0 and B at 2. Rows with empty names are skipped but still count as
-                // positions.
+                // gives A at 0 and B at 2. Rows with null or empty names are skipped but still
+                // count as positions.
                 while (cursor.moveToPosition(positionIndex)) {
                     timeString = cursor.getString(columnIndexName);
-                    timeString = timeString.toUpperCase();
+                    if (timeString != null)
+                        timeString = timeString.toUpperCase();
                     if (!TextUtils.isEmpty(timeString)) {
                         if (!firstTime) {
                             if (!timeString.startsWith(lastSectionString)) {

@@ -739,7 +739,7 @@ public class SearchActivity extends Activity implements HtcAdapterView.OnItemCli
 		mSearchBox = (SearchBoxView) findViewById(R.id.search_box);
 		mSearchEdit = mSearchBox.getTextField();
 		mSearchEdit.setHint(getString(R.string.search_footprints));
-		mSearchEdit.setInputType(InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+		mSearchEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
 		// The search text is capped at 20 characters.
 		mSearchEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20) });
 

@@ -33,6 +33,12 @@ public class SettingActivity extends HtcPreferenceActivity {
 
     private HtcPreference mResetSerialNumber;
 
+    private final DialogInterface.OnCancelListener mRevertRetrieveAddress = new DialogInterface.OnCancelListener() {
+        public void onCancel(DialogInterface dialog) {
+            mRetrieveAddress.setChecked(false);
+        }
+    };
+
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.setting);
@@ -129,6 +135,8 @@ public class SettingActivity extends HtcPreferenceActivity {
                             }
                         })
                         .create();
+                // Back closes the dialog as Cancel does.
+                dialog.setOnCancelListener(mRevertRetrieveAddress);
                 break;
             }
             // Same as the first-check dialog except that OK leaves the first-check flag untouched.
@@ -152,6 +160,7 @@ public class SettingActivity extends HtcPreferenceActivity {
                             }
                         })
                         .create();
+                dialog.setOnCancelListener(mRevertRetrieveAddress);
                 break;
             }
             // OK resets the serial number; Cancel has no listener and only closes the dialog.

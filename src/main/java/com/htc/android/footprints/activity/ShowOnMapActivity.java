@@ -317,9 +317,9 @@ public class ShowOnMapActivity extends MapActivity {
 
     public boolean isEmpty() {
         if (mDataList != null && !mDataList.isEmpty() ) {
-            return true;
-        } else {
             return false;
+        } else {
+            return true;
         }
     }
 
@@ -476,8 +476,12 @@ public class ShowOnMapActivity extends MapActivity {
         // With no fix yet, show a toast and move the map once the first fix arrives.
         if (gp == null) {
             FootprintUtils.showShortToast(this, R.string.determine_location);
+            // The first fix may arrive on another thread, and after this screen is gone.
             mMyLocation.runOnFirstFix( new Runnable(){ public void run(){
-                mMapView.getController().animateTo(mMyLocation.getMyLocation());
+                runOnUiThread(new Runnable(){ public void run(){
+                    if (mMyLocation != null)
+                        mMapView.getController().animateTo(mMyLocation.getMyLocation());
+                }});
             }});
             return;
         }

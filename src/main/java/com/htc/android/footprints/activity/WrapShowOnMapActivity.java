@@ -244,7 +244,7 @@ public class WrapShowOnMapActivity extends TabSwitchActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// getItem takes a position, not an id. This works only while each menu id equals the order
 		// in which items are added in onCreateOptionsMenu.
-		menu.getItem(MENU_FITALL).setEnabled(mActivity.isEmpty());
+		menu.getItem(MENU_FITALL).setEnabled(!mActivity.isEmpty());
 		return true;
 	}
 	
