@@ -68,8 +68,10 @@ public class FootprintRestoreService extends BackupRestoreService {
             FileInputStream in = null;
             try {
                 in = new FileInputStream(filename);
-                FootprintManager.getInstance(this.getApplicationContext()).removeAllFootprint();
                 Footprint[] footprints = KMLUtil.importKMZ(getApplicationContext(), in);
+                // A backup that cannot be read gives no footprints, and the ones here are kept.
+                if (footprints.length > 0)
+                    FootprintManager.getInstance(this.getApplicationContext()).removeAllFootprint();
                 for(Footprint footprint:footprints) {
                     FootprintManager.getInstance(this.getApplicationContext()).addFootprint(footprint);
                 }

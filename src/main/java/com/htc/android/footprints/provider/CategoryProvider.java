@@ -129,7 +129,7 @@ public class CategoryProvider  implements ISubProvider
         if(CategoryColumns.CONTENT_URI.equals(uri))
         {
             qb.setTables(TABLE);
-            c = qb.query(mDB, projection, selection, selectionArgs, null, null,null);
+            c = qb.query(mDB, projection, selection, selectionArgs, null, null, sortOrder);
         }
         else
         {

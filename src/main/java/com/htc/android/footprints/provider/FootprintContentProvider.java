@@ -105,7 +105,8 @@ public class FootprintContentProvider extends ContentProvider {
 
     @Override
     public String getType(Uri url) {
-        return getISubProvider(url).getType(url);
+        ISubProvider subProvider = getISubProvider(url);
+        return subProvider == null ? null : subProvider.getType(url);
     }
 
     @Override
@@ -142,13 +143,15 @@ public class FootprintContentProvider extends ContentProvider {
         mDataBase.beginTransaction();
         try
         {
+            int count = 0;
             for(ContentValues initialValues : values)
             {
-                mDataBase.insert(table, null, initialValues);
+                if (mDataBase.insert(table, null, initialValues) != -1)
+                    count++;
             }
             mDataBase.setTransactionSuccessful();
             getContext().getContentResolver().notifyChange(url, null);
-            return values.length;
+            return count;
         }
         finally
         {

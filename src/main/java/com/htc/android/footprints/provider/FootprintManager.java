@@ -431,9 +431,10 @@ public class FootprintManager {
         if (category != null && category.length() > 0 && !category.equals(Category.getAllCategory(mContext).mKeyword)) {
             where = "category = " + quotedStr(category);
         }
-        // A limit of zero or less leaves the sort string unchanged.
+        // A limit of zero or less leaves the sort string unchanged. The limit rides on the sort,
+        // so without a sort the rows keep their table order.
         if (limit > 0) {
-            sort = ((sort == null) ? "" : sort) + " limit " + limit;            
+            sort = ((sort == null) ? "_id" : sort) + " limit " + limit;            
         }
         return   mDB.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, null, sort);
     }

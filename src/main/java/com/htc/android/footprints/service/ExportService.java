@@ -130,6 +130,20 @@ public class ExportService extends Service {
 		this.mExportListener = mExportListener;
 	}
 
+	/**
+	 * Reports a failed export; a null throwable reads as a cancel.
+	 */
+	private void fail(Throwable e) {
+		if (mExportListener != null) {
+			Message message = new Message();
+			message.what = Fail;
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("throwable", e);
+			message.setData(bundle);
+			mHadler.sendMessage(message);
+		}
+	}
+
 	private void progress(int p, int count) {
 
 		Message message = new Message();
@@ -173,10 +187,12 @@ public class ExportService extends Service {
 				File src = null, dest = new File(filename);
 				final int count = fs.length;
 				FileOutputStream out = null;
+				// Set when the writer has reported a failure; the partial archive is then dropped.
+				final boolean[] failed = new boolean[1];
 				try {
 
 					if (dest.getParentFile().exists() == false) {
-						dest.getParentFile().mkdir();
+						dest.getParentFile().mkdirs();
 					}
 
 					// Keeping the temp file beside dest means a cancelled or failed export never
@@ -195,14 +211,8 @@ public class ExportService extends Service {
               
               @Override
               public void onFail(Throwable e) {
-                if (mExportListener != null) {
-                  Message message = new Message();
-                  message.what = Fail;
-                  Bundle bundle = new Bundle();
-                  bundle.putSerializable("throwable", e);
-                  message.setData(bundle);
-                  mHadler.sendMessage(message);
-                }
+                failed[0] = true;
+                fail(e);
               }
             });
 
@@ -211,10 +221,9 @@ public class ExportService extends Service {
 					if (mExportListener != null)
 						progress(count, count);
 
-					if (!isExportCancel) {
+					if (!isExportCancel && !failed[0]) {
 						out.flush();
-						// Success is sent only when the copy succeeds; a failed copy sends no
-						// message.
+						// Success is sent only when the copy succeeds; a failed copy sends Fail.
 						if (FootprintUtils.copyFile(src, dest)) {
 							if (!isExportCancel && mExportListener != null) {
 								Message message = new Message();
@@ -224,9 +233,11 @@ public class ExportService extends Service {
 								message.setData(bundle);
 								mHadler.sendMessage(message);
 							}
+						} else {
+							fail(null);
 						}
 
-					} else {
+					} else if (!failed[0]) {
 
 						// A cancel is reported as Fail with no throwable.
 						if (mExportListener != null)
@@ -235,8 +246,10 @@ public class ExportService extends Service {
 
 				} catch (FileNotFoundException e) {
 					Log.e(TAG, e.getMessage(), e);
+					fail(e);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
+					fail(e);
 				} finally {
 					try {
 						if (out != null)

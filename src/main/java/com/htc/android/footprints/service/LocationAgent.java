@@ -120,6 +120,12 @@ public class LocationAgent {
                 // MODE_FIX_GPS anyway.
                 removeTimer();
                 Log.d(TAG, "Fix GPS, MODE_FIX_GPS");
+                // A fix while a pause is pending ends tracking at once, as waitForPause does in
+                // MODE_FIX_GPS, and the pending standby switch goes with it.
+                if (isWaitForPause) {
+                    mHandler.removeMessages(HANDLER_STANDBY_WAIT_PAUSE);
+                    stopTracking();
+                }
             } else if(name.equals(NETWORK)) {
                 Log.i(TAG, "Fix Networ");
                 if(mLocationNetwork == null)
@@ -305,6 +311,8 @@ public class LocationAgent {
             if (reStart) {
                 Log.d(TAG, "onResume, forceTracking");
                 this.stopTrackingWithoutNotify();
+                // enableMyLocation queues its own status message, so the one queued is dropped.
+                mHandler.removeMessages(HANDLER_NOTIFY_CLIENT);
                 this.enableMyLocation();
             }
         }

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.htc.android.footprints.ILocationAgentCallback;
 import com.htc.android.footprints.ILocationAgentService;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LocationAgentService extends Service {
 
@@ -20,7 +20,8 @@ public class LocationAgentService extends Service {
 	final static private String TAG = "LocationAgentService";
 	private LocationAgent mAgent = null;
 	
-	private ArrayList<ILocationAgentCallback> clientList = new ArrayList<ILocationAgentCallback>();
+	// Binder threads register and remove clients while the agent's thread walks the list.
+	private CopyOnWriteArrayList<ILocationAgentCallback> clientList = new CopyOnWriteArrayList<ILocationAgentCallback>();
 
 	 
 	public LocationAgentService() {
@@ -66,6 +67,8 @@ public class LocationAgentService extends Service {
 							callback.onUpdateStatus(status, signalStrength, cLat, cLng);
 						} catch (RemoteException e) {
 							e.printStackTrace();
+							// a client whose process has died is called no more
+							clientList.remove(callback);
 						}
 						
 					}
@@ -80,6 +83,8 @@ public class LocationAgentService extends Service {
 						callback.onAgentPause();
 					} catch (RemoteException e) {
 						e.printStackTrace();
+						// a client whose process has died is called no more
+						clientList.remove(callback);
 					}
 					}
 				
@@ -93,6 +98,8 @@ public class LocationAgentService extends Service {
 						callback.resetLocation();
 					} catch (RemoteException e) {
 						e.printStackTrace();
+						// a client whose process has died is called no more
+						clientList.remove(callback);
 					}
 					}
 				
@@ -107,6 +114,8 @@ public class LocationAgentService extends Service {
 						callback.onLocationChange(mCurrentLatitude, mCurrentLongitude);
 					} catch (RemoteException e) {
 						e.printStackTrace();
+						// a client whose process has died is called no more
+						clientList.remove(callback);
 					}
 					}
 				
