@@ -66,10 +66,15 @@ public class ExportDialog extends HtcAlertDialog implements OnExportingListener 
 			return super.onKeyDown(keyCode, event);
 	}
 
-	public void onFail(Throwable e) {
-		if(mEndListener != null) {
-			mEndListener.onFail(e);
-		}
+	public void onFail(final Throwable e) {
+		// The listener closes dialogs, so it runs on the UI thread like the text below.
+		getOwnerActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				if(mEndListener != null) {
+					mEndListener.onFail(e);
+				}
+			}
+		});
 		// The listener runs first; the text is cleared afterwards.
 		setMessage("");
 	}
@@ -86,11 +91,15 @@ public class ExportDialog extends HtcAlertDialog implements OnExportingListener 
 		setProgress(Math.round(finished * 100f / count));
 	}
 
-	public void onSuccess(File kmzPath) {
+	public void onSuccess(final File kmzPath) {
 		setProgress(100);	
-		if(mEndListener != null) {
-			mEndListener.onSuccess(kmzPath);
-		}
+		getOwnerActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				if(mEndListener != null) {
+					mEndListener.onSuccess(kmzPath);
+				}
+			}
+		});
 		setMessage("");
 	}
 	

@@ -41,9 +41,10 @@ public class ExportFacade {
 			mIOService = ((ExportService.LocalBinder) service).getService();
 			mIOService.setOnExportingListener(mExportingListener);
 			
-			// run an export that was requested before the service was bound
+			// run an export that was requested before the service was bound, once
 			if ( exportRunnable != null ){
 				new Handler().post(exportRunnable);
+				exportRunnable = null;
 			}
 		}
 

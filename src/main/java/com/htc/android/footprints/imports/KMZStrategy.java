@@ -37,6 +37,7 @@ public class KMZStrategy extends AbstractImportor {
 		// with FileNotFoundException.
 		ZipEntry kml = zipFile.getEntry("doc.kml");
 		if (kml == null) {
+			zipFile.close();
 			throw new FileNotFoundException();
 		}
 		InputStream in = zipFile.getInputStream(kml);
@@ -75,6 +76,7 @@ public class KMZStrategy extends AbstractImportor {
                         // footprint.
                         out.getFD().sync();
                         out.close();  
+                        jpgInput.close();
                         f.mPicPath = target;
                     }
 			    }
@@ -95,14 +97,16 @@ public class KMZStrategy extends AbstractImportor {
                             out.flush();
                             out.getFD().sync();
                         } catch (Exception e) {
-                            // A failed audio copy is treated as a cancel. The footprint is still
-                            // saved with mAudioPath set, and then the loop stops.
-                            isCancel = true;
+                            // A failed audio copy ends the import with its error; this footprint
+                            // is not saved.
                             Log.e(TAG, e.getMessage(),e);
+                            zipFile.close();
+                            throw e;
                         } finally {
                             try {out.close();} catch(Exception e){
                                 Log.e(TAG, e.getMessage(),e);
                             }
+                            amrInput.close();
                         }
 
                         f.mAudioPath = target;

@@ -28,8 +28,8 @@ public class KMLDocument
         result.append("<kml xmlns=\"http://earth.google.com/kml/2.2\">").append("\n");
         result.append("<Document>").append("\n");
 
-        // The name is written without XML escaping, unlike the placemark text fields.
-        result.append("<name>").append(name).append("</name>").append("\n");
+        // The name is escaped like the placemark text fields.
+        result.append("<name>").append(encode(name)).append("</name>").append("\n");
         result.append("<description>").append((description==null) ? "" : description).append("</description>").append("\n");
         
         result.append("<Style id=\"icon_style\">")                    

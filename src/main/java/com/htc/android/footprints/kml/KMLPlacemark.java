@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Values for one KML placemark. extendData entries are written as ExtendedData.
  */
 public class KMLPlacemark {
-    public final String style = "#iconStyle";
+    public final String style = "#icon_style";
     public String name;
     public String address;
     public String phoneNumber;

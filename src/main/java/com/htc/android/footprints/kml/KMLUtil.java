@@ -27,6 +27,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -505,23 +506,23 @@ public class KMLUtil {
 	public static Date parserTimeStamp(String time){
 		Date result = null;
 		try{
-			// The trailing Z is matched as a literal, not as a zone, so the time is read in the
-			// device's default time zone.
+			// The trailing Z is matched as a literal and stands for UTC.
 			if(time.endsWith("Z")){
-				SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'");
+				SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+				sd.setTimeZone(TimeZone.getTimeZone("UTC"));
 				result = sd.parse(time);
 			}
-			else if(time.length() == 11 && time.contains("-")){
+			else if(time.length() == 10 && time.contains("-")){
 				SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
 				result = sd.parse(time);
 			}
 			else{
-				SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+				SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 				StringBuilder timeBuffer = new StringBuilder(time);
-				// Drops the character two places from the end, then parses with a numeric-zone
-				// pattern. Any ParseException is only logged, so a string this branch cannot read
-				// also falls through to the current time.
-				timeBuffer.deleteCharAt(timeBuffer.length()- 2);
+				// Drops the colon of the zone offset ("+08:00" becomes "+0800"), then parses with
+				// a numeric-zone pattern. Any ParseException is only logged, so a string this
+				// branch cannot read also falls through to the current time.
+				timeBuffer.deleteCharAt(timeBuffer.length()- 3);
 				result = sd.parse(timeBuffer.toString());
 			}
 		}catch(ParseException e){
