@@ -95,6 +95,7 @@ public class VoiceRecordDialog extends Activity implements View.OnClickListener{
         // Leaving the foreground stops an active recording and makes what was captured saveable.
         if (mCurrentStatus == 1) {
             mRecorder.stopRecording();
+            mAudioManager.abandonAudioFocus(audioFocusListener);
             setSaveButtonEnabled(true);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -235,10 +236,14 @@ public class VoiceRecordDialog extends Activity implements View.OnClickListener{
         mStorageUtil.setOnChangeStorageListerner(new StorageUtil.OnChangeStorageListener() {
 			public void onStorageChanged(int code) {
 
-				// Codes above 1 end the dialog without saving. Other codes recompute the limit on
-				// the main-thread handler, since the listener may fire elsewhere.
+				// Codes above 1 end the dialog without saving. Other codes recompute the limit.
+				// Both run on the main-thread handler, since the listener may fire elsewhere.
 				if (code > 1)
-					terminateWithoutSaving();
+					mHandler.post(new Runnable() {
+						public void run() {
+							terminateWithoutSaving();
+						}
+					});
 			else {
 
 				mHandler.post(new Runnable() {
@@ -391,6 +396,7 @@ public class VoiceRecordDialog extends Activity implements View.OnClickListener{
     	        // Passing the limit stops recording here, and the timer is not rescheduled.
     	        if (mRecorder.progress() > (mRemainingTime*1000)) {
                     mRecorder.stopRecording(); 
+                    mAudioManager.abandonAudioFocus(audioFocusListener);
                 	setSaveButtonEnabled(true);
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     ongoing = false;

@@ -229,7 +229,8 @@ public abstract class AbstractGroupableOverlay extends Overlay {
 	}
 
 	protected boolean hitTest(GroupMapItem item, int hitX, int hitY) {
-		Rect bounds = getTouchableBounds(item.getMarker().getBounds());
+		// A copy: the marker's own bounds place its drawing.
+		Rect bounds = new Rect(getTouchableBounds(item.getMarker().getBounds()));
 		// Markers are bound center-bottom and drawn above their point, so the touch box is raised
 		// by a third of its height to sit over the icon.
 		bounds.offset(0, -bounds.height()/3 );
@@ -316,7 +317,8 @@ public abstract class AbstractGroupableOverlay extends Overlay {
 												.createScaledBitmap(old,
 														mIconWidth, mIconHeight,
 														false);
-										old.recycle();
+										if (newBmp != old)
+											old.recycle();
 										icon = new TBarDrawable(mContext,
 												new BitmapDrawable(newBmp));
 									}
@@ -334,6 +336,9 @@ public abstract class AbstractGroupableOverlay extends Overlay {
 						gm.setMarker(icon);
 					} catch (OutOfMemoryError e) {
 						System.gc();
+						// the group still gets a marker: its category icon
+						gm.setMarker(new TBarDrawable(mContext, FootprintUtils.getCategoryIcon(mContext,
+								gm.getFootprints().get(0).mCategory)));
 					}
 				}
 			}
@@ -351,14 +356,15 @@ public abstract class AbstractGroupableOverlay extends Overlay {
 	 * An empty array throws ArithmeticException from the division by zero.
 	 */
 	protected GeoPoint getCenter(Footprint[] footprints) {
-		int lat = 0;
-		int lon = 0;
+		// Summed as long: a few dozen microdegree values pass the int range.
+		long lat = 0;
+		long lon = 0;
 		for (Footprint f : footprints) {
 			lat += f.getPoint().getLatitudeE6();
 			lon += f.getPoint().getLongitudeE6();
 
 		}
-		return new GeoPoint(lat / footprints.length, lon / footprints.length);
+		return new GeoPoint((int) (lat / footprints.length), (int) (lon / footprints.length));
 	}
 
 	public interface OnFocusChangeListener {

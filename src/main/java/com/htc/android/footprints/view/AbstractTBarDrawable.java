@@ -62,7 +62,7 @@ public abstract class AbstractTBarDrawable extends Drawable {
 
     /**
      * Each call resets the height to 0, the span to MAX_HEIGHT and the clock. Focusing starts the
-     * loop; unfocusing removes pending UP messages and drops the handler.
+     * loop; unfocusing removes every pending step and drops the handler.
      */
     public void setFocus(boolean focus, final MapView mMap){
         mFocus = focus;
@@ -94,7 +94,9 @@ public abstract class AbstractTBarDrawable extends Drawable {
                                 int height = Math.round(deInterpolator.getInterpolation(normalizedTime) * detalHeight);
                                 height = Math.min(height, MAX_HEIGHT);
                                 jumpHeight = height;
-                                if(jumpHeight > 0){
+                                // A height still 0 right after the clock reset rises on the next
+                                // step.
+                                if(jumpHeight >= 0){
                                     mMap.invalidate();
                                     sendEmptyMessageDelayed(UP, 50);
                                 }
@@ -132,7 +134,7 @@ public abstract class AbstractTBarDrawable extends Drawable {
             mHandler.sendEmptyMessage(0);
         }else{
             if(mHandler != null){
-                mHandler.removeMessages(0);
+                mHandler.removeCallbacksAndMessages(null);
                 mHandler = null;
             }
         }

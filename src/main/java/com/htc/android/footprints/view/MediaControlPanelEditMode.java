@@ -177,9 +177,10 @@ public class MediaControlPanelEditMode extends LinearLayout {
 				return;
 			}
 			
-			// Both storages must report enough space, otherwise the toggle is reverted.
+			// Both storages must report enough space, otherwise the toggle is reverted. A stop is
+			// always carried out.
 			boolean isStorageAvailable = StorageUtil.isExternalStorageEnough() && StorageUtil.isInternalStorageEnough();
-			if (isStorageAvailable) {
+			if (isStorageAvailable || !isChecked) {
 				if (isChecked) {
 					calRecordingTime();
 				    // The limit is in seconds and the timer takes milliseconds.
@@ -188,6 +189,7 @@ public class MediaControlPanelEditMode extends LinearLayout {
 				    	mRecorder.startRecording();
 				    } catch(Exception e) {
 				    	Log.e(TAG, e.toString());
+				    	mRecordButton.setChecked(false);
 				    }
 				} else {
 					mRecorder.stopRecording();

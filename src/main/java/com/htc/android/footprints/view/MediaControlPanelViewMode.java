@@ -387,7 +387,6 @@ public class MediaControlPanelViewMode extends LinearLayout implements MediaPlay
      * does not exist, nothing plays.
      */
     private void startPlayback() {
-        mPlayer = new MediaPlayer();
         if (mVoiceFile == null || mVoiceFile.length() == 0) {
             if(mFootprint != null && new File(mFootprint.mAudioPath).exists()) {
                 mVoiceFile = new File(mFootprint.mAudioPath);
@@ -395,6 +394,7 @@ public class MediaControlPanelViewMode extends LinearLayout implements MediaPlay
                 return;
             }
         }
+        mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(mVoiceFile.getAbsolutePath());
             mPlayer.setOnCompletionListener(this);
@@ -411,10 +411,12 @@ public class MediaControlPanelViewMode extends LinearLayout implements MediaPlay
         } catch (IllegalArgumentException e) {
             // On failure the listener gets an error code and the state stays IDLE.
             setError(INTERNAL_ERROR);
+            mPlayer.release();
             mPlayer = null;
             return;
         } catch (IOException e) {
             setError(SDCARD_ACCESS_ERROR);
+            mPlayer.release();
             mPlayer = null;
             return;
         }

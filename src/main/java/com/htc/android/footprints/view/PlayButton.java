@@ -172,8 +172,11 @@ public class PlayButton extends ImageView implements View.OnClickListener,MediaP
     public boolean onError(MediaPlayer mediaplayer, int what, int extra) {
         setError(what);
         setImageResource(R.drawable.icon_footprint_play);
-        // Returning true consumes the error, so MediaPlayer will not call onCompletion. The player
-        // stays until the next stopPlayback or startPlayback.
+        // Returning true consumes the error, so MediaPlayer will not call onCompletion. The broken
+        // player is released here, so the next click plays again.
+        mPlayer.release();
+        mPlayer = null;
+        setState(IDLE_STATE);
         return true;
     }
     
@@ -184,9 +187,9 @@ public class PlayButton extends ImageView implements View.OnClickListener,MediaP
         // Releasing any previous player first keeps a single MediaPlayer alive.
         stopPlayback();
 
-        mPlayer = new MediaPlayer();
-        // Without a file, the new player is never prepared and the state stays IDLE.
+        // Without a file, no player is made and the state stays IDLE.
         if(mSampleFile != null) {
+            mPlayer = new MediaPlayer();
             try {
                 mPlayer.setDataSource(mSampleFile.getAbsolutePath());
 
@@ -197,10 +200,12 @@ public class PlayButton extends ImageView implements View.OnClickListener,MediaP
                 mPlayer.start();
             } catch (IllegalArgumentException illegalargumentexception) {
                 setError(INTERNAL_ERROR);
+                mPlayer.release();
                 mPlayer = null;
                 return;
             } catch (IOException ioexception) {
                 setError(SDCARD_ACCESS_ERROR);
+                mPlayer.release();
                 mPlayer = null;
                 return;
             }

@@ -50,7 +50,7 @@ public class ShadowTextView extends TextView {
 		// The offscreen buffer matches the view size and is rebuilt only when the bounds change.
 		// onDraw needs it to exist.
 		if(changed)
-			newBmp = Bitmap.createBitmap(right-left, bottom-top, Bitmap.Config.ARGB_8888);
+			newBmp = Bitmap.createBitmap(Math.max(1, right-left), Math.max(1, bottom-top), Bitmap.Config.ARGB_8888);
 	}
 
 	@Override

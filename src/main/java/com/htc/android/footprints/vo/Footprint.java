@@ -113,6 +113,10 @@ public class Footprint implements Parcelable{
 		Footprint fp = (Footprint)o;
 		return (mID == fp.getID());
 	}
+
+	public int hashCode() {
+		return mID;
+	}
 	public int describeContents() {
 		return 0;
 	}
