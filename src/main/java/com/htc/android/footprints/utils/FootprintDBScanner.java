@@ -61,8 +61,8 @@ public class FootprintDBScanner extends BroadcastReceiver {
                             // add now
                             manager.removeAllFootprint();
                             manager.addFootprint(footprint);
-                            c.close();
                         }
+                        c.close();
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);
                     } finally {

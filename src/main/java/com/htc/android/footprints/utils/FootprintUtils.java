@@ -408,10 +408,10 @@ public class FootprintUtils {
         {
             return false;
         }
-        ExifInterfaceWrapper old_exif = new ExifInterfaceWrapper(new_file.getAbsolutePath());
+        ExifInterfaceWrapper old_exif = new ExifInterfaceWrapper(old_file.getAbsolutePath());
         HashMap<String, String> mOldExifData = old_exif.getAttributes();
 
-        ExifInterfaceWrapper new_exif = new ExifInterfaceWrapper(old_file.getAbsolutePath());
+        ExifInterfaceWrapper new_exif = new ExifInterfaceWrapper(new_file.getAbsolutePath());
         HashMap<String, String> mNewExifData = new_exif.getAttributes();
 
         Iterator<String> keyIterator = mOldExifData.keySet().iterator();
@@ -538,11 +538,12 @@ public class FootprintUtils {
         String latRef = (String)(mExifData.get("GPSLatitudeRef"));
         String lonRef = (String)(mExifData.get("GPSLongitudeRef"));
 
-        ExifInterfaceWrapper.convertRationalLatLonToDecimalString(lat, latRef, false);
-        ExifInterfaceWrapper.convertRationalLatLonToDecimalString(lon, lonRef, false);
+        // South and west are negative.
+        String sLat = ExifInterfaceWrapper.convertRationalLatLonToDecimalString(lat, latRef, true);
+        String sLon = ExifInterfaceWrapper.convertRationalLatLonToDecimalString(lon, lonRef, true);
 
-        double _dat = 0.0f;
-        double _dlon = 0.0f;
+        double _dat = Double.parseDouble(sLat);
+        double _dlon = Double.parseDouble(sLon);
         Location location = new Location(
                 LocationManager.GPS_PROVIDER);//a string
 
@@ -1517,7 +1518,7 @@ public class FootprintUtils {
                 fname = String.format("%s_%03d", name, idx);
             }
             idx++;
-        }while(checkExistingFile(path + fname +  extensionName));
+        }while(checkExistingFile(path + File.separator + fname +  extensionName));
 
         return fname;
     }

@@ -63,8 +63,8 @@ public class GpsFixStatus {
     }
 
     /**
-     * A fix change with enabled=true sets a fix, and GPS being disabled clears it. Every other
-     * case, including a lost fix, leaves isFix unchanged.
+     * A fix change with enabled=true sets a fix; a lost fix or GPS being disabled clears it. GPS
+     * being enabled leaves isFix unchanged.
      */
     private void updateGps(Intent intent) {
         final String action = intent.getAction();
@@ -77,7 +77,7 @@ public class GpsFixStatus {
                 mListener.onFix();
             }
             Log.i(TAG, "GPS_FIX_CHANGE_ACTION");
-        } else if (action.equals(GPS_ENABLED_CHANGE_ACTION) && !enabled) {
+        } else if (!enabled) {
             isFix = false;
             Log.i(TAG, "GPS_ENABLED_CHANGE_ACTION_OFF");
         } else {

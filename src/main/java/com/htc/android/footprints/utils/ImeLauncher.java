@@ -9,6 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * A helper class to launch IME for a specified EditText, retrying when the IME reports that it
@@ -64,8 +65,13 @@ public class ImeLauncher {
     public void show(EditText editText) {
         if (editText == null) return;
 
-        // One receiver, and so one retry counter, per EditText hash code. Entries are never
-        // removed, so every field ever shown stays referenced.
+        // One receiver, and so one retry counter, per EditText hash code. Fields whose screens
+        // have closed are let go here.
+        Iterator<LaunchImeReceiver> it = mImeReceivers.values().iterator();
+        while (it.hasNext()) {
+            if (!it.next().mEditText.isAttachedToWindow())
+                it.remove();
+        }
         Integer key = Integer.valueOf(editText.hashCode());
         LaunchImeReceiver imeReceiver = mImeReceivers.get(key);
         if (imeReceiver == null) {

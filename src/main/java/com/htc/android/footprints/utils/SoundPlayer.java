@@ -43,6 +43,7 @@ public class SoundPlayer {
                 // leaving no playable sound.
                 mPlayer.prepare();
             }
+            f.close();
         } catch (Exception e) {
             Log.d(TAG, "Couldn't create click sound", e);
         }
@@ -62,6 +63,7 @@ public class SoundPlayer {
                 mPlayer.setVolume(1.0f, 1.0f);
                 mPlayer.prepare();
             }
+            f.close();
         } catch (Exception e) {
             Log.d(TAG, "Couldn't create focus sound", e);
         }
@@ -81,6 +83,7 @@ public class SoundPlayer {
                 mPlayer.setVolume(1.0f, 1.0f);
                 mPlayer.prepare();
             }
+            f.close();
         } catch (Exception e) {
             Log.d(TAG, "Couldn't create focus sound", e);
         }

@@ -40,7 +40,7 @@ public class TitleGenerator {
      */
     private static String mTitle = new String();
     private static String mAddressLine = new String();
-    private static Thread searchThread;
+    private static volatile Thread searchThread;
     /**
      * Checked before each geocoding attempt. The search thread clears it when it acts on it, and a
      * new getTitleFromNetwork call clears it too.
@@ -166,6 +166,9 @@ public class TitleGenerator {
             public void run() {
                 boolean result = false;
                 for (int count = 0; count < MAX_TRY; count++) {
+                    // A newer search has taken over the shared state and reports instead.
+                    if (searchThread != Thread.currentThread())
+                        return;
                     if (stopSearch) {
                         // Consumed here so the cancellation does not also cancel the next search.
                         stopSearch = false;
@@ -175,21 +178,23 @@ public class TitleGenerator {
                     if (result)
                         break;
                 }
+                // mListener is read again at this point, once, because stopTitleSearch may have
+                // cleared it while geocoding ran. A search that a newer one replaced reports
+                // nothing.
+                SearchListener listener = searchThread == Thread.currentThread() ? mListener : null;
                 if (result) {
-                    // mListener is read again at this point because stopTitleSearch may have
-                    // cleared it while geocoding ran.
-                    if (mListener != null) {
+                    if (listener != null) {
                         String source = mTargetLocation.getProvider();
-                        mListener.onResult(true, mTitle, mAddressLine,
+                        listener.onResult(true, mTitle, mAddressLine,
                                 mAddress, source.equalsIgnoreCase("gps") || source.equalsIgnoreCase("map"));
                     }
                     Log.d(TAG, "Geocoder succeed !");
                 } else {
                     // On failure, mAddressLine and mAddress still hold whatever the last
                     // successful lookup left, since only mTitle is reset per search.
-                    if (mListener != null) {
+                    if (listener != null) {
                         String source = mTargetLocation.getProvider();
-                        mListener.onResult(false, mTitle, mAddressLine,
+                        listener.onResult(false, mTitle, mAddressLine,
                                 mAddress, source.equalsIgnoreCase("gps") || source.equalsIgnoreCase("map"));
                     }
                     Log.e(TAG, "Geocoder fail !");

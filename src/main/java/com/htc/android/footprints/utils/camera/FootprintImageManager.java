@@ -103,7 +103,8 @@ public class FootprintImageManager {
         if (photo != null && resolver != null && savedPhotoName != null) {
             String savedPhotoPath = getDirectory() + File.separator
                     + savedPhotoName;
-            writeToFile(photo, savedPhotoPath);
+            if (!writeToFile(photo, savedPhotoPath))
+                return false;
             FootprintUtils.forceSync(resolver, savedPhotoName);
             return true;
         } else {
@@ -130,6 +131,7 @@ public class FootprintImageManager {
         } catch (IOException e) {
             Log.e(TAG, "write photo to external storage error!");
             e.printStackTrace();         
+            return false;
         } finally {
             if (fos != null)
                 try {
@@ -147,7 +149,8 @@ public class FootprintImageManager {
     public boolean forceWriteToFile(ContentResolver resolver, byte[] photo,String savedPhotoName) {
         // photo must not be null; an empty array returns false without writing anything.
         if (photo.length != 0 && resolver != null && savedPhotoName != null) {
-            writetoFile(photo, savedPhotoName);
+            if (!writetoFile(photo, savedPhotoName))
+                return false;
             // The file is written before these calls so that both find it on disk under
             // getDirectory().
             FootprintUtils.forceSync(resolver, savedPhotoName);
@@ -182,7 +185,7 @@ public class FootprintImageManager {
                     e.printStackTrace();
                 }
         }
-        return true;
+        return false;
     }
 
     // check if external or internal sd card filesystem is writable
@@ -405,7 +408,8 @@ public class FootprintImageManager {
             // The decoded source is recycled once it is scaled, so only the scaled copy lives on.
             // An OutOfMemoryError makes the method return null.
             Bitmap tmpImage = Bitmap.createScaledBitmap(bm, ww, hh, filter);
-            if (bm != null) {
+            // a source already of that size comes back as the scaled copy itself
+            if (bm != null && bm != tmpImage) {
                 bm.recycle();
                 bm = null;
             }
@@ -535,7 +539,8 @@ public class FootprintImageManager {
                     Bitmap tmp = Bitmap.createScaledBitmap(bm, width, height,
                             false);
 
-                    bm.recycle();
+                    if (tmp != bm)
+                        bm.recycle();
 
                     FastBitmapDrawable result = new FastBitmapDrawable(tmp);
                     cachedMap.put(cacheKey, result);
@@ -607,7 +612,8 @@ public class FootprintImageManager {
             if (bm != null) {
                 try {
                     Bitmap tmp = Bitmap.createScaledBitmap(bm, width, height, false);
-                    bm.recycle();
+                    if (tmp != bm)
+                        bm.recycle();
                     result = new FastBitmapDrawable(tmp);
                     cachedMap.put(cacheKey, result);
 
