@@ -308,7 +308,13 @@ public class FootprintDetailEditActivityTest {
         FootprintDetailEditActivity a = edit(f);
         a.findViewById(R.id.record_voice).performClick();
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        // the card fills up meanwhile; the stop still stops
+        HostSetup.setFreeSpace(HostSetup.SDCARD, 1 << 20);
         a.findViewById(R.id.record_voice).performClick();
+        TextView time = (TextView) a.findViewById(R.id.media_panel_current_time);
+        String stopped = time.getText().toString();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(stopped, time.getText().toString());
         a.findViewById(R.id.btn_ok).performClick();
         Footprint row = manager.getFootprintById(f.getID());
         assertNotNull(row.mAudioPath);

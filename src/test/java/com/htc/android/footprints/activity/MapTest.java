@@ -1,6 +1,7 @@
 package com.htc.android.footprints.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,7 @@ public class MapTest {
         WrapShowOnMapActivity wrap = open(new Intent("com.htc.android.footprints.activity.WrapShowOnMapActivity"));
         ShowOnMapActivity map = map(wrap);
         MapView view = draw(map, 3);
+        assertFalse(map.isEmpty());
         shadowOf(wrap).clickMenuItem(1);
         for (Footprint f : new Footprint[] { cafe, bakery, lake }) {
             Point p = view.getProjection().toPixels(f.getPoint(), null);

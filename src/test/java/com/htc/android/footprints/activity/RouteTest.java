@@ -125,6 +125,7 @@ public class RouteTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void theGalleryShowsThePhotos() {
         FootprintRouteGalleryActivity a = start(FootprintRouteGalleryActivity.class);
         AdapterView<?> gallery = (AdapterView<?>) a.findViewById(R.id.gallery);
@@ -133,6 +134,7 @@ public class RouteTest {
         View item = gallery.getAdapter().getView(1, null, gallery);
         assertEquals("Bridge", ((TextView) item.findViewById(R.id.name)).getText().toString());
         gallery.performItemClick(item, 1, 1);
+        // with dots, in a language that writes decimal commas
         assertEquals("http://maps.google.com/maps?daddr=25.05,121.5", shadowOf(a).getNextStartedActivity().getDataString());
     }
 

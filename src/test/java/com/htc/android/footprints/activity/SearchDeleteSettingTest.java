@@ -142,13 +142,19 @@ public class SearchDeleteSettingTest {
     }
 
     @Test
-    public void retrieveAddressOnThenCancelLeavesItOff() {
+    public void retrieveAddressOnThenCancelOrBackLeavesItOff() {
         SettingActivity a = settings();
+        com.htc.preference.HtcCheckBoxPreference box = (com.htc.preference.HtcCheckBoxPreference) a.getPreferenceScreen()
+                .findPreference("pref_retrieve_address");
         tapSetting(a, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(((com.htc.preference.HtcCheckBoxPreference) a.getPreferenceScreen().findPreference("pref_retrieve_address")).isChecked());
+        assertFalse(box.isChecked());
         assertFalse(context.getSharedPreferences("FootprintsSetting", 0).getBoolean("pref_retrieve_address", true));
+        tapSetting(a, 0);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertFalse(box.isChecked());
 
         tapSetting(a, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

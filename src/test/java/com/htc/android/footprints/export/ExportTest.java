@@ -161,4 +161,39 @@ public class ExportTest {
         assertNull(shadowOf(a).getDialogById(3));
         assertEquals(0, exported().length);
     }
+
+    @Test
+    public void anExportWithNoFolderToWriteToEnds() throws Exception {
+        Footprint f = withMedia("Pier", 3000, 1000000, 2000000);
+        // a file stands where the export folder goes
+        new FileOutputStream(new File(HostSetup.SDCARD, "Footprints_Data")).close();
+        FootprintDetailViewActivity a = Robolectric.buildActivity(FootprintDetailViewActivity.class,
+                new Intent().putExtra("DATA", f)).setup().get();
+        shadowOf(a).clickMenuItem(2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog progress = shadowOf(a).getDialogById(3);
+        HostSetup.waitUntil(() -> !progress.isShowing());
+        assertNull(shadowOf(a).getDialogById(4));
+    }
+
+    @Test
+    public void anEndReportedFromAWorkerThreadIsShownOnTheScreen() throws Exception {
+        Footprint f = withMedia("Pier", 3000, 1000000, 2000000);
+        FootprintDetailViewActivity a = Robolectric.buildActivity(FootprintDetailViewActivity.class,
+                new Intent().putExtra("DATA", f)).setup().get();
+        Looper worker = ShadowLooper.getAllLoopers().stream()
+                .filter(l -> "ExportService".equals(l.getThread().getName()) && l.getThread().isAlive()).findFirst().get();
+        shadowOf(worker).pause();
+        shadowOf(a).clickMenuItem(2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        com.htc.android.footprints.dialog.ExportDialog progress = (com.htc.android.footprints.dialog.ExportDialog) shadowOf(a).getDialogById(3);
+        Thread reporter = new Thread(() -> progress.onSuccess(new File(HostSetup.SDCARD, "Pier.kmz")));
+        reporter.start();
+        reporter.join();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(a).getDialogById(4).isShowing());
+        shadowOf(worker).unPause();
+    }
 }

@@ -1,6 +1,7 @@
 package com.htc.android.footprints.kml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.htc.android.footprints.HostSetup;
 import com.htc.android.footprints.vo.Footprint;
@@ -12,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class KMLUtilTest {
@@ -39,5 +42,34 @@ public class KMLUtilTest {
         assertEquals("b.jpg", f[1].mPicFileName);
         assertEquals(new File(HostSetup.SDCARD, ".footprints/thumbnails/b.jpg").getPath(), f[1].mPicPath);
         assertEquals("no position, no accuracy", 0, f[2].mAccuracy);
+    }
+
+    @Test
+    public void aWrittenDocumentReadsBackAndItsPinsUseItsStyle() throws Exception {
+        Footprint f = new Footprint();
+        f.mName = "Pier";
+        f.mCreateTime = 1000;
+        KMLDocument doc = KMLUtil.convertKML("Tom & Jerry's <trip>", "notes", new Footprint[] { f });
+        StringWriter out = new StringWriter();
+        doc.writeToKML(out);
+        String kml = out.toString();
+        assertEquals("Pier", KMLUtil.parseKML(null, new StringReader(kml))[0].mName);
+        assertTrue(kml.contains("<Style id=\"icon_style\">"));
+        assertTrue(kml.contains("<styleUrl>#icon_style</styleUrl>"));
+    }
+
+    @Test
+    public void timeStampsReadDatesUtcOffsetsAndAfternoonHours() {
+        TimeZone zone = TimeZone.getDefault();
+        // a phone two hours east of UTC
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            long noonUtc = 1260273600000L; // 2009-12-08 12:00 UTC
+            assertEquals(noonUtc, KMLUtil.parserTimeStamp("2009-12-08T12:00:00Z").getTime());
+            assertEquals(noonUtc, KMLUtil.parserTimeStamp("2009-12-08T20:00:00+08:00").getTime());
+            assertEquals("local midnight", noonUtc - 14 * 3600000L, KMLUtil.parserTimeStamp("2009-12-08").getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -142,6 +142,16 @@ public class DataTest {
         assertEquals(25000000, back.get(0).mLatitude);
         assertEquals(2, new File(back.get(0).mPicPath).length());
 
+        // a backup file that cannot be read leaves the footprints as they are
+        File broken = new File(context.getCacheDir(), "restore/footprints_backup.kmz");
+        broken.getParentFile().mkdirs();
+        FileOutputStream junk = new FileOutputStream(broken);
+        junk.write("not a zip".getBytes());
+        junk.close();
+        Robolectric.buildService(FootprintRestoreService.class, new Intent(restore).putExtra("filename", broken.getPath()))
+                .create().startCommand(0, 1);
+        assertEquals(2, manager.findFootprintByCategory(null, null).size());
+
         // a backup from a newer version is not restored
         manager.removeAllFootprint();
         restore.putExtra("version", "2.0");

@@ -85,4 +85,18 @@ public class FootprintManagerTest {
                 footprint("", "other", 3000) });
         assertEquals(2, manager.findFootprintByCategory(null, null).size());
     }
+
+    @Test
+    public void queriesKeepTheirSortAndALimitNeedsNone() {
+        android.database.Cursor c = context.getContentResolver().query(CategoryProvider.CategoryColumns.CONTENT_URI, null, null, null,
+                "keyword desc");
+        try {
+            c.moveToFirst();
+            assertEquals("shopping", c.getString(c.getColumnIndexOrThrow("keyword")));
+        } finally {
+            c.close();
+        }
+        manager.addFootprint(new Footprint[] { footprint("A", "other", 1000), footprint("B", "other", 2000), footprint("C", "other", 3000) });
+        assertEquals(2, count(manager.findFootprintCursorByCategory(null, null, 2)));
+    }
 }

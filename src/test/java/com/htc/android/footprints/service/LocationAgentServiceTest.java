@@ -30,24 +30,27 @@ public class LocationAgentServiceTest {
     private final List<double[]> fixes = new ArrayList<double[]>();
     private ILocationAgentService service;
 
+    /** A client of the agent that hears only status reports. */
+    private abstract static class Client extends ILocationAgentCallback.Stub {
+        public void onAgentPause() {
+        }
+
+        public void resetLocation() {
+        }
+
+        public void onLocationChange(double latitude, double longitude) {
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         HostSetup.prepare();
         LocationAgentService s = Robolectric.buildService(LocationAgentService.class).create().get();
         service = ILocationAgentService.Stub.asInterface(s.onBind(new Intent()));
-        service.registerCallback(new ILocationAgentCallback.Stub() {
+        service.registerCallback(new Client() {
             public void onUpdateStatus(int mode, int level, double latitude, double longitude) {
                 modes.add(mode);
                 if (mode == 13 || mode == 14) fixes.add(new double[] { latitude, longitude });
-            }
-
-            public void onAgentPause() {
-            }
-
-            public void resetLocation() {
-            }
-
-            public void onLocationChange(double latitude, double longitude) {
             }
         });
     }
@@ -91,5 +94,38 @@ public class LocationAgentServiceTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
         assertFalse(modes.contains(12));
         assertTrue(service.isTracking());
+    }
+
+    @Test
+    public void aFixWhilePausedStopsTrackingAndAResumeKeepsOneStatusCycle() throws Exception {
+        service.enableMyLocation();
+        service.waitForPause(true);
+        HostSetup.reportFix(RuntimeEnvironment.getApplication(), LocationManager.GPS_PROVIDER, 25.5, 121.25);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(Integer.valueOf(10), modes.get(modes.size() - 1));
+
+        service.enableMyLocation();
+        service.onResume(true);
+        int count = modes.size();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("one report a second", 3, modes.size() - count);
+    }
+
+    @Test
+    public void aClientLeavingDuringAReportDoesNotCutOffTheNext() throws Exception {
+        final List<Integer> next = new ArrayList<Integer>();
+        service.registerCallback(new Client() {
+            public void onUpdateStatus(int mode, int level, double latitude, double longitude) throws android.os.RemoteException {
+                service.removeCallback(this);
+            }
+        });
+        service.registerCallback(new Client() {
+            public void onUpdateStatus(int mode, int level, double latitude, double longitude) {
+                next.add(mode);
+            }
+        });
+        service.enableMyLocation();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, next.size());
     }
 }

@@ -55,6 +55,13 @@ public class UtilsRulesTest {
         int[] back = FootprintUtils.getGeocodeFromPicture(photo.getPath());
         assertEquals(-33856789, back[0], 20);
         assertEquals(-151215432, back[1], 20);
+        android.location.Location where = FootprintUtils.getLocationFromPicture(photo.getPath());
+        assertEquals(-33.856789, where.getLatitude(), 1e-4);
+        assertEquals(-151.215432, where.getLongitude(), 1e-4);
+        // a copy of the photo gets its tags
+        File copy = jpeg("copy.jpg");
+        assertTrue(FootprintUtils.copyToNewExif(photo, copy));
+        assertEquals("S", new ExifInterface(copy.getPath()).getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
         // seconds that round up to a whole minute carry over
         assertEquals("10/1,1/1,0/1000", ExifInterfaceWrapper.makeLatLongString(10.0166666667));
     }
@@ -82,6 +89,8 @@ public class UtilsRulesTest {
         new FileOutputStream(new File(dir, "Trip.kmz")).close();
         new FileOutputStream(new File(dir, "Trip_002.kmz")).close();
         assertEquals("Trip_003", FootprintUtils.getSingleExportedFileName(context, "Trip"));
+        new FileOutputStream(new File(dir, "Footprints_002.kmz")).close();
+        assertEquals("Footprints_003", FootprintUtils.getExportedFileName(context, com.htc.android.footprints.vo.Category.getAllCategory(context)));
         assertEquals(dir + "/MyTrip1_001.kmz", com.htc.android.footprints.kml.KMLUtil.getOuputFile("My Trip/1"));
     }
 
@@ -133,5 +142,42 @@ public class UtilsRulesTest {
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, card));
         ShadowLooper.idleMainLooper();
         assertEquals(3, codes.size());
+    }
+
+    @Test
+    public void aLostGpsFixIsNoFix() {
+        GpsFixStatus gps = GpsFixStatus.getInstance(context);
+        context.sendBroadcast(new Intent("android.location.GPS_FIX_CHANGE").putExtra("enabled", true));
+        ShadowLooper.idleMainLooper();
+        assertTrue(gps.isGpsFix());
+        context.sendBroadcast(new Intent("android.location.GPS_FIX_CHANGE").putExtra("enabled", false));
+        ShadowLooper.idleMainLooper();
+        assertFalse(gps.isGpsFix());
+    }
+
+    @Test
+    public void aNewTitleSearchReplacesTheOneStillRunning() throws Exception {
+        TitleGenerator titles = TitleGenerator.getInstance(context);
+        final List<String> first = new ArrayList<String>();
+        final List<String> second = new ArrayList<String>();
+        android.location.Location here = new android.location.Location("gps");
+        // both searches start while the geocoder is busy
+        synchronized (titles) {
+            titles.getTitleFromNetwork(here, (match, title, line, address, google) -> first.add(title));
+            titles.getTitleFromNetwork(here, (match, title, line, address, google) -> second.add(title));
+        }
+        HostSetup.waitUntil(() -> second.size() > 0);
+        Thread.sleep(300);
+        assertEquals(1, second.size());
+        assertTrue(first.isEmpty());
+    }
+
+    @Test
+    public void aPhotoAlreadyOfTheAskedSizeStaysUsable() throws Exception {
+        File photo = new File(HostSetup.SDCARD, "small.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+        com.htc.android.footprints.utils.camera.FootprintImageManager images = com.htc.android.footprints.utils.camera.FootprintImageManager.getInstance();
+        android.graphics.drawable.Drawable d = images.getScaledFastImage("test", photo.getPath(), 16, 16, 4);
+        assertFalse(((com.htc.android.footprints.utils.camera.FootprintImageManager.FastBitmapDrawable) d).getBitmap().isRecycled());
     }
 }
