@@ -110,14 +110,27 @@ public class ExportTest {
         assertEquals("Hill", back[1].mName);
     }
 
-    @Test
-    public void oneFootprintFromTheDetailScreen() throws Exception {
-        Footprint f = withMedia("Pier", 3000, 1000000, 2000000);
+    /** The detail screen of a footprint, with its export asked for and confirmed. */
+    private static FootprintDetailViewActivity exportFromDetail(Footprint f) {
         FootprintDetailViewActivity a = Robolectric.buildActivity(FootprintDetailViewActivity.class,
                 new Intent().putExtra("DATA", f)).setup().get();
         shadowOf(a).clickMenuItem(2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    /** The export service's worker, held busy until the test lets it go. */
+    private static Looper pausedExportWorker() {
+        Looper worker = ShadowLooper.getAllLoopers().stream()
+                .filter(l -> "ExportService".equals(l.getThread().getName()) && l.getThread().isAlive()).findFirst().get();
+        shadowOf(worker).pause();
+        return worker;
+    }
+
+    @Test
+    public void oneFootprintFromTheDetailScreen() throws Exception {
+        FootprintDetailViewActivity a = exportFromDetail(withMedia("Pier", 3000, 1000000, 2000000));
         HostSetup.waitUntil(() -> shadowOf(a).getDialogById(4) != null && shadowOf(a).getDialogById(4).isShowing());
         assertEquals("Pier_001.kmz", exported()[0].getName());
         ZipFile zip = new ZipFile(exported()[0]);
@@ -128,15 +141,9 @@ public class ExportTest {
     @Test
     public void aCancelledExportWritesNoFile() throws Exception {
         Footprint f = withMedia("Pier", 3000, 1000000, 2000000);
-        FootprintDetailViewActivity a = Robolectric.buildActivity(FootprintDetailViewActivity.class,
-                new Intent().putExtra("DATA", f)).setup().get();
         // the export service's worker is busy until the user has cancelled
-        Looper worker = ShadowLooper.getAllLoopers().stream()
-                .filter(l -> "ExportService".equals(l.getThread().getName()) && l.getThread().isAlive()).findFirst().get();
-        shadowOf(worker).pause();
-        shadowOf(a).clickMenuItem(2);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Looper worker = pausedExportWorker();
+        FootprintDetailViewActivity a = exportFromDetail(f);
         Dialog progress = shadowOf(a).getDialogById(3);
         assertTrue(progress.isShowing());
         progress.cancel();
@@ -152,11 +159,7 @@ public class ExportTest {
     public void tooLittleStorageStopsTheExport() throws Exception {
         Footprint f = withMedia("Pier", 3000, 1000000, 2000000);
         HostSetup.setFreeSpace(HostSetup.SDCARD, 1 << 20);
-        FootprintDetailViewActivity a = Robolectric.buildActivity(FootprintDetailViewActivity.class,
-                new Intent().putExtra("DATA", f)).setup().get();
-        shadowOf(a).clickMenuItem(2);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        FootprintDetailViewActivity a = exportFromDetail(f);
         assertEquals(context.getString(R.string.text_not_enough_space), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getDialogById(3));
         assertEquals(0, exported().length);
@@ -167,11 +170,7 @@ public class ExportTest {
         Footprint f = withMedia("Pier", 3000, 1000000, 2000000);
         // a file stands where the export folder goes
         new FileOutputStream(new File(HostSetup.SDCARD, "Footprints_Data")).close();
-        FootprintDetailViewActivity a = Robolectric.buildActivity(FootprintDetailViewActivity.class,
-                new Intent().putExtra("DATA", f)).setup().get();
-        shadowOf(a).clickMenuItem(2);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        FootprintDetailViewActivity a = exportFromDetail(f);
         Dialog progress = shadowOf(a).getDialogById(3);
         HostSetup.waitUntil(() -> !progress.isShowing());
         assertNull(shadowOf(a).getDialogById(4));
@@ -180,14 +179,8 @@ public class ExportTest {
     @Test
     public void anEndReportedFromAWorkerThreadIsShownOnTheScreen() throws Exception {
         Footprint f = withMedia("Pier", 3000, 1000000, 2000000);
-        FootprintDetailViewActivity a = Robolectric.buildActivity(FootprintDetailViewActivity.class,
-                new Intent().putExtra("DATA", f)).setup().get();
-        Looper worker = ShadowLooper.getAllLoopers().stream()
-                .filter(l -> "ExportService".equals(l.getThread().getName()) && l.getThread().isAlive()).findFirst().get();
-        shadowOf(worker).pause();
-        shadowOf(a).clickMenuItem(2);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Looper worker = pausedExportWorker();
+        FootprintDetailViewActivity a = exportFromDetail(f);
         com.htc.android.footprints.dialog.ExportDialog progress = (com.htc.android.footprints.dialog.ExportDialog) shadowOf(a).getDialogById(3);
         Thread reporter = new Thread(() -> progress.onSuccess(new File(HostSetup.SDCARD, "Pier.kmz")));
         reporter.start();
