@@ -44,6 +44,9 @@ public class KMZStrategy extends AbstractImportor {
 		Footprint[] feet;
 		try {
 		    feet = KMLUtil.parseKML(null, new BufferedReader(new InputStreamReader(in, "UTF-8")));
+		} catch (Exception e) {
+			zipFile.close();
+			throw e;
 		} finally {
 			in.close();
 		}
