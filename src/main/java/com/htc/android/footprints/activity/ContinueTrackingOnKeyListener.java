@@ -17,6 +17,8 @@ class ContinueTrackingOnKeyListener implements DialogInterface.OnKeyListener {
 
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		boolean result = false;
+		// Only the back key's ACTION_DOWN resumes tracking and is consumed. Other keys return
+		// false, which keeps the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			try {

@@ -231,7 +231,7 @@ public class FootprintDetailEditActivity extends Activity {
 					names[i] = categories.get(i).mName;
 				new HtcAlertDialog.Builder(FootprintDetailEditActivity.this).setTitle(R.string.text_category)
 						.setIcon(R.drawable.ic_dialog_menu_generic)
-						.setSingleChoiceItems(names, categoryIndex, new FootprintDetailEditActivity$13(FootprintDetailEditActivity.this))
+						.setSingleChoiceItems(names, categoryIndex, new SelectCategoryDialogListener(FootprintDetailEditActivity.this))
 						.setNegativeButton(R.string.text_cancel, null).show();
 			}
 		});
@@ -427,10 +427,10 @@ public class FootprintDetailEditActivity extends Activity {
 			ButtonDialog dialog = new ButtonDialog(this);
 			dialog.setTitleText(R.string.text_no_gps_signal);
 			dialog.setContentText(R.string.text_hint_for_gps_searching);
-			dialog.setButton1(R.string.text_select_location_title, new FootprintDetailEditActivity$14(this));
-			dialog.setButton2(R.string.text_continue_gps_search, new FootprintDetailEditActivity$15(this));
-			dialog.setButton3(R.string.text_stop_gps_search, new FootprintDetailEditActivity$16(this));
-			dialog.setOnKeyListener(new FootprintDetailEditActivity$17(this));
+			dialog.setButton1(R.string.text_select_location_title, new SelectLocationClickListener(this));
+			dialog.setButton2(R.string.text_continue_gps_search, new ContinueGpsSearchClickListener(this));
+			dialog.setButton3(R.string.text_stop_gps_search, new StopGpsSearchClickListener(this));
+			dialog.setOnKeyListener(new ContinueTrackingOnKeyListener(this));
 			stillSearchingDialog = dialog;
 		}
 		stillSearchingDialog.show();
@@ -553,7 +553,7 @@ public class FootprintDetailEditActivity extends Activity {
 			startActivityForResult(record, REQUEST_VOICE_RECORD);
 			break;
 		case MENU_DELETE:
-			DialogFactory.getDeleteDialog(this, mFootprint, new FootprintDetailEditActivity$20(this)).show();
+			DialogFactory.getDeleteDialog(this, mFootprint, new DeleteEditedFootprintClickListener(this)).show();
 			break;
 		}
 		return true;
@@ -573,21 +573,21 @@ public class FootprintDetailEditActivity extends Activity {
 		case PHOTO_SOURCE_DIALOG:
 			return new HtcAlertDialog.Builder(this).setTitle(R.string.footprint_choose_photo)
 					.setIcon(R.drawable.ic_dialog_menu_generic)
-					.setItems(getResources().getTextArray(R.array.select_photo), new FootprintDetailEditActivity$12(this)).create();
+					.setItems(getResources().getTextArray(R.array.select_photo), new SelectPhotoDialogListener(this)).create();
 		case RETRIEVE_ADDRESS_DIALOG:
 			return new HtcAlertDialog.Builder(this).setTitle(R.string.text_title_address_retrieve)
 					.setIcon(R.drawable.ic_dialog_menu_generic).setMessage(R.string.text_message_address_retrieve_short)
-					.setPositiveButton(R.string.text_yes, new FootprintDetailEditActivity$19(this))
-					.setNegativeButton(R.string.text_no, new FootprintDetailEditActivity$18(this)).create();
+					.setPositiveButton(R.string.text_yes, new AcceptRetrieveAddressClickListener(this))
+					.setNegativeButton(R.string.text_no, new DeclineRetrieveAddressClickListener(this)).create();
 		case LOCATION_DISABLED_DIALOG:
 			return new HtcAlertDialog.Builder(this).setTitle(R.string.text_title_location_disable)
 					.setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.text_message_location_disable)
-					.setPositiveButton(R.string.text_settings, new FootprintDetailEditActivity$21(this))
+					.setPositiveButton(R.string.text_settings, new OpenLocationSettingsClickListener(this))
 					.setNegativeButton(R.string.text_cancel, null).create();
 		case SAVE_DIALOG:
 			return new HtcAlertDialog.Builder(this).setTitle(R.string.text_save).setIcon(R.drawable.ic_dialog_menu_generic)
 					.setMessage(R.string.text_save_or_continue)
-					.setPositiveButton(R.string.text_save, new FootprintDetailEditActivity$22(this))
+					.setPositiveButton(R.string.text_save, new SaveFootprintClickListener(this))
 					.setNegativeButton(R.string.text_no, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							finish();
@@ -619,7 +619,7 @@ public class FootprintDetailEditActivity extends Activity {
 			isLocationPickerRunning = false;
 		// A cancelled pick goes on searching, as "Keep searching" does.
 		if (requestCode == REQUEST_LOCATION_PICKER && resultCode != RESULT_OK)
-			new FootprintDetailEditActivity$15(this).onClick(mGpsUpdate);
+			new ContinueGpsSearchClickListener(this).onClick(mGpsUpdate);
 		if (requestCode == REQUEST_CAPTURE)
 			isRecaptureRunning = false;
 		if (resultCode != RESULT_OK || data == null)

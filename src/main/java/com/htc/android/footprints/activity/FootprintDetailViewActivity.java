@@ -186,10 +186,10 @@ public class FootprintDetailViewActivity extends Activity {
 			startActivityForResult(edit, REQUEST_EDIT);
 			break;
 		case MENU_DELETE:
-			DialogFactory.getDeleteDialog(this, mFootprint, new FootprintDetailViewActivity$2(this)).show();
+			DialogFactory.getDeleteDialog(this, mFootprint, new DeleteViewedFootprintClickListener(this)).show();
 			break;
 		case MENU_EXPORT:
-			DialogFactory.getSingleExportDialog(this, mFootprint, new FootprintDetailViewActivity$3(this)).show();
+			DialogFactory.getSingleExportDialog(this, mFootprint, new ExportFootprintClickListener(this)).show();
 			break;
 		case MENU_FIND_ON_MAP:
 			findOnMap();

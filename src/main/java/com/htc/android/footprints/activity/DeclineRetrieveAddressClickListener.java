@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.htc.android.footprints.utils.SettingInfo;
 
-class FootprintDetailEditActivity$18 implements DialogInterface.OnClickListener {
+class DeclineRetrieveAddressClickListener implements DialogInterface.OnClickListener {
     final FootprintDetailEditActivity activity;
 
-    FootprintDetailEditActivity$18(FootprintDetailEditActivity activity) {
+    DeclineRetrieveAddressClickListener(FootprintDetailEditActivity activity) {
         this.activity = activity;
     }
 

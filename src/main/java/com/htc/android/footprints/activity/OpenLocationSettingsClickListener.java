@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 
-class FootprintDetailEditActivity$21 implements DialogInterface.OnClickListener {
+class OpenLocationSettingsClickListener implements DialogInterface.OnClickListener {
     final FootprintDetailEditActivity activity;
 
-    FootprintDetailEditActivity$21(FootprintDetailEditActivity activity) {
+    OpenLocationSettingsClickListener(FootprintDetailEditActivity activity) {
         this.activity = activity;
     }
     

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.htc.android.footprints.utils.SettingInfo;
 
-class FootprintDetailEditActivity$19 implements DialogInterface.OnClickListener {
+class AcceptRetrieveAddressClickListener implements DialogInterface.OnClickListener {
     final FootprintDetailEditActivity activity;
 
-    FootprintDetailEditActivity$19(FootprintDetailEditActivity activity) {
+    AcceptRetrieveAddressClickListener(FootprintDetailEditActivity activity) {
         this.activity = activity;
     }
 

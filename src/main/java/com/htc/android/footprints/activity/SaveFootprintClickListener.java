@@ -2,10 +2,10 @@ package com.htc.android.footprints.activity;
 
 import android.content.DialogInterface;
 
-class FootprintDetailEditActivity$22 implements DialogInterface.OnClickListener {
+class SaveFootprintClickListener implements DialogInterface.OnClickListener {
     final FootprintDetailEditActivity activity;
 
-    FootprintDetailEditActivity$22(FootprintDetailEditActivity activity) {
+    SaveFootprintClickListener(FootprintDetailEditActivity activity) {
         this.activity = activity;
     }
 

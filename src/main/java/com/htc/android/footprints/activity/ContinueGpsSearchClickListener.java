@@ -3,10 +3,10 @@ package com.htc.android.footprints.activity;
 import android.os.RemoteException;
 import android.view.View;
 
-class FootprintDetailEditActivity$15 implements View.OnClickListener {
+class ContinueGpsSearchClickListener implements View.OnClickListener {
     final FootprintDetailEditActivity activity;
 
-    FootprintDetailEditActivity$15(FootprintDetailEditActivity activity) {
+    ContinueGpsSearchClickListener(FootprintDetailEditActivity activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ import android.os.RemoteException;
 import android.view.View;
 import android.view.WindowManager;
 
-class FootprintDetailEditActivity$16 implements View.OnClickListener {
+class StopGpsSearchClickListener implements View.OnClickListener {
     final FootprintDetailEditActivity activity;
 
-    FootprintDetailEditActivity$16(FootprintDetailEditActivity activity) {
+    StopGpsSearchClickListener(FootprintDetailEditActivity activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.htc.android.footprints.vo.Category;
 
-class FootprintDetailEditActivity$13 implements DialogInterface.OnClickListener {
+class SelectCategoryDialogListener implements DialogInterface.OnClickListener {
     final FootprintDetailEditActivity activity;
 
-    FootprintDetailEditActivity$13(FootprintDetailEditActivity activity) {
+    SelectCategoryDialogListener(FootprintDetailEditActivity activity) {
         this.activity = activity;
     }
 

@@ -6,10 +6,10 @@ import com.htc.android.footprints.R;
 import com.htc.android.footprints.utils.FootprintUtils;
 import com.htc.android.footprints.utils.StorageUtil;
 
-class FootprintDetailEditActivity$12 implements DialogInterface.OnClickListener {
+class SelectPhotoDialogListener implements DialogInterface.OnClickListener {
     final FootprintDetailEditActivity activity;
 
-    FootprintDetailEditActivity$12(FootprintDetailEditActivity activity) {
+    SelectPhotoDialogListener(FootprintDetailEditActivity activity) {
         this.activity = activity;
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.htc.android.footprints.utils.FootprintUtils;
 
-class FootprintDetailViewActivity$3
+class ExportFootprintClickListener
     implements android.content.DialogInterface.OnClickListener
 {
 
@@ -28,7 +28,7 @@ class FootprintDetailViewActivity$3
         }
     }
 
-    FootprintDetailViewActivity$3(FootprintDetailViewActivity detailActivity)
+    ExportFootprintClickListener(FootprintDetailViewActivity detailActivity)
     {
         activity = detailActivity;
     }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.htc.android.footprints.utils.FootprintUtils;
 
-class FootprintDetailViewActivity$2
+class DeleteViewedFootprintClickListener
     implements android.content.DialogInterface.OnClickListener
 {
 
@@ -19,7 +19,7 @@ class FootprintDetailViewActivity$2
         activity.finish();
     }
 
-    FootprintDetailViewActivity$2(FootprintDetailViewActivity detailActivity)
+    DeleteViewedFootprintClickListener(FootprintDetailViewActivity detailActivity)
     {
         activity = detailActivity;
     }

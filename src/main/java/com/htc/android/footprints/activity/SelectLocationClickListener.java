@@ -11,10 +11,10 @@ import android.view.WindowManager;
 import com.htc.android.footprints.R;
 import com.htc.android.footprints.utils.SettingInfo;
 
-class FootprintDetailEditActivity$14 implements View.OnClickListener {
+class SelectLocationClickListener implements View.OnClickListener {
     final FootprintDetailEditActivity activity;
 
-    FootprintDetailEditActivity$14(FootprintDetailEditActivity activity) {
+    SelectLocationClickListener(FootprintDetailEditActivity activity) {
         this.activity = activity;
     }
 

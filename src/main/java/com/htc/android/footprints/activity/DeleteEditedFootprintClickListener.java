@@ -7,10 +7,10 @@ import android.os.RemoteException;
 
 import com.htc.android.footprints.utils.FootprintUtils;
 
-class FootprintDetailEditActivity$20 implements DialogInterface.OnClickListener {
+class DeleteEditedFootprintClickListener implements DialogInterface.OnClickListener {
     final FootprintDetailEditActivity activity;
 
-    FootprintDetailEditActivity$20(FootprintDetailEditActivity activity) {
+    DeleteEditedFootprintClickListener(FootprintDetailEditActivity activity) {
         this.activity = activity;
     }
 
