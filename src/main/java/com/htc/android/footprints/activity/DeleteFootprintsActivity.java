@@ -43,6 +43,7 @@ import android.widget.TextView;
 import com.htc.android.footprints.R;
 import com.htc.android.footprints.provider.FootprintManager;
 import com.htc.android.footprints.utils.AsyncDeleteFileUtil;
+import com.htc.android.footprints.utils.FootprintConstant;
 import com.htc.android.footprints.utils.ImeLauncher;
 import com.htc.android.footprints.utils.camera.FootprintImageManager;
 import com.htc.android.footprints.vo.Category;
@@ -74,7 +75,7 @@ public class DeleteFootprintsActivity extends Activity implements HtcAdapterView
 	protected HtcListView mListView;
 	protected ListModeAdapter mAdapter;
 	protected Filter mFilter;
-	private Handler pHandler;
+	private Handler mDeleteHandler;
 	private ProgressDialog progressDialog;
 	protected FootprintManager mFootprintManager;
 	private ArrayList<Footprint> mSelectedFootprints;
@@ -121,10 +122,10 @@ public class DeleteFootprintsActivity extends Activity implements HtcAdapterView
 				R.layout.delete_footprints_item,
 				cursor);
 		mFilter = mAdapter.getFilter();
-		Handler mHandler = new Handler();
+		Handler handler = new Handler();
 		// The adapter is attached 70 ms later, after the list settings below are applied. The
 		// cursor is checked for being closed first, since onDestroy closes it.
-		mHandler.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mListView.setAdapter(mAdapter);
@@ -165,7 +166,7 @@ public class DeleteFootprintsActivity extends Activity implements HtcAdapterView
 		final HandlerThread ht = new HandlerThread("delete");
 		ht.setPriority(Thread.NORM_PRIORITY - 1);
 		ht.start();
-		pHandler = new Handler(ht.getLooper());
+		mDeleteHandler = new Handler(ht.getLooper());
 	}
 	
 	@Override
@@ -174,7 +175,7 @@ public class DeleteFootprintsActivity extends Activity implements HtcAdapterView
 		
 		// Quitting the looper ends the delete thread; a delete posted but not yet started is
 		// discarded.
-		pHandler.getLooper().quit();
+		mDeleteHandler.getLooper().quit();
 		
 		if(mSelectedFootprints != null){
 			mSelectedFootprints.clear();
@@ -335,7 +336,7 @@ public class DeleteFootprintsActivity extends Activity implements HtcAdapterView
 		mTitleField = findViewById(R.id.title_field);
 		
 		//set title
-		String title = (String) getString(R.string.text_delete_footprints);
+		String title = getString(R.string.text_delete_footprints);
 		((TextView) findViewById(R.id.titlebar_text_21_main)).setText(title);
 		((TextView) findViewById(R.id.main_title)).setText(title);
 		
@@ -378,14 +379,14 @@ public class DeleteFootprintsActivity extends Activity implements HtcAdapterView
 	private void parseIntent() {
 		Intent intent = getIntent();
 		// sort by time or name
-		mSortMode = intent.getIntExtra("EXTRA_SORT_MODE", 1);
+		mSortMode = intent.getIntExtra("EXTRA_SORT_MODE", FootprintConstant.SORT_MODE_DATE);
 		// Mode 1, the default, lists newest first; any other value sorts by name, ascending and
 		// ignoring case. updateSections builds its sections from the same mode.
-		if(mSortMode==1){
-			mSortString = "create_time" + " " + "desc";
+		if(mSortMode==FootprintConstant.SORT_MODE_DATE){
+			mSortString = FootprintConstant.SORT_STRING_DATE;
 		}
 		else {
-			mSortString = "name" + " COLLATE NOCASE" + " " + "asc" + " ";
+			mSortString = FootprintConstant.SORT_STRING_NAME;
 		}
 		
 		// view by all category or single category
@@ -513,7 +514,7 @@ public class DeleteFootprintsActivity extends Activity implements HtcAdapterView
 		// background thread.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		showDialog(PROGRESS_DIALOG);
-		pHandler.post(new DeleteFootprintsRunnable());
+		mDeleteHandler.post(new DeleteFootprintsRunnable());
 		
 		// The result is OK as soon as a delete starts, whether or not it finishes or is cancelled.
 		setResult(RESULT_OK);
@@ -898,7 +899,7 @@ public class DeleteFootprintsActivity extends Activity implements HtcAdapterView
 				// remains enabled.
 				mTotalCount = cursor.getCount();
 
-				if (mSortMode == 1) 
+				if (mSortMode == FootprintConstant.SORT_MODE_DATE) 
 				{
 					while ( cursor.moveToPosition(positionIndex))
     				{

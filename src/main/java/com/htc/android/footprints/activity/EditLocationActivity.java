@@ -118,8 +118,8 @@ public class EditLocationActivity extends Activity {
 
 		mButtonLat = (Button) findViewById(R.id.gps_n);
 		mButtonLon = (Button) findViewById(R.id.gps_e);
-		mButtonLat.setOnClickListener(onNewsClickListener);
-		mButtonLon.setOnClickListener(onNewsClickListener);
+		mButtonLat.setOnClickListener(onHemisphereClickListener);
+		mButtonLon.setOnClickListener(onHemisphereClickListener);
 
 		mButtonDone = (Button) findViewById(R.id.btn_ok);
 		mButtonDone.setOnClickListener(onDoneClickListener);
@@ -143,7 +143,7 @@ public class EditLocationActivity extends Activity {
 		mEditDegLat.requestFocus();
 	}
 
-	private View.OnClickListener onNewsClickListener = new View.OnClickListener() {
+	private View.OnClickListener onHemisphereClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Button btn = (Button) v;
@@ -163,8 +163,8 @@ public class EditLocationActivity extends Activity {
 
 	private void setData() {
 		// For example, 25033964 becomes 25.033964 degrees.
-		double lat = (double) mLat / 1000000.0;
-		double lon = (double) mLon / 1000000.0;
+		double lat = mLat / 1000000.0;
+		double lon = mLon / 1000000.0;
 		// The fields hold only magnitudes, so the sign moves onto the N/S or E/W button.
 		if (lat < 0) {
 			lat *= -1;
@@ -305,8 +305,7 @@ public class EditLocationActivity extends Activity {
 		str = mButtonLon.getText().toString();
 		if (str.equals(mTextW))
 			lon = lon * -1;
-		double[] d = new double[] { lat, lon };
-		return d;
+		return new double[] { lat, lon };
 	}
 
 	private View.OnClickListener onDoneClickListener = new View.OnClickListener() {

@@ -3,6 +3,7 @@ package com.htc.android.footprints.activity;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
+import com.htc.android.footprints.utils.FootprintConstant;
 import com.htc.android.footprints.utils.FootprintUtils;
 
 class ExportFootprintClickListener
@@ -14,7 +15,7 @@ class ExportFootprintClickListener
     public void onClick(DialogInterface dialoginterface, int which)
     {
         // If the storage check fails, nothing here dismisses the dialog, so it stays open.
-        if(FootprintUtils.isStorageEnough(activity, 59300L))
+        if(FootprintUtils.isStorageEnough(activity, FootprintConstant.EXPORT_UNIT_SIZE))
         {
             // A null footprint or an empty name skips the export, but the dialog is still
             // dismissed.
@@ -22,7 +23,7 @@ class ExportFootprintClickListener
             {
                 String fileName = FootprintUtils.getSingleExportedFileName(activity, activity.mFootprint.mName);
                 activity.doExport(fileName, activity.mFootprint);
-                activity.showDialog(3);
+                activity.showDialog(FootprintDetailViewActivity.EXPORT_PROGRESS_DIALOG);
             }
             dialoginterface.dismiss();
         }

@@ -66,10 +66,10 @@ public class FootprintDetailEditActivity extends Activity {
 	private static final int LOCATION_DISABLED_DIALOG = 3;
 	private static final int SAVE_DIALOG = 4;
 	private static final int SELECT_LOCATION_DIALOG = 5;
-	private static final int LOCATION_PICKER_NOT_FOUND_DIALOG = 6;
+	static final int LOCATION_PICKER_NOT_FOUND_DIALOG = 6;
 	private static final int PHOTO_PICKER_NOT_FOUND_DIALOG = 7;
 
-	private static final int REQUEST_LOCATION_PICKER = 1;
+	static final int REQUEST_LOCATION_PICKER = 1;
 	private static final int REQUEST_PICK_PHOTO = 2;
 	private static final int REQUEST_CAPTURE = 3;
 	private static final int REQUEST_EDIT_LOCATION = 4;

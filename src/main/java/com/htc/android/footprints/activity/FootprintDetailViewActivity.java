@@ -45,7 +45,7 @@ public class FootprintDetailViewActivity extends Activity {
 	private static final int MENU_FIND_ON_MAP = 3;
 	private static final int MENU_SAVE_AS_CONTACT = 4;
 
-	private static final int EXPORT_PROGRESS_DIALOG = 3;
+	static final int EXPORT_PROGRESS_DIALOG = 3;
 	private static final int EXPORT_SUCCESS_DIALOG = 4;
 
 	private static final int REQUEST_EDIT = 1;

@@ -93,7 +93,7 @@ public class FootprintRouteActivity extends Activity {
 	 */
 	private static final int SERVICE_UNBIND = 0;
 	private static final int SERVICE_BINDING = 1;
-	private static final int SERVICE_BINDED = 2;
+	private static final int SERVICE_BOUND = 2;
 	
 	private FootprintManager mDbManager;
 	private Handler mHandler;
@@ -142,7 +142,7 @@ public class FootprintRouteActivity extends Activity {
 	    	// init sort mode
 	    	if(sortMode == SORT_NONE){
 	    		SharedPreferences pref = 
-	    			getSharedPreferences("FootprintsSetting", Context.MODE_PRIVATE);
+	    			getSharedPreferences(FootprintConstant.PREF_NAME, Context.MODE_PRIVATE);
 	    		sortMode = pref.getInt(PREF_SORT, SORT_DATE);
 	    	}
 	    	
@@ -353,7 +353,7 @@ public class FootprintRouteActivity extends Activity {
 					public void run(){
 						ArrayList<Footprint> datalist = FootprintUtils.getCustomizationData(getApplicationContext());
 						if(datalist.size() > 0) {
-							Intent i = new Intent("com.htc.android.footprints.app_launch_preset");
+							Intent i = new Intent(FootprintConstant.APP_LAUCN_PRESET);
 							sendBroadcast(i);
 						}
 					}
@@ -388,7 +388,7 @@ public class FootprintRouteActivity extends Activity {
 				}
 				
 				if(mAdapter.getCursor() != null)
-					setAdapterViewVisibilty(mAdapter.getCursor().moveToFirst());
+					setAdapterViewVisibility(mAdapter.getCursor().moveToFirst());
 
 			}
 		}, 30);
@@ -484,10 +484,10 @@ public class FootprintRouteActivity extends Activity {
 									}
 									
 									SharedPreferences pref = 
-										getSharedPreferences("FootprintsSetting", Context.MODE_PRIVATE);
+										getSharedPreferences(FootprintConstant.PREF_NAME, Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = pref.edit();
 									// The choice is saved so the next onCreate starts with it.
-									editor.putInt(PREF_SORT, (int)sortMode);
+									editor.putInt(PREF_SORT, sortMode);
 									editor.commit();
 									
 									dialog.dismiss();
@@ -543,8 +543,8 @@ public class FootprintRouteActivity extends Activity {
 	 * other mode sorts newest first.
 	 */
 	private String getSortMode() {
-		return (sortMode == SORT_NAME) ? "name COLLATE NOCASE asc "
-				: "create_time desc";
+		return (sortMode == SORT_NAME) ? FootprintConstant.SORT_STRING_NAME
+				: FootprintConstant.SORT_STRING_DATE;
 	}
 
 	private void checkExternalStorage() {
@@ -558,7 +558,7 @@ public class FootprintRouteActivity extends Activity {
 		}
 	}
 	
-	private void setAdapterViewVisibilty(boolean hasChild) {
+	private void setAdapterViewVisibility(boolean hasChild) {
 		if(hasChild) {
 			if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
 				mGalleryPanel.setVisibility(View.GONE);
@@ -728,7 +728,7 @@ public class FootprintRouteActivity extends Activity {
         	// The count and the visibility are taken from the new cursor before it is swapped in.
         	// An empty result makes moveToFirst false, which shows the empty text. The cursor must
         	// not be null here.
-        	setAdapterViewVisibilty(cursor.moveToFirst());
+        	setAdapterViewVisibility(cursor.moveToFirst());
         	mFootprintsCount = cursor.getCount();
         	super.changeCursor(cursor);
         }
@@ -739,8 +739,8 @@ public class FootprintRouteActivity extends Activity {
     		// coordinates are stored in microdegrees
     		if(footprint.mAccuracy > 0 || footprint.mLatitude != 0 || footprint.mLongitude != 0){
     			// For example, 25033000 / 1E6 = 25.033 degrees.
-    			double lat = (double)footprint.mLatitude / 1E6;
-    			double lon = (double)footprint.mLongitude / 1E6;
+    			double lat = footprint.mLatitude / 1E6;
+    			double lon = footprint.mLongitude / 1E6;
     			goTo(lat, lon);
     		}else if(!TextUtils.isEmpty(footprint.mAddr)){
     			goTo(footprint.mAddr);
@@ -763,7 +763,7 @@ public class FootprintRouteActivity extends Activity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
 			mService = ILocationAgentService.Stub.asInterface(service);
-			mBindState = SERVICE_BINDED;
+			mBindState = SERVICE_BOUND;
 			
 			// The callback is registered before location is enabled, so status updates from the
 			// agent reach this activity.
@@ -795,16 +795,16 @@ public class FootprintRouteActivity extends Activity {
 		public void onUpdateStatus(int eventType, int gpsStatus,
 				double latitude, double longitude) throws RemoteException {
 			switch (eventType) {
-			case 11:
+			case FootprintConstant.INDICATOR_TRACKING:
 				Log.d(TAG, "Tracking...");
 				break;
 
-			case 12:
+			case FootprintConstant.INDICATOR_TIMEOUT:
 				mService.continueTracking();
 				break;
 			// Stores the reported coordinates as the current location. goTo uses them as the route
 			// start.
-			case 13:
+			case FootprintConstant.INDICATOR_FIX_GPS:
 				if (mCurLocation == null) {
 					mCurLocation = new Location(LocationManager.GPS_PROVIDER);
 				}
@@ -845,7 +845,7 @@ public class FootprintRouteActivity extends Activity {
 
 		// unbindService throws IllegalArgumentException for a connection that was never bound.
 		// Unbinding is therefore guarded by the bind state.
-		if (mBindState == SERVICE_BINDING || mBindState == SERVICE_BINDED) {
+		if (mBindState == SERVICE_BINDING || mBindState == SERVICE_BOUND) {
 			try {
 				if (mService != null) {
 					mService.removeCallback(mCallback);

@@ -160,8 +160,8 @@ public class FootprintRouteGalleryActivity extends Activity {
 				// Coordinates are stored as integer microdegrees, for example 25033964 becomes
 				// 25.033964. A row with accuracy and both coordinates at zero falls back to its
 				// address, and with no address the click does nothing.
-				double latitude = ((double) fp.mLatitude) / 1E6;
-				double longitude = ((double) fp.mLongitude) / 1E6;
+				double latitude = fp.mLatitude / 1E6;
+				double longitude = fp.mLongitude / 1E6;
 				goTo(latitude, longitude);
 			} else if (!TextUtils.isEmpty(fp.mAddr)) {
 				goTo(fp.mAddr);
@@ -171,7 +171,7 @@ public class FootprintRouteGalleryActivity extends Activity {
 		@Override
 		public void changeCursor(Cursor cursor) {
 			// check, if remain 1 or more items
-			setGalleryVisibilty(cursor.moveToFirst());
+			setGalleryVisibility(cursor.moveToFirst());
 			mFootprintsCount = cursor.getCount();
 			super.changeCursor(cursor);
 		}
@@ -194,7 +194,7 @@ public class FootprintRouteGalleryActivity extends Activity {
 
 	private static final int SERVICE_UNBIND = 0;
 	private static final int SERVICE_BINDING = 1;
-	private static final int SERVICE_BINDED = 2;
+	private static final int SERVICE_BOUND = 2;
 
 	private static final int VIEW_DIALOG = 2;
 	private static final int SORT_DIALOG = 3;
@@ -246,8 +246,8 @@ public class FootprintRouteGalleryActivity extends Activity {
 		}
 
 		if (sortMode == SORT_NONE) {
-			SharedPreferences pref = getSharedPreferences("FootprintsSetting",
-					MODE_PRIVATE);
+			SharedPreferences pref = getSharedPreferences(FootprintConstant.PREF_NAME,
+					Context.MODE_PRIVATE);
 			// Without a saved choice the gallery sorts by date.
 			sortMode = pref.getInt(PREF_SORT, SORT_DATE);
 		}
@@ -427,7 +427,7 @@ public class FootprintRouteGalleryActivity extends Activity {
 						ArrayList<Footprint> datalist = FootprintUtils
 								.getCustomizationData(getApplicationContext());
 						if (datalist.size() > 0) {
-							Intent intent = new Intent("com.htc.android.footprints.app_launch_preset");
+							Intent intent = new Intent(FootprintConstant.APP_LAUCN_PRESET);
 							sendBroadcast(intent);
 						}
 					};
@@ -454,7 +454,7 @@ public class FootprintRouteGalleryActivity extends Activity {
 				}
 
 				if (mAdapter.getCursor() != null)
-					setGalleryVisibilty(mAdapter.getCursor().moveToFirst());
+					setGalleryVisibility(mAdapter.getCursor().moveToFirst());
 			}
 		}, 30);
 	}
@@ -524,8 +524,8 @@ public class FootprintRouteGalleryActivity extends Activity {
 										mFilter.filter(mCategoryKeyword);
 									}
 									SharedPreferences pref = getSharedPreferences(
-											"FootprintsSetting",
-											MODE_PRIVATE);
+											FootprintConstant.PREF_NAME,
+											Context.MODE_PRIVATE);
 									SharedPreferences.Editor edit = pref.edit();
 									edit.putInt(PREF_SORT, sortMode);
 									edit.commit();
@@ -582,15 +582,15 @@ public class FootprintRouteGalleryActivity extends Activity {
 		if (requestCode == REQUEST_SEARCH) {
 			mOnSearchRequested = false;
 			if (resultCode == Activity.RESULT_OK && data != null) {
-				// Type 1 carries coordinates in degrees, not microdegrees. Type 2 carries an
-				// address. Any other type is ignored.
-				int type = data.getIntExtra("type", 0);
-				if (type == 1) {
-					double lat = data.getDoubleExtra("latitude", 0);
-					double lng = data.getDoubleExtra("longitude", 0);
+				// TYPE_GEOCODE carries coordinates in degrees, not microdegrees. TYPE_ADDRESS
+				// carries an address. Any other type is ignored.
+				int type = data.getIntExtra(FootprintRouteActivity.EXTRA_TYPE, FootprintRouteActivity.TYPE_NONE);
+				if (type == FootprintRouteActivity.TYPE_GEOCODE) {
+					double lat = data.getDoubleExtra(FootprintRouteActivity.EXTRA_LATITUDE, 0);
+					double lng = data.getDoubleExtra(FootprintRouteActivity.EXTRA_LONGITUDE, 0);
 					goTo(lat, lng);
-				} else if (type == 2) {
-					String address = data.getStringExtra("address");
+				} else if (type == FootprintRouteActivity.TYPE_ADDRESS) {
+					String address = data.getStringExtra(FootprintRouteActivity.EXTRA_ADDRESS);
 					goTo(address);
 				}
 			}
@@ -599,8 +599,8 @@ public class FootprintRouteGalleryActivity extends Activity {
 
 	private String getSortMode() {
 		// These are ORDER BY fragments: names ascending with case ignored, otherwise newest first.
-		return (sortMode == SORT_NAME) ? "name COLLATE NOCASE asc "
-				: "create_time desc";
+		return (sortMode == SORT_NAME) ? FootprintConstant.SORT_STRING_NAME
+				: FootprintConstant.SORT_STRING_DATE;
 	}
 
 	/**
@@ -616,7 +616,7 @@ public class FootprintRouteGalleryActivity extends Activity {
 		}
 	}
 
-	private void setGalleryVisibilty(boolean hasItem) {
+	private void setGalleryVisibility(boolean hasItem) {
 		if (hasItem) {
 			mGalleryPanel.setVisibility(View.VISIBLE);
 			mEmptyText.setVisibility(View.GONE);
@@ -695,7 +695,7 @@ public class FootprintRouteGalleryActivity extends Activity {
 	private void unbindLocationAgentService(boolean stopTracking) {
 		// Only unbinds while binding or bound. A RemoteException is ignored because unbinding
 		// proceeds either way. onDestroy passes false, so the agent itself is not shut down.
-		if (mBindState == SERVICE_BINDING || mBindState == SERVICE_BINDED) {
+		if (mBindState == SERVICE_BINDING || mBindState == SERVICE_BOUND) {
 			try {
 				if (mService != null) {
 					mService.removeCallback(mCallback);
@@ -720,7 +720,7 @@ public class FootprintRouteGalleryActivity extends Activity {
 			mService = ILocationAgentService.Stub.asInterface(service);
 			// The callback is registered before enableMyLocation so the first fix reaches
 			// mCallback.
-			mBindState = SERVICE_BINDED;
+			mBindState = SERVICE_BOUND;
 			try {
 				mService.registerCallback(mCallback);
 				mService.onResume(true);
@@ -746,17 +746,16 @@ public class FootprintRouteGalleryActivity extends Activity {
 	private ILocationAgentCallback mCallback = new ILocationAgentCallback.Stub() {
 		public void onUpdateStatus(int action, int status, double latitude,
 				double longitude) throws RemoteException {
-			// 11: tracking, 12: tracking stopped, 13: location found
 			switch (action) {
-			case 11:
+			case FootprintConstant.INDICATOR_TRACKING:
 				Log.d(TAG, "Tracking...");
 				break;
-			case 12:
+			case FootprintConstant.INDICATOR_TIMEOUT:
 				// Tracking is restarted whenever the service reports it stopped, so it continues
 				// for as long as the activity stays bound.
 				mService.continueTracking();
 				break;
-			case 13:
+			case FootprintConstant.INDICATOR_FIX_GPS:
 				if (mCurLocation == null)
 					mCurLocation = new Location(LocationManager.GPS_PROVIDER);
 				mCurLocation.setLatitude(latitude);

@@ -82,7 +82,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 	
 	private static final int SERVICE_UNBIND=0;
 	private static final int SERVICE_BINDING=1;
-	private static final int SERVICE_BINDED=2;
+	private static final int SERVICE_BOUND=2;
 
 
 	private Location mCurLocation;
@@ -128,7 +128,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mService = ILocationAgentService.Stub.asInterface(service);
-			mBindState=SERVICE_BINDED;
+			mBindState=SERVICE_BOUND;
 
 			try {
 				// The callback is registered before resuming the agent, so status updates reach
@@ -163,17 +163,17 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 		public void onUpdateStatus(int type, int quality, double latitude, double longitude) throws RemoteException {
 			// Only the type values handled here have an effect. Any other type is ignored.
 			switch(type){
-				case 13:
+				case FootprintConstant.INDICATOR_FIX_GPS:
 					// The location object is created lazily, then updated in place.
 					if( mCurLocation == null ) mCurLocation = new Location(LocationManager.GPS_PROVIDER);
 					mCurLocation.setLatitude(latitude);
 					mCurLocation.setLongitude(longitude);					
 					Toast.makeText(FootprintRouteListActivity.this, "Located", Toast.LENGTH_SHORT).show();
 					break;
-				case 11:
+				case FootprintConstant.INDICATOR_TRACKING:
 					Log.d(TAG, "Tracking...");
 					break;
-				case 12:
+				case FootprintConstant.INDICATOR_TIMEOUT:
 					mService.continueTracking();
 					break;
 			}
@@ -205,7 +205,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 		
 		if (sortMode == SORT_NONE) {
 			SharedPreferences pref = getSharedPreferences(
-					"FootprintsSetting", 0);
+					FootprintConstant.PREF_NAME, Context.MODE_PRIVATE);
 			// Date sort is used when no order has been saved.
 			sortMode = pref.getInt(PREF_SORT, SORT_DATE);
 		}
@@ -413,7 +413,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 					 ArrayList<Footprint> datalist = 
 						 FootprintUtils.getCustomizationData(getApplicationContext());
 					 if(datalist.size()>0){
-						Intent intent = new Intent("com.htc.android.footprints.app_launch_preset");
+						Intent intent = new Intent(FootprintConstant.APP_LAUCN_PRESET);
 						sendBroadcast(intent);
 					 }
 				 }}.start();
@@ -443,7 +443,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 				}
 			
 				if( mAdapter.getCursor() != null )
-					setListViewVisibilty(mAdapter.getCursor().moveToFirst());
+					setListViewVisibility(mAdapter.getCursor().moveToFirst());
 			}
 		}, 30);
 
@@ -537,7 +537,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 													mFilter.filter(mCurCategory.mKeyword);
 												}
 									            SharedPreferences pref = getSharedPreferences(
-														"FootprintsSetting", 0);
+														FootprintConstant.PREF_NAME, Context.MODE_PRIVATE);
 												SharedPreferences.Editor editor = pref.edit();
 												editor.putInt(PREF_SORT, sortMode);
 												editor.commit();
@@ -567,15 +567,15 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 		if( requestCode == REQUEST_SEARCH ){
 			mOnSearchRequested = false;
 			if( resultCode == Activity.RESULT_OK && intent != null ){
-				// Type 1 carries coordinates and type 2 an address. Any other type is ignored.
-				int type = intent.getIntExtra("type", 0);
+				// TYPE_GEOCODE carries coordinates and TYPE_ADDRESS an address. Any other type is ignored.
+				int type = intent.getIntExtra(FootprintRouteActivity.EXTRA_TYPE, FootprintRouteActivity.TYPE_NONE);
 				
-				if (type == 1){
-					double lati = intent.getDoubleExtra("latitude", 0);
-					double longi = intent.getDoubleExtra("longitude", 0);
+				if (type == FootprintRouteActivity.TYPE_GEOCODE){
+					double lati = intent.getDoubleExtra(FootprintRouteActivity.EXTRA_LATITUDE, 0);
+					double longi = intent.getDoubleExtra(FootprintRouteActivity.EXTRA_LONGITUDE, 0);
 					goTo(lati, longi);
-				} else if (type == 2){
-					String address = intent.getStringExtra("address");
+				} else if (type == FootprintRouteActivity.TYPE_ADDRESS){
+					String address = intent.getStringExtra(FootprintRouteActivity.EXTRA_ADDRESS);
 					goTo(address);
 				}
 			}					
@@ -586,7 +586,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 		// The SQL ORDER BY clause is case-insensitive by name, ascending, or else newest first.
 		// The section builder depends on this order.
 		return (sortMode == SORT_NAME) ? 
-				"name COLLATE NOCASE asc " : "create_time desc";
+				FootprintConstant.SORT_STRING_NAME : FootprintConstant.SORT_STRING_DATE;
 	}
 	
 	private void setCategory(Category category){
@@ -615,7 +615,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
        }
     }
 	
-	private void setListViewVisibilty(boolean content){
+	private void setListViewVisibility(boolean content){
 		// Exactly one of the list and the empty view is visible at a time.
 		if( content ){
 			mListView.setVisibility(View.VISIBLE);
@@ -802,7 +802,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 				mAdapter.getCursor().unregisterContentObserver(mObserver);
 				cursor.registerContentObserver(mObserver);
 			}
-	    	setListViewVisibilty(cursor.moveToFirst());
+	    	setListViewVisibility(cursor.moveToFirst());
 
 			super.changeCursor(cursor);
 		}
@@ -907,7 +907,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 	private void unbindLocationAgentService(boolean removeTrack){
 		// Only acts while binding or bound. The callback can only be removed once connected. A
 		// RemoteException is swallowed so unbinding and the state reset still happen.
-		if(mBindState==SERVICE_BINDING || mBindState==SERVICE_BINDED ){
+		if(mBindState==SERVICE_BINDING || mBindState==SERVICE_BOUND ){
 			try {
 				if( mService != null ){
 					mService.removeCallback(mCallback);

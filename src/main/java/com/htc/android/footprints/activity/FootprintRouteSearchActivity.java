@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import com.htc.android.footprints.R;
 import com.htc.android.footprints.provider.FootprintManager;
+import com.htc.android.footprints.utils.FootprintConstant;
 import com.htc.android.footprints.utils.ImeLauncher;
 import com.htc.android.footprints.utils.camera.FootprintImageManager;
 import com.htc.android.footprints.vo.Category;
@@ -171,8 +172,7 @@ public class FootprintRouteSearchActivity extends Activity implements
         Dialog dialog = null;
 
         switch (id) {
-            // Case values match VIEW_DIALOG and SORT_DIALOG.
-            case 0:
+            case VIEW_DIALOG:
                 dialog = new HtcAlertDialog.Builder(this)
                     .setTitle(R.string.text_view)
                     .setIcon(R.drawable.ic_dialog_menu_generic)
@@ -199,7 +199,7 @@ public class FootprintRouteSearchActivity extends Activity implements
                     .create();
                 break;
 
-            case 1:
+            case SORT_DIALOG:
                 dialog = new HtcAlertDialog.Builder(this)
                     .setTitle(R.string.sort_by)
                     .setIcon(R.drawable.ic_dialog_menu_generic)
@@ -212,11 +212,11 @@ public class FootprintRouteSearchActivity extends Activity implements
                             // newest creation time.
                             if (which != mSortMode) {
                                 switch (which) {
-                                case 0:
-                                    mSortMode = 0;
+                                case FootprintConstant.SORT_MODE_NAME:
+                                    mSortMode = FootprintConstant.SORT_MODE_NAME;
                                     break;
-                                case 1:
-                                    mSortMode = 1;
+                                case FootprintConstant.SORT_MODE_DATE:
+                                    mSortMode = FootprintConstant.SORT_MODE_DATE;
                                     break;
                                 }
                                 // runQueryOnBackgroundThread reads mSortString, so it must be
@@ -251,17 +251,16 @@ public class FootprintRouteSearchActivity extends Activity implements
         // footprint with zero accuracy at exactly 0,0 counts as having no coordinates and falls
         // back to its address.
         if (fp.mAccuracy > 0 || fp.mLatitude != 0 || fp.mLongitude != 0) {
-            double lat = ((double) fp.mLatitude) / 1000000;
-            double lon = ((double) fp.mLongitude) / 1000000;
-            intent.putExtra("latitude", lat);
-            intent.putExtra("longitude", lon);
-            // type tells the caller which extras are present: 1 for latitude/longitude, 2 for
-            // address.
-            intent.putExtra("type", 1);
+            double lat = fp.mLatitude / 1E6;
+            double lon = fp.mLongitude / 1E6;
+            intent.putExtra(FootprintRouteActivity.EXTRA_LATITUDE, lat);
+            intent.putExtra(FootprintRouteActivity.EXTRA_LONGITUDE, lon);
+            // type tells the caller which extras are present.
+            intent.putExtra(FootprintRouteActivity.EXTRA_TYPE, FootprintRouteActivity.TYPE_GEOCODE);
             ret = true;
         } else if (!TextUtils.isEmpty(fp.mAddr)) {
-            intent.putExtra("address", fp.mAddr);
-            intent.putExtra("type", 2);
+            intent.putExtra(FootprintRouteActivity.EXTRA_ADDRESS, fp.mAddr);
+            intent.putExtra(FootprintRouteActivity.EXTRA_TYPE, FootprintRouteActivity.TYPE_ADDRESS);
             ret = true;
         }  
         
@@ -349,11 +348,12 @@ public class FootprintRouteSearchActivity extends Activity implements
         // 1, and updateSortString then rewrites mSortString to the canonical clause, so any other
         // value becomes the name sort.
         if (null != mSortString) {
-            mSortMode = (mSortString.equals("create_time desc")) ? 1 : 0;
+            mSortMode = (mSortString.equals(FootprintConstant.SORT_STRING_DATE)) ? FootprintConstant.SORT_MODE_DATE
+                    : FootprintConstant.SORT_MODE_NAME;
             updateSortString();
         } else {
             // Without either extra the default is mode 1, newest first.
-            mSortMode = intent.getIntExtra("EXTRA_SORT_MODE", 1);
+            mSortMode = intent.getIntExtra("EXTRA_SORT_MODE", FootprintConstant.SORT_MODE_DATE);
             updateSortString();
         }
         
@@ -438,10 +438,10 @@ public class FootprintRouteSearchActivity extends Activity implements
     private void updateSortString() {
         // These strings are passed as the sort order of the footprint query: mode 1 is newest
         // first, any other mode is a case-insensitive name order.
-        if (mSortMode == 1) {
-            mSortString = "create_time desc";
+        if (mSortMode == FootprintConstant.SORT_MODE_DATE) {
+            mSortString = FootprintConstant.SORT_STRING_DATE;
         } else {
-            mSortString = "name COLLATE NOCASE asc ";
+            mSortString = FootprintConstant.SORT_STRING_NAME;
         }
     }
     
@@ -748,7 +748,7 @@ public class FootprintRouteSearchActivity extends Activity implements
                 return;
             }
             String timeString = null;
-            if (mSortMode == 1) {
+            if (mSortMode == FootprintConstant.SORT_MODE_DATE) {
                 // Rows are assumed to be grouped by date because this mode sorts by creation time;
                 // a section starts at each row whose date differs from the previous row's.
                 while (cursor.moveToPosition(positionIndex)) {

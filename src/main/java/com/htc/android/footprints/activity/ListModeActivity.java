@@ -131,7 +131,7 @@ public class ListModeActivity extends TabSwitchActivity implements HtcAdapterVie
 			showDialog(NO_INTERNAL_STORAGE_DIALOG);
 		FootprintUtils.touchSDFile();
 
-		SharedPreferences pref = getSharedPreferences("FootprintsSetting", 0);
+		SharedPreferences pref = getSharedPreferences(FootprintConstant.PREF_NAME, Context.MODE_PRIVATE);
 		sortMode = pref.getInt("pref_sort", FootprintConstant.SORT_MODE_DATE);
 
 		mDbManager = FootprintManager.getInstance(getApplicationContext());
@@ -172,7 +172,7 @@ public class ListModeActivity extends TabSwitchActivity implements HtcAdapterVie
 		mStorageUtil = new StorageUtil(getApplicationContext());
 		mStorageUtil.setOnChangeStorageListerner(new StorageUtil.OnChangeStorageListener() {
 			public void onStorageChanged(int statusCode) {
-				if (statusCode > 1)
+				if (statusCode > StorageUtil.STATUS_MOUNTED)
 					startActivity(FootprintUtils.getResetIntent());
 				else
 					requery();
@@ -212,7 +212,7 @@ public class ListModeActivity extends TabSwitchActivity implements HtcAdapterVie
 					public void run() {
 						ArrayList<Footprint> datalist = FootprintUtils.getCustomizationData(getApplicationContext());
 						if (datalist.size() > 0) {
-							sendBroadcast(new Intent("com.htc.android.footprints.app_launch_preset"));
+							sendBroadcast(new Intent(FootprintConstant.APP_LAUCN_PRESET));
 						}
 					}
 				}.start();

@@ -42,6 +42,7 @@ import com.htc.android.footprints.dialog.ExportDialog;
 import com.htc.android.footprints.export.ExportFacade;
 import com.htc.android.footprints.kml.KMLUtil;
 import com.htc.android.footprints.provider.FootprintManager;
+import com.htc.android.footprints.utils.FootprintConstant;
 import com.htc.android.footprints.utils.FootprintUtils;
 import com.htc.android.footprints.utils.ImeLauncher;
 import com.htc.android.footprints.utils.camera.FootprintImageManager;
@@ -354,7 +355,7 @@ public class SearchActivity extends Activity implements HtcAdapterView.OnItemCli
 			firstTime = true;
 
 			if (cursor != null) {
-				if (mSortMode == 1) { // Sort By Date
+				if (mSortMode == FootprintConstant.SORT_MODE_DATE) {
 
 					while (!cursor.isClosed() && cursor.moveToPosition(positionIndex)) {
 						
@@ -504,9 +505,9 @@ public class SearchActivity extends Activity implements HtcAdapterView.OnItemCli
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		if (menuInfo instanceof HtcAdapterView.AdapterContextMenuInfo) {
-			HtcAdapterView.AdapterContextMenuInfo manuInfoImp = (HtcAdapterView.AdapterContextMenuInfo) menuInfo;
-			if (manuInfoImp.position >= 0) {
-				Footprint footprint = mAdapter.getFootprint(manuInfoImp.position);
+			HtcAdapterView.AdapterContextMenuInfo adapterMenuInfo = (HtcAdapterView.AdapterContextMenuInfo) menuInfo;
+			if (adapterMenuInfo.position >= 0) {
+				Footprint footprint = mAdapter.getFootprint(adapterMenuInfo.position);
 				menu.setHeaderIcon(R.drawable.ic_dialog_menu_generic);
 				menu.setHeaderTitle(footprint.mName);
 				menu.add(Menu.NONE, CONTEXT_MENU_EDIT, 0, R.string.text_edit);
@@ -521,9 +522,9 @@ public class SearchActivity extends Activity implements HtcAdapterView.OnItemCli
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = false;
 		if (item.getMenuInfo() instanceof HtcAdapterView.AdapterContextMenuInfo) {
-			HtcAdapterView.AdapterContextMenuInfo manuInfoImp = (HtcAdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			if (manuInfoImp.position >= 0) {
-				final Footprint footprint = mAdapter.getFootprint(manuInfoImp.position);
+			HtcAdapterView.AdapterContextMenuInfo adapterMenuInfo = (HtcAdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+			if (adapterMenuInfo.position >= 0) {
+				final Footprint footprint = mAdapter.getFootprint(adapterMenuInfo.position);
 				switch (item.getItemId()) {
 				// This screen finishes after starting the editor.
 				case CONTEXT_MENU_EDIT:
@@ -562,7 +563,7 @@ public class SearchActivity extends Activity implements HtcAdapterView.OnItemCli
 						public void onClick(DialogInterface dialog, int which) {
 							// When the storage check fails, the dialog stays open. An empty name
 							// skips the export but still dismisses the dialog.
-							if (FootprintUtils.isStorageEnough(SearchActivity.this, 59300L)) {
+							if (FootprintUtils.isStorageEnough(SearchActivity.this, FootprintConstant.EXPORT_UNIT_SIZE)) {
 								if (!TextUtils.isEmpty(footprint.mName)) {
 									doExport(FootprintUtils.getSingleExportedFileName(SearchActivity.this, footprint.mName),
 											footprint);
@@ -634,11 +635,11 @@ public class SearchActivity extends Activity implements HtcAdapterView.OnItemCli
 							// mSortMode when the filtered cursor arrives through changeCursor.
 							if (which != mSortMode) {
 								switch (which) {
-								case 0:
-									mSortMode = 0;
+								case FootprintConstant.SORT_MODE_NAME:
+									mSortMode = FootprintConstant.SORT_MODE_NAME;
 									break;
-								case 1:
-									mSortMode = 1;
+								case FootprintConstant.SORT_MODE_DATE:
+									mSortMode = FootprintConstant.SORT_MODE_DATE;
 									break;
 								}								
 								
@@ -676,7 +677,7 @@ public class SearchActivity extends Activity implements HtcAdapterView.OnItemCli
 		case EXPORT_PROGRESS_DIALOG:
 			// exportFacade can be null when no export was started, so the listener is set only
 			// when one exists.
-			DialogFactory.prepareExportProgressDialog((ExportDialog) dialog, exportFacade, 3);
+			DialogFactory.prepareExportProgressDialog((ExportDialog) dialog, exportFacade, EXPORT_SUCCESS_DIALOG);
 			if (exportFacade != null)
 				exportFacade.setOnExportingListener((ExportDialog) dialog);
 			break;
@@ -770,13 +771,13 @@ public class SearchActivity extends Activity implements HtcAdapterView.OnItemCli
 		// from it.
 		mSortString = intent.getStringExtra("EXTRA_SORT_BY");
 		if (mSortString != null) {
-			if (mSortString.equals("create_time desc")) {
-				mSortMode = 1;
+			if (mSortString.equals(FootprintConstant.SORT_STRING_DATE)) {
+				mSortMode = FootprintConstant.SORT_MODE_DATE;
 			} else {
-				mSortMode = 0;
+				mSortMode = FootprintConstant.SORT_MODE_NAME;
 			}
 		} else {
-			mSortMode = intent.getIntExtra("EXTRA_SORT_MODE", 1);
+			mSortMode = intent.getIntExtra("EXTRA_SORT_MODE", FootprintConstant.SORT_MODE_DATE);
 			updateSortString();
 		}
 		mCategoryKeyword = intent.getStringExtra("EXTRA_CATEGORY");
@@ -866,10 +867,10 @@ public class SearchActivity extends Activity implements HtcAdapterView.OnItemCli
 	 * ignoring case.
 	 */
 	private void updateSortString() {
-		if (mSortMode == 1) {
-			mSortString = "create_time desc";
+		if (mSortMode == FootprintConstant.SORT_MODE_DATE) {
+			mSortString = FootprintConstant.SORT_STRING_DATE;
 		} else {
-			mSortString = "name COLLATE NOCASE asc ";
+			mSortString = FootprintConstant.SORT_STRING_NAME;
 		}
 	}
 

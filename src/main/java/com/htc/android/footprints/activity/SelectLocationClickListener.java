@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.htc.android.footprints.R;
+import com.htc.android.footprints.utils.FootprintConstant;
 import com.htc.android.footprints.utils.SettingInfo;
 
 class SelectLocationClickListener implements View.OnClickListener {
@@ -27,36 +28,35 @@ class SelectLocationClickListener implements View.OnClickListener {
         Bitmap bitmap = icon.getBitmap();
         intent.putExtra("PickerIcon", bitmap);
         // A footprint at 0,0 counts as having no saved position. The network fix is used if there
-        // is one, else InputLocation 4 is sent. Saved coordinates are microdegrees and are sent as
+        // is one, else FLAG_NO_INPUT_LOCATION is sent. Saved coordinates are microdegrees and are sent as
         // degrees.
         if (activity.mFootprint.mLatitude == 0 && activity.mFootprint.mLongitude == 0) {
             if (activity.mFixNetwork != null) {
                 intent.putExtra("PickerLatitude", activity.mFixNetwork.getLatitude());
                 intent.putExtra("PickerLongitude", activity.mFixNetwork.getLongitude());
             } else {
-                intent.putExtra("InputLocation", 4);
+                intent.putExtra("InputLocation", FootprintConstant.FLAG_NO_INPUT_LOCATION);
             }
         } else {
             intent.putExtra("PickerLatitude", activity.mFootprint.mLatitude / 1E6);
             intent.putExtra("PickerLongitude", activity.mFootprint.mLongitude / 1E6);
-            intent.putExtra("InputLocation", 3);
+            intent.putExtra("InputLocation", FootprintConstant.FLAG_USE_INPUT_LOCATION);
         }
-        intent.putExtra("PickerZoom", 17);
+        intent.putExtra("PickerZoom", FootprintConstant.FOOTPRINT_DEFAULT_ZOOM_LEVEL);
         intent.putExtra("PickerMode", 1);
-        intent.putExtra("PickerPanelStyle", 8);
-        intent.putExtra("PickerHintFlag", 5);
+        intent.putExtra("PickerPanelStyle", FootprintConstant.FLAG_PANEL_TWO_BUTTON);
+        intent.putExtra("PickerHintFlag", FootprintConstant.FLAG_HINT_ON);
         intent.putExtra("PickerHintMsg", activity.mFootprint.mName);
-        intent.putExtra("PickerReturnType", 9);
+        intent.putExtra("PickerReturnType", FootprintConstant.FLAG_RETURN_COORDINATE);
         intent.putExtra("PickerAlertConnectionFailed", SettingInfo.getInstance(activity).showConnectionFailedAlert);
         try {
             // The flag is set before launching, so it is already true when the result arrives, and
             // it is cleared if launching fails.
             activity.isLocationPickerRunning = true;
-            // request code 1: location picker result
-            activity.startActivityForResult(intent, 1);
+            activity.startActivityForResult(intent, FootprintDetailEditActivity.REQUEST_LOCATION_PICKER);
         } catch (ActivityNotFoundException e) {
             // With no picker to launch, the GPS panel is reset and tracking is stopped before
-            // dialog 6 is shown.
+            // the no-picker dialog is shown.
             activity.isLocationPickerRunning = false;
             activity.resetGpsPanel();
             try {
@@ -65,7 +65,7 @@ class SelectLocationClickListener implements View.OnClickListener {
             } catch (RemoteException e1) {
                 e1.printStackTrace();
             }
-            activity.showDialog(6);
+            activity.showDialog(FootprintDetailEditActivity.LOCATION_PICKER_NOT_FOUND_DIALOG);
         }
         // The still-searching dialog closes whether or not the picker started.
         activity.stillSearchingDialog.dismiss();

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.htc.android.footprints.R;
+import com.htc.android.footprints.utils.FootprintConstant;
 import com.htc.android.footprints.utils.SettingInfo;
 import com.htc.preference.HtcCheckBoxPreference;
 import com.htc.preference.HtcPreference;
@@ -46,9 +47,8 @@ public class SettingActivity extends HtcPreferenceActivity {
         mSetting = SettingInfo.getInstance(this);
 
         HtcPreferenceScreen preferenceScreen = getPreferenceScreen();
-        // Mode 0 is MODE_PRIVATE. The keys written below are the same strings as the preference
-        // keys looked up here.
-        mSettingDb = getSharedPreferences("FootprintsSetting", 0);
+        // The keys written below are the same strings as the preference keys looked up here.
+        mSettingDb = getSharedPreferences(FootprintConstant.PREF_NAME, MODE_PRIVATE);
         mRetrieveAddress = (HtcCheckBoxPreference) preferenceScreen.findPreference("pref_retrieve_address");
         mShowLocationDisabledAlert = (HtcCheckBoxPreference) preferenceScreen.findPreference("pref_show_location_disabled_alert");
         mShowConnectionFailedAlert = (HtcCheckBoxPreference) preferenceScreen.findPreference("pref_show_connection_failed_alert");

@@ -28,6 +28,7 @@ import com.google.android.maps.MyLocationOverlay;
 import com.htc.android.footprints.R;
 import com.htc.android.footprints.overlay.AbstractGroupableOverlay;
 import com.htc.android.footprints.provider.FootprintManager;
+import com.htc.android.footprints.utils.FootprintConstant;
 import com.htc.android.footprints.utils.FootprintUtils;
 import com.htc.android.footprints.utils.SettingInfo;
 import com.htc.android.footprints.view.TBarDrawable;
@@ -278,7 +279,7 @@ public class ShowOnMapActivity extends MapActivity {
                               intent.putExtra("DATA", selectedFootprints[which]);
                               intent.putExtra("EXTRA_SORT_BY", i.getStringExtra("EXTRA_SORT_BY"));
                               intent.putExtra("EXTRA_CATEGORY", i.getStringExtra("EXTRA_CATEGORY"));
-                              intent.putExtra("EXTRA_SORT_BY", "create_time desc");
+                              intent.putExtra("EXTRA_SORT_BY", FootprintConstant.SORT_STRING_DATE);
                               intent.putExtra("EXTRA_CATEGORY", curCategory.mKeyword);
                               intent.putExtra("EXTRA_ITEM_IDX", -1);
                               intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -517,7 +518,7 @@ public class ShowOnMapActivity extends MapActivity {
                 intent.putExtra("DATA", footprints[0]);
                 intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("EXTRA_SORT_BY", "create_time desc");
+                intent.putExtra("EXTRA_SORT_BY", FootprintConstant.SORT_STRING_DATE);
                 intent.putExtra("EXTRA_CATEGORY", curCategory.mKeyword);
                 intent.putExtra("EXTRA_ITEM_IDX", -1);
 

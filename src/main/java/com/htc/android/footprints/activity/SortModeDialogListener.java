@@ -1,7 +1,10 @@
 package com.htc.android.footprints.activity;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+
+import com.htc.android.footprints.utils.FootprintConstant;
 
 class SortModeDialogListener implements DialogInterface.OnClickListener {
     final ListModeActivity listModeActivity;
@@ -12,11 +15,11 @@ class SortModeDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         switch (which) {
-            case 0:
-                listModeActivity.sortMode = 0;
+            case FootprintConstant.SORT_MODE_NAME:
+                listModeActivity.sortMode = FootprintConstant.SORT_MODE_NAME;
                 break;
-            case 1:
-                listModeActivity.sortMode = 1;
+            case FootprintConstant.SORT_MODE_DATE:
+                listModeActivity.sortMode = FootprintConstant.SORT_MODE_DATE;
                 break;
          }
          
@@ -26,9 +29,9 @@ class SortModeDialogListener implements DialogInterface.OnClickListener {
              listModeActivity.mFilter.filter(listModeActivity.curCategory.mKeyword+","+listModeActivity.getSortMode() );
          }
          
-         // Mode 0 is a private preferences file; "pref_sort" keeps the chosen sort. commit writes
+         // "pref_sort" keeps the chosen sort. commit writes
          // synchronously before the dialog closes.
-         SharedPreferences pref = listModeActivity.getSharedPreferences("FootprintsSetting", 0);
+         SharedPreferences pref = listModeActivity.getSharedPreferences(FootprintConstant.PREF_NAME, Context.MODE_PRIVATE);
          SharedPreferences.Editor editor = pref.edit();
          editor.putInt("pref_sort", listModeActivity.sortMode);
          editor.commit();

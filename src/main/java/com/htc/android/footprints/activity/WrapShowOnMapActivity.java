@@ -27,7 +27,7 @@ import com.htc.widget.TabSwitchHost;
 import java.util.ArrayList;
 
 /**
- * Activtiy to control by user that an Category list will be shown and the map shows on user operation.
+ * Activity to control by user that an Category list will be shown and the map shows on user operation.
  */
 public class WrapShowOnMapActivity extends TabSwitchActivity {
 
