@@ -83,7 +83,7 @@ public class ShowOnMapActivity extends MapActivity {
         // maximum zoom level.
         control.setOnZoomListener(new ZoomButtonsController.OnZoomListener(){
 
-            public void onVisibilityChanged(boolean arg0) {
+            public void onVisibilityChanged(boolean visible) {
             }
 
             public void onZoom(boolean zoomin) {
@@ -151,14 +151,14 @@ public class ShowOnMapActivity extends MapActivity {
         Intent intent = getIntent();
         // Category order: intent extra, then the last shown category, then the all-categories
         // entry. setCategory also starts a new query.
-        Category pCategory = intent.getParcelableExtra("category");
-        if (pCategory == null){
+        Category category = intent.getParcelableExtra("category");
+        if (category == null){
             if (curCategory != null)
-                pCategory = curCategory;
+                category = curCategory;
             else
-                pCategory = Category.getAllCategory(this);
+                category = Category.getAllCategory(this);
         }
-        setCategory( pCategory );
+        setCategory( category );
          
         // A "display" list from the caller takes priority over the saved zoom, and the map is
         // fitted to those footprints. onPause clears both extras, so a later resume does not
@@ -295,7 +295,7 @@ public class ShowOnMapActivity extends MapActivity {
                   )
                   // Back key removes the dialog instead of only dismissing it
                   .setOnKeyListener(new DialogInterface.OnKeyListener(){
-                      public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+                      public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                           if(keyCode == KeyEvent.KEYCODE_BACK) {
                               removeDialog(SELECT_FOOTPRINT_DIALOG);
                               return true;

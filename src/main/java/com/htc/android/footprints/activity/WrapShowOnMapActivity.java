@@ -64,8 +64,6 @@ public class WrapShowOnMapActivity extends TabSwitchActivity {
 		setContentView(R.layout.tab_switch_view);
 		mPanelHost = getTabHost();
 		
-		getResources();
-		
 		dbManager = FootprintManager.getInstance(getApplicationContext());
 		
 		final ArrayList<Category> cList = dbManager.getAllCategory();
@@ -165,8 +163,8 @@ public class WrapShowOnMapActivity extends TabSwitchActivity {
 		mStorageUtil.setOnChangeStorageListerner(new StorageUtil.OnChangeStorageListener() {
 			@Override
 			public void onStorageChanged(int statusCode) {
-				// Any status above 1 starts the reset intent.
-				if(statusCode>1)
+				// An unmount starts the reset intent.
+				if(statusCode>StorageUtil.STATUS_MOUNTED)
 					startActivity(FootprintUtils.getResetIntent());
 			}
 		});
