@@ -31,7 +31,7 @@ public class FootprintRestoreService extends BackupRestoreService {
                 os = new FileOutputStream(filepath);
                 ArrayList<Footprint> footList = FootprintManager.getInstance(getApplicationContext())
                     .getFootprintAll("create_time asc");
-                KMLUtil.exportKMZForPCSync(getApplicationContext(), (Footprint[])footList.toArray(new Footprint[footList.size()]), os);
+                KMLUtil.exportKMZForPCSync(getApplicationContext(), footList.toArray(new Footprint[footList.size()]), os);
                 os.flush();
                 addExtraFolder(this.getCacheDir().getAbsolutePath() + File.separator);
             } catch (Exception e) {
@@ -49,8 +49,8 @@ public class FootprintRestoreService extends BackupRestoreService {
     }
     
     public ActionType determineAction(String model, String version, String filename) throws Exception {
-        String filename2 = filename.substring(filename.lastIndexOf(File.separator)+1);
-        if(FootprintImageManager.hasStorage(true)&&(filename2.toLowerCase().equals(FILE_NAME))) {
+        String baseName = filename.substring(filename.lastIndexOf(File.separator)+1);
+        if(FootprintImageManager.hasStorage(true)&&(baseName.toLowerCase().equals(FILE_NAME))) {
             return ActionType.CONVERT;
         } else {
             return ActionType.SKIP;
@@ -63,8 +63,8 @@ public class FootprintRestoreService extends BackupRestoreService {
     public void convertData(String model, String version, String filename) {
         Version currentVersion = Version.parse(this.mVersion);
         Version resVersion = Version.parse(version);
-        String filename2 = filename.substring(filename.lastIndexOf(File.separator)+1);        
-        if((filename2.toLowerCase().equals(FILE_NAME))&&(resVersion.lessEqualThan(currentVersion))) {
+        String baseName = filename.substring(filename.lastIndexOf(File.separator)+1);        
+        if((baseName.toLowerCase().equals(FILE_NAME))&&(resVersion.lessEqualThan(currentVersion))) {
             FileInputStream in = null;
             try {
                 in = new FileInputStream(filename);

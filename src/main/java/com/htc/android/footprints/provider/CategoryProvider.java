@@ -16,7 +16,7 @@ public class CategoryProvider  implements ISubProvider
     private static final String TAG = "CategoryProvider";
     public static final  String TABLE = "category";
     private Context mContext;
-    private static final Uri BaseURI = Uri.parse("content://" +  FootprintContentProvider.AUTGIRUTIES
+    private static final Uri BaseURI = Uri.parse("content://" +  FootprintContentProvider.AUTHORITIES
             + "/" + TABLE);
     private SQLiteDatabase mDB;
     
@@ -84,8 +84,7 @@ public class CategoryProvider  implements ISubProvider
         
         long rowID = mDB.replace(TABLE, CategoryColumns.KEYWORD, values);
         if (rowID > 0) { 
-            Uri retvalUri = ContentUris.withAppendedId(CategoryColumns.CONTENT_URI, rowID);  
-            return retvalUri;
+            return ContentUris.withAppendedId(CategoryColumns.CONTENT_URI, rowID);
         } 
         throw new SQLException("Failed to insert row into " + url);
     }

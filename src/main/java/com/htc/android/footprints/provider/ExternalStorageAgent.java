@@ -55,14 +55,14 @@ public class ExternalStorageAgent {
                 file.mkdir();
         }
         try {
-            SQLiteDatabase mExternalDB = SQLiteDatabase.openDatabase(EXTERNAL_DB, null,
+            SQLiteDatabase externalDB = SQLiteDatabase.openDatabase(EXTERNAL_DB, null,
                     SQLiteDatabase.CREATE_IF_NECESSARY);
-            if (mExternalDB != null) {
-                createTable(mExternalDB);
+            if (externalDB != null) {
+                createTable(externalDB);
             } else {
                 Log.e(TAG, "mExternalDB = null");
             }     
-            mExternalDB.close();
+            externalDB.close();
         } catch (Exception e) {
             Log.e(TAG, e.toString() );
         }
@@ -71,14 +71,14 @@ public class ExternalStorageAgent {
 
     public void touchStorageFolder() {
 
-        Thread mThread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
 
             public void run() {
                 touchStorageFolderNonthread();
             }
         });
-        mThread.setPriority(Thread.MIN_PRIORITY);
-        mThread.start();
+        thread.setPriority(Thread.MIN_PRIORITY);
+        thread.start();
 
     }
 
@@ -87,7 +87,7 @@ public class ExternalStorageAgent {
         if (StorageUtil.hasExternalStorage())
             touchStorageFolderNonthread();
 
-        creaetReceiver();
+        createReceiver();
     }
 
     @Override
@@ -96,9 +96,9 @@ public class ExternalStorageAgent {
         super.finalize();
     }
 
-    public void createTable(SQLiteDatabase mExternalDB) {
+    public void createTable(SQLiteDatabase externalDB) {
         Log.d(TAG, "ExternalStorageAgent createTable");
-        mExternalDB.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (_id"
+        externalDB.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (_id"
                 + " integer primary key autoincrement,name TEXT NOT NULL,tel"
                 + " TEXT,addr TEXT,comment TEXT,category"
                 + " TEXT,create_time LONG NOT NULL,latitude INTEGER NOT NULL,"
@@ -110,18 +110,17 @@ public class ExternalStorageAgent {
     }
 
     public SQLiteDatabase getExternalDB() {
-        SQLiteDatabase mExternalDB = SQLiteDatabase.openDatabase(EXTERNAL_DB, null, SQLiteDatabase.OPEN_READWRITE);
-        return mExternalDB;
+        return SQLiteDatabase.openDatabase(EXTERNAL_DB, null, SQLiteDatabase.OPEN_READWRITE);
     }
     
-    public void setInternalDB(SQLiteDatabase mInternalDB) {
-        this.mInternalDB = mInternalDB;    
+    public void setInternalDB(SQLiteDatabase internalDB) {
+        mInternalDB = internalDB;    
     }
 
-    public ArrayList<Footprint> getAllExternalData(SQLiteDatabase mExternalDB) {
+    public ArrayList<Footprint> getAllExternalData(SQLiteDatabase externalDB) {
         ArrayList<Footprint> list = new ArrayList<Footprint>();
         String where = "pic_path LIKE '" + FootprintConstant.EXTERNAL_STORAGE + "/.footprints/%'";
-        Cursor cursor = mExternalDB.query(TABLE, FootprintManager.FOOTPRINT_PROJECTION, where, null, null, null, null);       
+        Cursor cursor = externalDB.query(TABLE, FootprintManager.FOOTPRINT_PROJECTION, where, null, null, null, null);       
         while (cursor.moveToNext()) {
             Footprint footprint = new Footprint();
             FootprintManager.fillDataFromCursor(footprint, cursor);
@@ -138,7 +137,7 @@ public class ExternalStorageAgent {
         }
               
         if (StorageUtil.hasExternalStorage()) {
-            Thread mThread = new Thread() {
+            Thread thread = new Thread() {
 
                 @Override
                 public void run() {
@@ -151,19 +150,19 @@ public class ExternalStorageAgent {
                         return;
                     }
                     
-                    SQLiteDatabase mExternalDB = SQLiteDatabase.openDatabase(EXTERNAL_DB, null, SQLiteDatabase.OPEN_READWRITE);
-                    if (mExternalDB == null) {
+                    SQLiteDatabase externalDB = SQLiteDatabase.openDatabase(EXTERNAL_DB, null, SQLiteDatabase.OPEN_READWRITE);
+                    if (externalDB == null) {
                         Log.e(TAG, "mergeData external db = null");
                         return;
                     }
-                    ArrayList<Footprint> list = getAllExternalData(mExternalDB);
+                    ArrayList<Footprint> list = getAllExternalData(externalDB);
                     Log.d(TAG, "list size  = " + list.size());
                     mInternalDB.beginTransaction();
                     try {
                         for (Footprint footprint : list) {
                             ContentValues values = new ContentValues();                          
                             footprint.setID(-1);
-                            FootprintManager.fillVauleFromFootprint(values, footprint);                          
+                            FootprintManager.fillValueFromFootprint(values, footprint);                          
                             if (FootprintManager.checkContentValues(values)) { 
                                 Log.i(TAG, "inster to internal      " + footprint.mName);
                                 mInternalDB.insert(TABLE, null, values);                              
@@ -174,7 +173,7 @@ public class ExternalStorageAgent {
                         Log.e(TAG, "mergeData exception");
                         e.printStackTrace();
                     } finally {
-                       mExternalDB.close();
+                       externalDB.close();
                        mInternalDB.endTransaction();
                        
                     }
@@ -183,8 +182,8 @@ public class ExternalStorageAgent {
                     Log.d(TAG, "db sync=>" + (SystemClock.elapsedRealtime() - currtime) + "ms");
                 }
             };
-            mThread.setPriority(Thread.MAX_PRIORITY);
-            mThread.start();
+            thread.setPriority(Thread.MAX_PRIORITY);
+            thread.start();
         }
     }
 
@@ -194,7 +193,7 @@ public class ExternalStorageAgent {
             return;
         }
         
-        Thread mThread = new Thread() {
+        Thread thread = new Thread() {
 
             @Override
             public void run() {
@@ -206,11 +205,11 @@ public class ExternalStorageAgent {
                 Log.d(TAG, "db sync=>" + (SystemClock.elapsedRealtime() - currtime) + "ms");
             }
         };
-        mThread.setPriority(Thread.MAX_PRIORITY);
-        mThread.start();
+        thread.setPriority(Thread.MAX_PRIORITY);
+        thread.start();
     }
 
-    private void creaetReceiver() {
+    private void createReceiver() {
         mReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();

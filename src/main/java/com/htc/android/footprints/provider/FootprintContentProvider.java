@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 public class FootprintContentProvider extends ContentProvider {
-    public static final String AUTGIRUTIES = "com.htc.android.footprints.provider.FootprintContentProvider";
+    public static final String AUTHORITIES = "com.htc.android.footprints.provider.FootprintContentProvider";
     public static final String DATABASE_NAME = "footprints.db";
     public static final String SHM_NAME = "-shm";
     public static final String WAL_NAME = "-wal";
@@ -57,8 +57,8 @@ public class FootprintContentProvider extends ContentProvider {
             it.next().setDB(mDataBase);
         }
 
-        boolean isMainThread = Looper.myLooper() == null;
-        if(isMainThread)
+        boolean needsLooper = Looper.myLooper() == null;
+        if(needsLooper)
             Looper.prepare();
         mHandler = new Handler();
         getContext().getContentResolver().registerContentObserver(FootprintsProvider.FootprintColumns.CONTENT_URI, true, 
@@ -76,11 +76,10 @@ public class FootprintContentProvider extends ContentProvider {
                             mHandler.postDelayed(dataChangedRunnable, 550);
                         }
                     } });
-        if(isMainThread)
+        if(needsLooper)
             Looper.loop();
         dataChangedRunnable = new DataChangedRunnable(getContext());
 
-        final Intent dbReplace_intent = new Intent("com.htc.android.footprints.BROADCAST_DB_REPLACE");
         mDBReplaceReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 Log.d(TAG, "db replaced");
@@ -97,10 +96,10 @@ public class FootprintContentProvider extends ContentProvider {
             }
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.htc.android.footprints.BROADCAST_DB_REPLACE");
+        intentFilter.addAction(FootprintConstant.BROADCAST_DB_REPLACE);
         getContext().registerReceiver(mDBReplaceReceiver, intentFilter);
         
-        return mDataBase != null ? true : false;
+        return mDataBase != null;
     }
 
     @Override
@@ -130,7 +129,7 @@ public class FootprintContentProvider extends ContentProvider {
         String table = null;
         if (subProvider instanceof FootprintsProvider)
         {
-            table = "footprint";
+            table = FootprintsProvider.TABLE;
         }
         else if (subProvider instanceof CategoryProvider )
         {

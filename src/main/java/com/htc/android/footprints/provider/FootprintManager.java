@@ -70,11 +70,11 @@ public class FootprintManager {
 	private static int idxShortDate = -1;
 	
 	private Context mContext = null;
-	private ContentResolver mDB = null;
+	private ContentResolver mResolver = null;
 
 	private FootprintManager(Context context) { 
 		mContext = context;  
-		mDB = context.getContentResolver();
+		mResolver = context.getContentResolver();
 	}
 	
 	public static FootprintManager getInstance(Context context)
@@ -92,17 +92,17 @@ public class FootprintManager {
 	public synchronized int addFootprint(Footprint footprint) {
 		
 		ContentValues values = new ContentValues();
-		fillVauleFromFootprint(values, footprint);
-		Uri newNote = null;
+		fillValueFromFootprint(values, footprint);
+		Uri newUri = null;
 		if (checkContentValues(values)) {
-		    newNote = mDB.insert(FootprintColumns.CONTENT_URI, values); 
+		    newUri = mResolver.insert(FootprintColumns.CONTENT_URI, values); 
 		}
 		
 		int id = -1;
-		if (newNote != null) {
+		if (newUri != null) {
 		    // The new row id is the last path segment of the returned Uri. The result stays -1
 		    // when validation fails or the insert returns null.
-		    id = Integer.parseInt(newNote.getLastPathSegment());
+		    id = Integer.parseInt(newUri.getLastPathSegment());
 		}
 		
 		return id;
@@ -133,19 +133,19 @@ public class FootprintManager {
             // with the same name in one array are both inserted.
             if (checkContentValues(f) && (!checkExistedFootprintByPhotoName(f.mPicFileName))) {
                 ContentValues values = new ContentValues();
-                fillVauleFromFootprint(values, f);
+                fillValueFromFootprint(values, f);
                 valuesArray.add(values);
             }
 	    }
 	    
 	    // All surviving presets go in one bulk insert; an empty array is still passed through.
-	    mDB.bulkInsert(FootprintColumns.CONTENT_URI, valuesArray.toArray(new ContentValues[valuesArray.size()]));
+	    mResolver.bulkInsert(FootprintColumns.CONTENT_URI, valuesArray.toArray(new ContentValues[valuesArray.size()]));
 	}
 
     public synchronized void removePreset() {
         // Presets are recognised only by a picture path under /system/.
         String where = "pic_path LIKE '/system/%'";
-        mDB.delete(FootprintColumns.CONTENT_URI, where, null);
+        mResolver.delete(FootprintColumns.CONTENT_URI, where, null);
     }
 	
 	// Remove Footprint
@@ -174,7 +174,7 @@ public class FootprintManager {
             }
             where.append(")");
              
-            mDB.delete(FootprintColumns.CONTENT_URI, where.toString(), null);
+            mResolver.delete(FootprintColumns.CONTENT_URI, where.toString(), null);
         }
         catch (Exception e) {
        	    e.printStackTrace();
@@ -185,7 +185,7 @@ public class FootprintManager {
         try {
             // Any exception from the delete is printed and swallowed.
             String s = TextUtils.join(", ", ids);
-            mDB.delete(FootprintColumns.CONTENT_URI, "_id in (" + s + ")", null);
+            mResolver.delete(FootprintColumns.CONTENT_URI, "_id in (" + s + ")", null);
         }
         catch (Exception e) {
            e.printStackTrace();
@@ -197,12 +197,12 @@ public class FootprintManager {
 	}
 	
 	public void removeAllFootprint() {
-		mDB.delete(FootprintColumns.CONTENT_URI, null, null);
+		mResolver.delete(FootprintColumns.CONTENT_URI, null, null);
 	}
 	
 	public void removeFootprint(String id) {
 		String where = "_id = ?";
-		mDB.delete(FootprintColumns.CONTENT_URI, where, new String[]{ id });
+		mResolver.delete(FootprintColumns.CONTENT_URI, where, new String[]{ id });
 	}
 
 	public void removeFootprint(Footprint footprint) {
@@ -212,26 +212,26 @@ public class FootprintManager {
 	// Modify Footprint
 	public void modifyFootprint(Footprint footprint) {	
 		ContentValues values = new ContentValues();
-		fillVauleFromFootprint(values, footprint);
+		fillValueFromFootprint(values, footprint);
 		String where = "_id = '" + String.valueOf(footprint.getID()) + "'";
-		mDB.update(FootprintColumns.CONTENT_URI, values, where, null);
+		mResolver.update(FootprintColumns.CONTENT_URI, values, where, null);
 	}
 	
     public void modifyFootprintbyImport(Footprint footprint) {
         ContentValues values = new ContentValues();
-        fillVauleFromFootprint(values, footprint);
+        fillValueFromFootprint(values, footprint);
         // Rows are matched by create_time and name, the same key used by isExistFootprint and
         // getExistFootprintID.
         String where = "create_time = " + footprint.mCreateTime + " AND name = ?";
         String[] whereArgs = {footprint.mName};  
-        mDB.update(FootprintColumns.CONTENT_URI, values, where, whereArgs);
+        mResolver.update(FootprintColumns.CONTENT_URI, values, where, whereArgs);
     }
 	
 	public boolean checkExistedFootprintByCreateTime(long create_time)
 	{
 		boolean isExisted = false;
 		String where = "create_time = '" + create_time + "'";
-		Cursor cursor = mDB.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, null, null);
+		Cursor cursor = mResolver.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, null, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				isExisted = true;
@@ -248,7 +248,7 @@ public class FootprintManager {
         // A null or empty name returns false without querying.
         if (!TextUtils.isEmpty(photo_name)) {
             String where = "pic_name = ?";
-            Cursor cursor = mDB.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, new String[]{ photo_name }, null);
+            Cursor cursor = mResolver.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, new String[]{ photo_name }, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     isExisted = true;
@@ -264,7 +264,7 @@ public class FootprintManager {
         // A Footprint is always returned; if no row has this id, its fields keep their defaults.
         Footprint footprint = new Footprint();
         String where = "_id = '" + String.valueOf(id) + "'";
-        Cursor cursor = mDB.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, null, null);
+        Cursor cursor = mResolver.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, null, null);
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -304,11 +304,11 @@ public class FootprintManager {
             where.append("addr").append(" like '").append(s).append("%' ESCAPE '!')");
         }
 
-        return mDB.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where.toString(), null, sort);
+        return mResolver.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where.toString(), null, sort);
     }
 	
-	//Gobal Search
-    public Cursor findByGobalSearch(String searchWord) {
+	//Global Search
+    public Cursor findByGlobalSearch(String searchWord) {
         StringBuilder where = new StringBuilder();
         // Only the name is searched, and results come back ordered by name.
         if (!TextUtils.isEmpty(searchWord)) {
@@ -317,7 +317,7 @@ public class FootprintManager {
             where.append(" ESCAPE '!' OR ");
             where.append("name").append(" like '").append(s).append("%' ESCAPE '!'");
         }
-        return mDB.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where.toString(), null, "name");
+        return mResolver.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where.toString(), null, "name");
     }
 	
     public ArrayList<Footprint> getFootprintAll(String sort) {
@@ -365,28 +365,28 @@ public class FootprintManager {
 	public Uri addCategory(Category g) {
 		
 		ContentValues values = new ContentValues();
-		fillVauleFromCategory(values, g);
+		fillValueFromCategory(values, g);
 		
-		return mDB.insert(CategoryColumns.CONTENT_URI, values);
+		return mResolver.insert(CategoryColumns.CONTENT_URI, values);
 	}
 	
-	public void addCategory(Category[] categorys) {
-		for (Category g : categorys) {
+	public void addCategory(Category[] categories) {
+		for (Category g : categories) {
 			addCategory(g);
 		}
 	}
 
 	public void removeCategory(Category g) {
 		String where = "keyword = ?";
-		mDB.delete(CategoryColumns.CONTENT_URI, where, new String[]{ String.valueOf(g.mKeyword) });
+		mResolver.delete(CategoryColumns.CONTENT_URI, where, new String[]{ String.valueOf(g.mKeyword) });
 	}
 	
 	public void modifyCategory(Category g) {
 		ContentValues values = new ContentValues();
-		fillVauleFromCategory(values, g);
+		fillValueFromCategory(values, g);
 		
 		String where = "keyword = ?";
-		mDB.update(CategoryColumns.CONTENT_URI, values, where, new String[]{ String.valueOf(g.mKeyword) });
+		mResolver.update(CategoryColumns.CONTENT_URI, values, where, new String[]{ String.valueOf(g.mKeyword) });
 	}
 
 	public Category findCategory(String keyword) {
@@ -415,7 +415,7 @@ public class FootprintManager {
 		    where = "category = " + quotedStr(category);
 		}
 
-		Cursor cursor = mDB.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, null, sort);
+		Cursor cursor = mResolver.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, null, sort);
 		while(cursor.moveToNext()) {
 			Footprint footprint = new Footprint();
 			fillDataFromCursor(footprint, cursor);
@@ -436,7 +436,7 @@ public class FootprintManager {
         if (limit > 0) {
             sort = ((sort == null) ? "_id" : sort) + " limit " + limit;            
         }
-        return   mDB.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, null, sort);
+        return   mResolver.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, null, sort);
     }
 	
 	public Cursor findFootprintCursorWithLocationByCategoryAndKeyword(String category, String keyword, String sort) {
@@ -458,7 +458,7 @@ public class FootprintManager {
             where.append("addr").append(" like '").append(s).append("%' ESCAPE '!')");
 	    }
 
-	    return mDB.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where.toString(), null, sort);
+	    return mResolver.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where.toString(), null, sort);
 	}
 	
 	// Finds footprints that have a location fix
@@ -474,7 +474,7 @@ public class FootprintManager {
 			String search = "%" + keyword;
 			where = where + "AND name like " + quotedStr(search);
 		}
-		return mDB.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, null, null);
+		return mResolver.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, null, null);
 	}
 	
     // Util ==================
@@ -483,7 +483,7 @@ public class FootprintManager {
 	    return DatabaseUtils.sqlEscapeString((str == null ? "" : str));
 	}
 	
-	public static void fillVauleFromFootprint(ContentValues values, Footprint footprint) {
+	public static void fillValueFromFootprint(ContentValues values, Footprint footprint) {
 		// IDs of -1 or below leave _id out so the provider assigns one.
 		if (footprint.getID() > -1) {
 			values.put("_id", footprint.getID());
@@ -511,7 +511,7 @@ public class FootprintManager {
 		values.put("short_date", mTimeFormatter.format(new Date(footprint.mCreateTime)));
 	}
 	
-	private void fillVauleFromCategory(ContentValues values, Category category) {
+	private void fillValueFromCategory(ContentValues values, Category category) {
 		values.put("keyword", category.mKeyword);
 		values.put("name", category.mName);
 		values.put("icon_id", category.mIconID);
@@ -590,7 +590,7 @@ public class FootprintManager {
             whereArgs = new String[]{f.mName};  
         }
         
-		Cursor cursor = mDB.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, whereArgs, null);
+		Cursor cursor = mResolver.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, whereArgs, null);
 		if(cursor!=null){
 			if(cursor.moveToNext())
 				isExist = true;		
@@ -612,7 +612,7 @@ public class FootprintManager {
             whereArgs = new String[]{ f.mName };
         }
 
-        Cursor cursor = mDB.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, whereArgs, null);
+        Cursor cursor = mResolver.query(FootprintColumns.CONTENT_URI, FOOTPRINT_PROJECTION, where, whereArgs, null);
         if (cursor != null) {
             if (cursor.moveToNext()) {
                 exist_id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
@@ -634,7 +634,7 @@ public class FootprintManager {
             result = false;
         }
 	    
-	    // The values must contain create_time; fillVauleFromFootprint always puts it.
+	    // The values must contain create_time; fillValueFromFootprint always puts it.
 	    long create_time = values.getAsLong("create_time");
 	    if (create_time == 0) {
 	        result = false;

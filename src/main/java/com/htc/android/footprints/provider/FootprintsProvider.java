@@ -164,11 +164,11 @@ public class FootprintsProvider implements ISubProvider {
 	 * must stay in the same order. drawable_id and short_date are left NULL. A row that fails is
 	 * silently skipped, so the remaining rows are still inserted.
 	 */
-	public void initPresetData(SQLiteDatabase db, Footprint[] prepareds) {
+	public void initPresetData(SQLiteDatabase db, Footprint[] presets) {
 		Footprint v;
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < prepareds.length; i++) {
-			v = prepareds[i];
+		for (int i = 0; i < presets.length; i++) {
+			v = presets[i];
 			sb.setLength(0);
 			sb.append("insert into ").append("footprint").append("(");
 			sb.append(FootprintColumns.NAME).append(",");
