@@ -32,7 +32,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Bound service that builds KMZ exports on a background HandlerThread. Listener callbacks are
- * posted to mHadler, which is bound to the thread that runs onCreate.
+ * posted to mHandler, which is bound to the thread that runs onCreate.
  */
 public class ExportService extends Service {
 
@@ -45,13 +45,13 @@ public class ExportService extends Service {
 	private static final String TAG = "ExportService";
 	private OnExportingListener mExportListener;
 	/**
-	 * Message codes handled by mHadler.
+	 * Message codes handled by mHandler.
 	 */
 	private static final int GenerateKML = 0, FinishKML = 1, Fail = 2, Progress = 3, Success = 4;
-	private Handler mHadler;
+	private Handler mHandler;
 	private final IBinder mBinder = new LocalBinder();
 
-	private Handler pHandler;
+	private Handler mWorkerHandler;
 	/**
 	 * Checked between footprints and again before the result is copied. It is reset after every
 	 * export.
@@ -61,7 +61,7 @@ public class ExportService extends Service {
 	@Override
 	public void onCreate() {
 
-		mHadler = new Handler() {
+		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
@@ -96,15 +96,15 @@ public class ExportService extends Service {
 			}
 		};
 
-		HandlerThread pThread = new HandlerThread(TAG);
-		pThread.start();
-		pHandler = new Handler(pThread.getLooper());
+		HandlerThread workerThread = new HandlerThread(TAG);
+		workerThread.start();
+		mWorkerHandler = new Handler(workerThread.getLooper());
 	}
 
 	@Override
 	public void onDestroy() {
 		// Ends the worker looper; exports still queued and not yet started never run.
-		pHandler.getLooper().quit();
+		mWorkerHandler.getLooper().quit();
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class ExportService extends Service {
 	public void cancel() {
 		isExportCancel = true;
 		try {
-			pHandler.getLooper().getThread().join(500);
+			mWorkerHandler.getLooper().getThread().join(500);
 		} catch (InterruptedException e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
@@ -126,8 +126,8 @@ public class ExportService extends Service {
 		return mBinder;
 	}
 
-	public void setOnExportingListener(OnExportingListener mExportListener) {
-		this.mExportListener = mExportListener;
+	public void setOnExportingListener(OnExportingListener listener) {
+		mExportListener = listener;
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class ExportService extends Service {
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("throwable", e);
 			message.setData(bundle);
-			mHadler.sendMessage(message);
+			mHandler.sendMessage(message);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class ExportService extends Service {
 		bundle.putInt("progress", p);
 		bundle.putInt("count", count);
 		message.setData(bundle);
-		mHadler.sendMessage(message);
+		mHandler.sendMessage(message);
 
 	}
 
@@ -165,7 +165,7 @@ public class ExportService extends Service {
 	    OnExportingListener listener) {
 
 		setOnExportingListener(listener);
-		pHandler.post(new Runnable() {
+		mWorkerHandler.post(new Runnable() {
 
 			public void run() {
 
@@ -177,12 +177,12 @@ public class ExportService extends Service {
 				String description = getString(R.string.text_kml_description);
 
 				if (mExportListener != null)
-					mHadler.sendEmptyMessage(GenerateKML);
+					mHandler.sendEmptyMessage(GenerateKML);
 
 				KMLDocument kmldoc = KMLUtil.convertKML(kmldocname, description, fs);
 
 				if (mExportListener != null)
-					mHadler.sendEmptyMessage(FinishKML);
+					mHandler.sendEmptyMessage(FinishKML);
 
 				File src = null, dest = new File(filename);
 				final int count = fs.length;
@@ -231,7 +231,7 @@ public class ExportService extends Service {
 								Bundle bundle = new Bundle();
 								bundle.putSerializable("file", dest);
 								message.setData(bundle);
-								mHadler.sendMessage(message);
+								mHandler.sendMessage(message);
 							}
 						} else {
 							fail(null);
@@ -241,7 +241,7 @@ public class ExportService extends Service {
 
 						// A cancel is reported as Fail with no throwable.
 						if (mExportListener != null)
-							mHadler.sendEmptyMessage(Fail);
+							mHandler.sendEmptyMessage(Fail);
 					}
 
 				} catch (FileNotFoundException e) {

@@ -24,22 +24,22 @@ import java.io.File;
 public class ImportService extends Service {
     private static final String TAG = "ImportService";
     private final IBinder mBinder = new LocalBinder();
-    private AbstractImportor mImportor;
+    private AbstractImportor mImporter;
     private OnImportingListener mImportListener;
-    private Handler pHandler;
+    private Handler mWorkerHandler;
     private static final int Prepare = 0;
     private static final int Progress = 1;
     private static final int Fail = 2;
     private static final int Success = 3;
     private static final int Confirm = 4;
 
-    private Handler mHadler;
+    private Handler mHandler;
 
     @Override
     public void onCreate() {
         // A Handler built without a looper binds to the current thread's looper, and onCreate runs
         // on the main thread, so every listener callback arrives there and not on the worker.
-        mHadler = new Handler() {
+        mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -76,32 +76,32 @@ public class ImportService extends Service {
         };
         // There is only one worker thread, so further doImport calls queue up and run one after
         // another.
-        HandlerThread pThread = new HandlerThread(TAG);
-        pThread.start();
-        pHandler = new Handler(pThread.getLooper());
+        HandlerThread workerThread = new HandlerThread(TAG);
+        workerThread.start();
+        mWorkerHandler = new Handler(workerThread.getLooper());
     }
 
     public void doImport(final Context context, final File file, final OnImportingListener listener) {
         // The listener is replaced immediately, so an import that is already queued reports to the
         // newest listener.
         setOnImportingListener(listener);
-        pHandler.post(new Runnable() {
+        mWorkerHandler.post(new Runnable() {
 
             @Override
             public void run() {
                 if (mImportListener != null) {
-                    mHadler.sendEmptyMessage(Prepare);
+                    mHandler.sendEmptyMessage(Prepare);
                 }
-                mImportor = AbstractImportor.newInstance(context,
+                mImporter = AbstractImportor.newInstance(context,
                         file.getAbsolutePath().toLowerCase());
                 // A file of a type no importer reads imports nothing and ends as a failed one.
-                if (mImportor == null) {
+                if (mImporter == null) {
                     if (mImportListener != null)
-                        mHadler.sendEmptyMessage(Fail);
+                        mHandler.sendEmptyMessage(Fail);
                     return;
                 }
-                mImportor
-                        .setOnConfirmListener(new com.htc.android.footprints.imports.AbstractImportor.OnConfirmListener() {
+                mImporter
+                        .setOnConfirmListener(new AbstractImportor.OnConfirmListener() {
 
                             @Override
                             public void onConfirm(Footprint f) {
@@ -111,13 +111,13 @@ public class ImportService extends Service {
                                     Bundle bundle = new Bundle();
                                     bundle.putParcelable("footprint", f);
                                     msg.setData(bundle);
-                                    mHadler.sendMessage(msg);
+                                    mHandler.sendMessage(msg);
                                 }
                             }
 
                         });
-                mImportor
-                        .setOnPorgressListener(new com.htc.android.footprints.imports.AbstractImportor.OnPorgressListener() {
+                mImporter
+                        .setOnPorgressListener(new AbstractImportor.OnPorgressListener() {
 
                             @Override
                             public void onProgress(int finished, int count) {
@@ -128,9 +128,9 @@ public class ImportService extends Service {
                 // Success is sent only if doImport returns normally. Any Exception becomes Fail,
                 // with the exception carried in the bundle.
                 try {
-                    mImportor.doImport(file);
+                    mImporter.doImport(file);
                     if (mImportListener != null) {
-                        mHadler.sendEmptyMessage(Success);
+                        mHandler.sendEmptyMessage(Success);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -140,12 +140,12 @@ public class ImportService extends Service {
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("throwable", e);
                         failmsg.setData(bundle);
-                        mHadler.sendMessage(failmsg);
+                        mHandler.sendMessage(failmsg);
                     }
                 } finally {
                     // Cleared in every case, so cancel, skip and overwrite calls made after an
                     // import ends do nothing.
-                    mImportor = null;
+                    mImporter = null;
                 }
 
             }
@@ -156,7 +156,7 @@ public class ImportService extends Service {
     public void onDestroy() {
         // Quitting the looper ends the worker thread and discards imports still waiting in its
         // queue.
-        pHandler.getLooper().quit();
+        mWorkerHandler.getLooper().quit();
     }
 
     @Override
@@ -168,11 +168,11 @@ public class ImportService extends Service {
      * Blocks the caller for up to 500 ms while waiting on the worker thread.
      */
     public void cancel() {
-        if (mImportor != null) {
-            mImportor.cancle();
+        if (mImporter != null) {
+            mImporter.cancle();
         }
         try {
-            pHandler.getLooper().getThread().join(500);
+            mWorkerHandler.getLooper().getThread().join(500);
         } catch (InterruptedException e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -182,23 +182,23 @@ public class ImportService extends Service {
      * Has an effect only while an import is running.
      */
     public void skipAll() {
-        if (mImportor != null)
-            mImportor.skipAll();
+        if (mImporter != null)
+            mImporter.skipAll();
     }
 
     public void overwriteAll() {
-        if (mImportor != null)
-            mImportor.overwriteAll();
+        if (mImporter != null)
+            mImporter.overwriteAll();
     }
 
     public void skipOnce() {
-        if (mImportor != null)
-            mImportor.skipOnec();
+        if (mImporter != null)
+            mImporter.skipOnec();
     }
 
     public void overwriteOnce() {
-        if (mImportor != null)
-            mImportor.overwriteOnec();
+        if (mImporter != null)
+            mImporter.overwriteOnec();
     }
 
     public class LocalBinder extends Binder {
@@ -223,7 +223,7 @@ public class ImportService extends Service {
         data.putInt("progress", step);
         data.putInt("count", count);
         msg.setData(data);
-        mHadler.sendMessage(msg);
+        mHandler.sendMessage(msg);
     }
 
 }

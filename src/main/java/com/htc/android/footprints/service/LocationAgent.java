@@ -59,7 +59,7 @@ public class LocationAgent {
     
     private int mCurMode = MODE_STOP;
     private int mCurIcon = ICON_LEVEL_GPS_OFF;
-    private long  mTimeout = 2*60*1000;
+    private long  mTimeout = TIMEOUT;
     private static final int LOW_SIGNAL = 5;
     private float mGpsSignal = 0;
     
@@ -191,7 +191,7 @@ public class LocationAgent {
     };
     
     private static final long LOCATION_UPDATE_MILLIS = 0;
-    private static final float LOCATION_MIS_DISTANCE = 20;
+    private static final float LOCATION_MIN_DISTANCE = 20;
     private static final long WAIT_PAUSE_TIMER = 3000;
     private static final int HANDLER_TRACKING_TIMEOUT = 100;
     private static final int HANDLER_UPDATE_STATUS = 103;
@@ -426,13 +426,13 @@ public class LocationAgent {
         // A 0 ms interval with a 20 m minimum distance: updates come as often as the provider
         // delivers them, provided the position moved at least 20 m.
         mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                LOCATION_UPDATE_MILLIS, LOCATION_MIS_DISTANCE, mLocationListener);
+                LOCATION_UPDATE_MILLIS, LOCATION_MIN_DISTANCE, mLocationListener);
     }
     
     private void requestNetwork() {
         Log.i(TAG, "requestNetwork");
         mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                LOCATION_UPDATE_MILLIS, LOCATION_MIS_DISTANCE, mLocationListener);
+                LOCATION_UPDATE_MILLIS, LOCATION_MIN_DISTANCE, mLocationListener);
     }
     
     public void setTimeoutNotify(boolean showTimeout) {
@@ -478,7 +478,7 @@ public class LocationAgent {
      * Converts to microdegrees, truncated toward zero; latitude 47.6062095 becomes 47606209.
      * Returns null until a GPS fix is stored.
      */
-    public GeoPoint getFixGpsCeoPoint() {
+    public GeoPoint getFixGpsGeoPoint() {
         GeoPoint markerPoint = null;
         if(mLocation != null)
             try {
@@ -681,7 +681,7 @@ public class LocationAgent {
         isRegistered = true;
     }
     
-    public void unregisterRecevier(){
+    public void unregisterReceiver(){
         // The flag prevents a second unregisterReceiver call, which would throw
         // IllegalArgumentException.
         if (mIntentReceiver != null && isRegistered){

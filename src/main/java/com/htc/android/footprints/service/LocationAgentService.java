@@ -106,12 +106,12 @@ public class LocationAgentService extends Service {
 			}
 
 			@Override
-			public void onLocationChange(double mCurrentLatitude,
-					double mCurrentLongitude) {
+			public void onLocationChange(double latitude,
+					double longitude) {
 				for (ILocationAgentCallback callback: clientList){
 					Log.d(TAG,"client callback = "+callback);
 					try {
-						callback.onLocationChange(mCurrentLatitude, mCurrentLongitude);
+						callback.onLocationChange(latitude, longitude);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 						// a client whose process has died is called no more
@@ -128,7 +128,7 @@ public class LocationAgentService extends Service {
 	public void onDestroy() {
 		Log.v(TAG, "Service onDestroy");
 		clientList.clear();
-		mAgent.unregisterRecevier();
+		mAgent.unregisterReceiver();
 		super.onDestroy();
 	}
 
@@ -153,8 +153,7 @@ public class LocationAgentService extends Service {
 		public boolean removeCallback(ILocationAgentCallback callback)
 				throws RemoteException {
 			Log.w(TAG, "removeCallback, callback = " + callback);
-			boolean result = clientList.remove(callback);
-			return result;
+			return clientList.remove(callback);
 		}
 
 		@Override
