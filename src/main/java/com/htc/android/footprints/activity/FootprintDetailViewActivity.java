@@ -220,7 +220,7 @@ public class FootprintDetailViewActivity extends Activity {
 	void doExport(String fileName, Footprint footprint) {
 		if (exportFacade == null)
 			exportFacade = new ExportFacade();
-		exportFacade.doExport(this, KMLUtil.getOuputFile(fileName), footprint);
+		exportFacade.doExport(this, KMLUtil.getOutputFile(fileName), footprint);
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class ListModeActivity extends TabSwitchActivity implements HtcAdapterVie
 
 	private static final int REQUEST_PICK_PHOTO = 100;
 	private static final int REQUEST_PICK_FILE = 200;
-	private static final int REQUEST_IMPORT_DUPLICATION = 300;
+	public static final int REQUEST_IMPORT_DUPLICATION = 300;
 	private static final int REQUEST_DELETE_FOOTPRINTS = 400;
 
 	int sortMode = FootprintConstant.SORT_MODE_DATE;

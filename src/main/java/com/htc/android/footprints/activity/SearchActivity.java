@@ -917,6 +917,6 @@ public class SearchActivity extends Activity implements HtcAdapterView.OnItemCli
 		if (exportFacade == null) {
 			exportFacade = new ExportFacade();
 		}
-		exportFacade.doExport(this, KMLUtil.getOuputFile(fileName), footprint);
+		exportFacade.doExport(this, KMLUtil.getOutputFile(fileName), footprint);
 	}
 }

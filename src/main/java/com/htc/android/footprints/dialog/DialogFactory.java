@@ -107,7 +107,7 @@ public class DialogFactory {
 				.setIcon(R.drawable.ic_dialog_menu_generic)
 				.setMessage(
 						String.format(context.getString(R.string.msg_export_to),
-								KMLUtil.getOuputFile(FootprintUtils.getSingleExportedFileName(context,
+								KMLUtil.getOutputFile(FootprintUtils.getSingleExportedFileName(context,
 										selectedFootprint == null ? "" : selectedFootprint.mName)))).setPositiveButton(
 						R.string.button_ok, listener).setNegativeButton(R.string.text_cancel, null).create();
 	}

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.htc.android.footprints.R;
+import com.htc.android.footprints.activity.ListModeActivity;
 import com.htc.android.footprints.imports.OnImportingListener;
 import com.htc.android.footprints.vo.Footprint;
 import com.htc.widget.HtcAlertDialog;
@@ -75,11 +76,11 @@ public class ImportDialog extends HtcAlertDialog implements OnImportingListener 
 	}
 	
 	public void onConfirm(Footprint f) {
-		Intent intent_import_dialog = new Intent("ImportDuplicationDialog");
-        intent_import_dialog.putExtra("import_data", f);
+		Intent intent = new Intent("ImportDuplicationDialog");
+        intent.putExtra("import_data", f);
     	// Starts the "ImportDuplicationDialog" action with the footprint. The result returns to
-    	// the owner activity's onActivityResult with request code 300.
-    	getOwnerActivity().startActivityForResult(intent_import_dialog, 300);
+    	// the owner activity's onActivityResult with REQUEST_IMPORT_DUPLICATION.
+    	getOwnerActivity().startActivityForResult(intent, ListModeActivity.REQUEST_IMPORT_DUPLICATION);
 	}
 
 	public void onProgress(int finished, int count) {

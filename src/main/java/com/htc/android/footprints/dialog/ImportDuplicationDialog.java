@@ -67,20 +67,20 @@ public class ImportDuplicationDialog extends Activity implements
 	public void onClick(View v) {
 		// Cancel sets isCancelImport, No sets isOverwrite 2 and Yes sets isOverwrite 1. Every
 		// button also sends isWaitDialog and isApplyAll.
-		Intent ret_data = new Intent();
+		Intent data = new Intent();
 		if(v == mBtnCancel) {
-			ret_data.putExtra("isCancelImport", true);
+			data.putExtra("isCancelImport", true);
 		}else if(v == mBtnNo){
-			ret_data.putExtra("isOverwrite", 2);
+			data.putExtra("isOverwrite", 2);
 		}else if(v == mBtnYes){
-			ret_data.putExtra("isOverwrite", 1);
+			data.putExtra("isOverwrite", 1);
 		}
 		//for close dialog won't show progressdialog when back to home
-		ret_data.putExtra("isWaitDialog", false);
+		data.putExtra("isWaitDialog", false);
 		
-		ret_data.putExtra("isApplyAll", mChkApplyAll.isChecked());
+		data.putExtra("isApplyAll", mChkApplyAll.isChecked());
 		
-		setResult(RESULT_OK, ret_data);
+		setResult(RESULT_OK, data);
 		finish();
 	}
 	
@@ -101,8 +101,8 @@ public class ImportDuplicationDialog extends Activity implements
 	}
 	
 	private Intent getCancelIntent() {
-		Intent ret_data = new Intent();
-		ret_data.putExtra("isCancelImport", true);
-		return ret_data;
+		Intent data = new Intent();
+		data.putExtra("isCancelImport", true);
+		return data;
 	} 
 }

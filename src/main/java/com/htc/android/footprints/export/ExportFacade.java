@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.htc.android.footprints.kml.KMLUtil;
 import com.htc.android.footprints.service.ExportService;
+import com.htc.android.footprints.utils.FootprintConstant;
 import com.htc.android.footprints.utils.FootprintUtils;
 import com.htc.android.footprints.vo.Footprint;
 
@@ -18,7 +19,7 @@ import java.io.File;
 
 public class ExportFacade {
 	
-	private ExportService mIOService;
+	private ExportService mExportService;
 	private OnExportingListener mExportingListener;
 	private Runnable exportRunnable;
 
@@ -38,8 +39,8 @@ public class ExportFacade {
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			mIOService = ((ExportService.LocalBinder) service).getService();
-			mIOService.setOnExportingListener(mExportingListener);
+			mExportService = ((ExportService.LocalBinder) service).getService();
+			mExportService.setOnExportingListener(mExportingListener);
 			
 			// run an export that was requested before the service was bound, once
 			if ( exportRunnable != null ){
@@ -49,8 +50,8 @@ public class ExportFacade {
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
-			mIOService.setOnExportingListener(null);
-			mIOService = null;
+			mExportService.setOnExportingListener(null);
+			mExportService = null;
 		}
 	};
 	
@@ -61,14 +62,14 @@ public class ExportFacade {
 		String fileName = FootprintUtils.getSingleExportedFileName(context, footPrint.mName);
 		// Null or unnamed footprints export nothing. The output path is built from the footprint
 		// name and passed on as additionName.
-		doExport(context, KMLUtil.getOuputFile(fileName), new Footprint[]{footPrint});
+		doExport(context, KMLUtil.getOutputFile(fileName), new Footprint[]{footPrint});
 	}
 	
 	public void doExport(final Context context, final String additionName, final Footprint[] footPrintArray){
 		
 		// The context must be an Activity or this cast throws. If the storage check fails, no
 		// export starts.
-		if ( FootprintUtils.isStorageEnough( (Activity) context, 59300L ) ){
+		if ( FootprintUtils.isStorageEnough( (Activity) context, FootprintConstant.EXPORT_UNIT_SIZE ) ){
 				
 			// The service is started first because binding with flag 0 does not create it. Using
 			// the application context lets it outlive the caller.
@@ -77,15 +78,15 @@ public class ExportFacade {
 			bind(context);
 			
 			// Binding is asynchronous, so on a first call the service is usually still null.
-			if(mIOService != null){
-				mIOService.exportKMZ(context, additionName, footPrintArray, mExportingListener);
+			if(mExportService != null){
+				mExportService.exportKMZ(context, additionName, footPrintArray, mExportingListener);
 			}else{
 				// Only the most recent deferred request is kept; an earlier unrun one is replaced.
 				exportRunnable = new Runnable(){
 
 					@Override
 					public void run() {
-						mIOService.exportKMZ(context, additionName, footPrintArray, mExportingListener);
+						mExportService.exportKMZ(context, additionName, footPrintArray, mExportingListener);
 					}
 
 				};
@@ -108,24 +109,24 @@ public class ExportFacade {
 	private void unBind(Context context){
 		// Cleared so a later reconnect does not replay an export after finish.
 		exportRunnable = null;
-		if ( mIOService != null){
-			mIOService.setOnExportingListener(null);
+		if ( mExportService != null){
+			mExportService.setOnExportingListener(null);
 		}
 		context.unbindService(mConnection);
-		mIOService = null;
+		mExportService = null;
 	}
 	
 	public void setOnExportingListener(OnExportingListener listener){
-		if ( mIOService != null){
-			mIOService.setOnExportingListener(listener);
+		if ( mExportService != null){
+			mExportService.setOnExportingListener(listener);
 		}
 		// Kept so it can be applied when the service connects later.
 		this.mExportingListener = listener;
 	}
 	
 	public void cancel(Context context){
-		if ( mIOService != null){
-			mIOService.cancel();
+		if ( mExportService != null){
+			mExportService.cancel();
 		}
 	}
 	

@@ -48,18 +48,18 @@ public abstract class AbstractImportor {
 	 * Matching ignores case. Returns null for image and unknown extensions, so callers must check.
 	 */
 	public static AbstractImportor newInstance(Context context, String filename){
-		AbstractImportor importor = null;
+		AbstractImportor importer = null;
 		filename = filename.toLowerCase();
 		if (filename.endsWith(TYPE_KMZ)) {
-			importor = new KMZStrategy(context);
+			importer = new KMZStrategy(context);
 		} else if (filename.endsWith(TYPE_KML)) {
-			importor = new KMLStrategy(context);
+			importer = new KMLStrategy(context);
 		} else if (filename.endsWith(TYPE_FDB)) {
-			importor = new FDBStrategy(context);
+			importer = new FDBStrategy(context);
 		}else if (filename.endsWith(TYPE_JPG) || filename.endsWith(TYPE_PNG) || filename.endsWith(TYPE_BMP) || filename.endsWith(TYPE_GIF)){
 			// image files have no importer
 		}
-		return importor;
+		return importer;
 	}
 	
 	public abstract void doImport(File src) throws Exception;
@@ -119,19 +119,19 @@ public abstract class AbstractImportor {
 		notifyResponse();
 	}
 	
-	public void skipOnec(){
+	public void skipOnce(){
 		requestState = SKIP_ONCE;
 		notifyResponse();
 	}
 	
-	public void cancle(){
+	public void cancel(){
 		// Resets to USER so the pending duplicate is skipped.
 		requestState = USER;
 		isCancel = true;
 		notifyResponse();
 	}
 	
-	public void overwriteOnec(){
+	public void overwriteOnce(){
 		requestState = OVERWRITE_ONCE;
 		notifyResponse();
 	}

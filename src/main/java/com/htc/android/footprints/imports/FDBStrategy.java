@@ -30,34 +30,34 @@ public class FDBStrategy extends AbstractImportor{
 		int count=0;
 		try {
 			// Get Record Count in FDB File						
-			MappedByteBuffer mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, fileChannel.size()-4, 4);			
+			MappedByteBuffer mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, fileChannel.size()-4, 4);			
 			// The record count is a little-endian int in the last 4 bytes. A file shorter than 4
 			// bytes gives a negative map position, which fails and ends up as "cancel".
-			count = mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
+			count = mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 			notifyProgress(0, count);
 			long fileSize = fileChannel.size();
 			//Get file version
-			mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, 8);
-			double fileVersion = mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getDouble();
+			mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, 8);
+			double fileVersion = mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getDouble();
 			Log.d(TAG, "FileVersion="+fileVersion);	
 			
 			//Read Record one by one
 			for (int i=0,index=8;i<count;i++){
 				Footprint print = new Footprint();
 				//category
-				mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);		
-				print.mCategory = FDBStrategy.getCategory(mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt());			
+				mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);		
+				print.mCategory = FDBStrategy.getCategory(mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt());			
 				Log.d(TAG, "mCategory= "+print.mCategory);
 				index +=4;
 
 				//create time in UTC milliseconds
 				byte[] b = new byte[4];
-				mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
-				mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).get(b);
+				mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
+				mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).get(b);
 				long dwLowDateTime = FDBStrategy.readDWORD(b);
 				index +=4;
-                mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
-                mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).get(b);
+                mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
+                mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).get(b);
                 long dwHighDateTime = FDBStrategy.readDWORD(b);
 				index +=4;
 				// The two DWORDs form a 64-bit Windows file time (low word first).
@@ -65,23 +65,23 @@ public class FDBStrategy extends AbstractImportor{
 				index += 8; //skip 8 bytes, not used
 				
 				// rate
-				mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
-				mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).get(b);
+				mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
+				mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).get(b);
 				print.mRate = (int)FDBStrategy.readDWORD(b);
 				index += 4;
 				
 				//parse location
 				
-				mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 8);
-				double latitude=mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getDouble();
+				mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 8);
+				double latitude=mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getDouble();
 				// Degrees are stored as millionths and truncated toward zero, e.g. 25.0330 ->
 				// 25033000.
 				print.mLatitude = (int)(latitude * 1000000);
 				Log.d(TAG,"mLatitude"+print.mLatitude);
 				index += 8;
 				
-				mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 8);
-				double longitude=mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getDouble();
+				mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 8);
+				double longitude=mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getDouble();
 				print.mLongitude = (int)(longitude * 1000000);
 				Log.d(TAG,"mLongitude"+print.mLongitude);
 				index += 8;
@@ -89,14 +89,14 @@ public class FDBStrategy extends AbstractImportor{
 				// first pair is used, 1 when only the second is, and 0 when neither is. Both
 				// branches move the offset past all 32 bytes of the two pairs.
 				if(print.mLatitude<=0&&print.mLongitude<=0){ //first pair unusable, read the second pair
-					mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 8);
-					latitude=mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getDouble();
+					mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 8);
+					latitude=mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getDouble();
 					print.mLatitude = (int)(latitude * 1000000);
 					Log.d(TAG,"mLatitude"+print.mLatitude);
 					index += 8;
 					
-					mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 8);
-					longitude=mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getDouble();
+					mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 8);
+					longitude=mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getDouble();
 					print.mLongitude = (int)(longitude * 1000000);
 					Log.d(TAG,"mLongitude"+print.mLongitude);
 					index += 8;
@@ -111,8 +111,8 @@ public class FDBStrategy extends AbstractImportor{
 					index += 16;//skip second coordinate pair
 				}
 				//Name
-				mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
-				int size =mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
+				mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
+				int size =mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 				Log.d(TAG,"nameLen"+size);
 				index +=4;
 				// Lengths count UTF-16LE chars, so the byte span is 2*size. The check runs before
@@ -120,44 +120,44 @@ public class FDBStrategy extends AbstractImportor{
 				// IOException instead of allocating or mapping.
 				checkRegion(fileSize, index, 2L*size);
 				char[] name = new char[size];
-				mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 2*size);				
-				mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).asCharBuffer().get(name);
+				mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 2*size);				
+				mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).asCharBuffer().get(name);
 				print.mName = new String(name).trim();
 				Log.d(TAG,"name"+print.mName);
 				index +=2*size;
 				//Phone
-				mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
-				size =mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
+				mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
+				size =mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 				Log.d(TAG,"phoneLen"+size);
 				index +=4;
 				checkRegion(fileSize, index, 2L*size);
 				char[] phone = new char[size];
-				mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 2*size);				
-				mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).asCharBuffer().get(phone);
+				mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 2*size);				
+				mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).asCharBuffer().get(phone);
 				print.mTel = new String(phone).trim();
 				Log.d(TAG,"phone"+print.mTel);
 				index +=2*size;
 				//Address
-				mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
-				size =mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
+				mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
+				size =mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 				Log.d(TAG,"addressLen"+size);
 				index +=4;
 				checkRegion(fileSize, index, 2L*size);
 				char[] address = new char[size];
-				mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 2*size);				
-				mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).asCharBuffer().get(address);
+				mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 2*size);				
+				mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).asCharBuffer().get(address);
 				print.mAddr = new String(address).trim();
 				Log.d(TAG,"address "+print.mAddr);
 				index +=2*size;
 				//Note
-				mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
-				size =mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
+				mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
+				size =mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 				Log.d(TAG,"noteLen "+size);
 				index +=4;
 				checkRegion(fileSize, index, 2L*size);
 				char[] note = new char[size];
-				mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 2*size);
-				mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).asCharBuffer().get(note);
+				mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 2*size);
+				mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).asCharBuffer().get(note);
 				print.mComment = new String(note).trim();
 				Log.d(TAG,"note  "+print.mComment);
 				index +=2*size;
@@ -165,16 +165,16 @@ public class FDBStrategy extends AbstractImportor{
 				// records being saved, but offsets still advance past it either way.
 				boolean needSave =  checkDuplicate(print);
 				//Thumbnail	
-				mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
-				size =mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
+				mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
+				size =mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 				Log.d(TAG,"thumbnailPathLen "+size);
 				index +=4;
 				if(size >0 ){					
 					checkRegion(fileSize, index, 2L*size);
 					index +=size*2;//skip string
 					//Get Image Len
-					mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
-					mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).get(b);
+					mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
+					mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).get(b);
 					// readDWORD is unsigned, so a length above Integer.MAX_VALUE turns negative
 					// after the cast and is rejected by checkRegion.
 					int imageLen = (int)FDBStrategy.readDWORD(b);
@@ -182,7 +182,7 @@ public class FDBStrategy extends AbstractImportor{
 					checkRegion(fileSize, index + 4L, imageLen);
 					index +=4;	
 					if(needSave){
-						ByteBuffer byteBuffer = (ByteBuffer)fileChannel.map(FileChannel.MapMode.READ_ONLY, index, imageLen).order(ByteOrder.LITTLE_ENDIAN);
+						ByteBuffer byteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, imageLen).order(ByteOrder.LITTLE_ENDIAN);
 						// Media files are named after the current time in milliseconds.
 						String photoName = String.valueOf(System.currentTimeMillis());
 						File photoFile = new File(getPhotoDir()+File.separator+photoName+".jpg");
@@ -204,22 +204,22 @@ public class FDBStrategy extends AbstractImportor{
 					index += imageLen;
 				}	
 				//Voice
-				mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
-				size =mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
+				mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
+				size =mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 				Log.d(TAG,"voicePathLen "+size);
 				index +=4;
 				if(size !=0 ){					
 					checkRegion(fileSize, index, 2L*size);
 					index +=size*2;//skip string
 					//Get Voice Len
-					mapedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
-					mapedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).get(b);
+					mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, 4);
+					mappedByteBuffer.order(ByteOrder.LITTLE_ENDIAN).get(b);
 					int voiceLen = (int)FDBStrategy.readDWORD(b);
 					Log.d(TAG,"voiceDataLen  "+voiceLen);
 					checkRegion(fileSize, index + 4L, voiceLen);
 					index +=4;
 					if(needSave){
-						ByteBuffer byteBuffer = (ByteBuffer)fileChannel.map(FileChannel.MapMode.READ_ONLY, index, voiceLen).order(ByteOrder.LITTLE_ENDIAN);
+						ByteBuffer byteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, index, voiceLen).order(ByteOrder.LITTLE_ENDIAN);
 						String voiceName = String.valueOf(System.currentTimeMillis());
 						File voiceFile = new File(getVoiceDir()+File.separator+voiceName+".wma");
 						FileOutputStream voicefos;
@@ -348,7 +348,7 @@ public class FDBStrategy extends AbstractImportor{
         // java timer unit is in 1 millisecond
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, 1601);
-        cal.set(Calendar.MONTH, 0); // Java's month start from 0.
+        cal.set(Calendar.MONTH, Calendar.JANUARY);
         cal.set(Calendar.DATE,1);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);

@@ -34,7 +34,7 @@ public class ImportFacade {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mImportService.setOnImportingListener(null);
             mImportService = null;
         }

@@ -24,8 +24,7 @@ public class KMLStrategy extends AbstractImportor {
 
     @Override
     public void doImport(File file) throws Exception {
-        FileInputStream fis = null;
-        fis = new FileInputStream(file);
+        FileInputStream fis = new FileInputStream(file);
         Footprint[] travelDatas;
         try {
             // A parse error propagates directly; the cancel flag is not involved.

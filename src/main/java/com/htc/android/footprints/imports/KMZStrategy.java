@@ -58,8 +58,8 @@ public class KMZStrategy extends AbstractImportor {
 		for (Footprint f : feet) {
 			// Footprints that fail checkDuplicate are not stored, but they still count toward
 			// progress.
-			boolean isManage = checkDuplicate(f);
-			if (isManage) {
+			boolean needSave = checkDuplicate(f);
+			if (needSave) {
 			    if (f.mPicFileName!=null) {
 			        ZipEntry jpg = zipFile.getEntry(f.mPicFileName);
                     // Entry names that resolve outside the image directory, such as ones

@@ -46,15 +46,15 @@ public class KMLDocument
         SimpleDateFormat sdformat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         // The English locale keeps '.' as the decimal separator on any device locale. A ',' would
         // clash with the "lon,lat" separator.
-        NumberFormat nformater = NumberFormat.getInstance(Locale.ENGLISH);
-        DecimalFormat formater;
-        if (nformater instanceof DecimalFormat) {
-            formater = (DecimalFormat)nformater;
+        NumberFormat numberFormat = NumberFormat.getInstance(Locale.ENGLISH);
+        DecimalFormat formatter;
+        if (numberFormat instanceof DecimalFormat) {
+            formatter = (DecimalFormat)numberFormat;
             // Keeps up to six fraction digits and drops trailing zeros: latitudeE6 25033900 gives
             // "25.0339".
-            formater.applyLocalizedPattern("###.######");
+            formatter.applyLocalizedPattern("###.######");
         } else 
-            formater = new DecimalFormat("###.######");
+            formatter = new DecimalFormat("###.######");
         
         StringBuilder tmpDateStr = new StringBuilder();
         if (placemarksList!=null) {
@@ -84,8 +84,8 @@ public class KMLDocument
 
                 result.append("<styleUrl>").append(p.style).append("</styleUrl>").append("\n");       
                 
-                String sLat = formater.format(p.latitudeE6*1E-6);
-                String sLon = formater.format(p.longitudeE6*1E-6);
+                String sLat = formatter.format(p.latitudeE6*1E-6);
+                String sLon = formatter.format(p.longitudeE6*1E-6);
                   
                 // Exactly 0,0 is treated as no location, and empty coordinates are written.
                 if (p.latitudeE6==0 && p.longitudeE6==0) {

@@ -308,7 +308,6 @@ public class KMLUtil {
 					isCategory = xpp.getAttributeValue(0).equals("category");
 					isAccuracy = xpp.getAttributeValue(0).equals("accuracy");
 					isCreateTime = xpp.getAttributeValue(0).equals("create_time");
-					isCreateTime = xpp.getAttributeValue(0).equals("create_time");
 				} else if (startTagName.equals(TAG_VALUE) && inPlacemark) {
 					curTag = TAG_VALUE;
 				}
@@ -385,7 +384,7 @@ public class KMLUtil {
 			}
 			eventType = xpp.next();
 		} while (eventType != XmlPullParser.END_DOCUMENT);
-		return (Footprint[]) fList.toArray(new Footprint[fList.size()]);
+		return fList.toArray(new Footprint[fList.size()]);
 	}
 
 	public static void exportKMZForPCSync(Context context, Footprint[] footprints, FileOutputStream fo) {
@@ -495,12 +494,12 @@ public class KMLUtil {
 			FootprintConstant.INTERNAL_STORAGE) + File.separator + "Footprints_Data";
 	}
 
-	public static String getOuputFile(String fileName) {
+	public static String getOutputFile(String fileName) {
 		// Removes every character except letters, digits, underscore, dash and dot, e.g. "My
 		// Trip/1" becomes "MyTrip1". The cleaned name is passed to getFileNameWithIndex before
 		// ".kmz" is appended.
-		String refileName = FootprintUtils.getFileNameWithIndex(getDirectory(), fileName.replaceAll("[^\\w\\-\\.]", ""));
-		return getDirectory() + File.separator + refileName + ".kmz";
+		String indexedName = FootprintUtils.getFileNameWithIndex(getDirectory(), fileName.replaceAll("[^\\w\\-\\.]", ""));
+		return getDirectory() + File.separator + indexedName + ".kmz";
 	}
 	
 	public static Date parserTimeStamp(String time){

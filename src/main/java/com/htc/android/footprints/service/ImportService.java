@@ -169,7 +169,7 @@ public class ImportService extends Service {
      */
     public void cancel() {
         if (mImporter != null) {
-            mImporter.cancle();
+            mImporter.cancel();
         }
         try {
             mWorkerHandler.getLooper().getThread().join(500);
@@ -193,12 +193,12 @@ public class ImportService extends Service {
 
     public void skipOnce() {
         if (mImporter != null)
-            mImporter.skipOnec();
+            mImporter.skipOnce();
     }
 
     public void overwriteOnce() {
         if (mImporter != null)
-            mImporter.overwriteOnec();
+            mImporter.overwriteOnce();
     }
 
     public class LocalBinder extends Binder {

@@ -91,7 +91,7 @@ public class UtilsRulesTest {
         assertEquals("Trip_003", FootprintUtils.getSingleExportedFileName(context, "Trip"));
         new FileOutputStream(new File(dir, "Footprints_002.kmz")).close();
         assertEquals("Footprints_003", FootprintUtils.getExportedFileName(context, com.htc.android.footprints.vo.Category.getAllCategory(context)));
-        assertEquals(dir + "/MyTrip1_001.kmz", com.htc.android.footprints.kml.KMLUtil.getOuputFile("My Trip/1"));
+        assertEquals(dir + "/MyTrip1_001.kmz", com.htc.android.footprints.kml.KMLUtil.getOutputFile("My Trip/1"));
     }
 
     @Test
