@@ -431,7 +431,7 @@ public class FootprintRouteActivity extends Activity {
 		Dialog dialog = null;
 		switch (id) {
 		case NO_INTERNAL_STORAGE_DIALOG:
-			dialog = DialogFactory.getNoInternalStroageDialog(this);
+			dialog = DialogFactory.getNoInternalStorageDialog(this);
 			break;
 		case VIEW_DIALOG:
 			// view by label

@@ -498,7 +498,7 @@ public class FootprintRouteGalleryActivity extends Activity {
 		switch (id) {
 		case NO_INTERNAL_STORAGE_DIALOG:
 			dialog = DialogFactory
-					.getNoInternalStroageDialog(FootprintRouteGalleryActivity.this);
+					.getNoInternalStorageDialog(FootprintRouteGalleryActivity.this);
 			break;
 		case SORT_DIALOG:
 			dialog = new HtcAlertDialog.Builder(FootprintRouteGalleryActivity.this)

@@ -512,7 +512,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 
 		switch (id) {
 			case NO_INTERNAL_STORAGE_DIALOG:
-				return DialogFactory.getNoInternalStroageDialog(this);
+				return DialogFactory.getNoInternalStorageDialog(this);
 			case SORT_DIALOG:
 				return new HtcAlertDialog.Builder(this)
 										.setTitle(R.string.sort_by)

@@ -427,7 +427,7 @@ public class ListModeActivity extends TabSwitchActivity implements HtcAdapterVie
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case NO_INTERNAL_STORAGE_DIALOG:
-			return DialogFactory.getNoInternalStroageDialog(this);
+			return DialogFactory.getNoInternalStorageDialog(this);
 		case SORT_DIALOG:
 			return new HtcAlertDialog.Builder(this).setTitle(R.string.sort_by).setIcon(R.drawable.ic_dialog_menu_generic)
 					.setNegativeButton(R.string.text_cancel, null)

@@ -56,7 +56,7 @@ public class DialogFactory {
 	 * The context must be an Activity, or the cast in the OK handler throws ClassCastException. OK
 	 * ends that activity.
 	 */
-	public static HtcAlertDialog getNoInternalStroageDialog(final Context context) {
+	public static HtcAlertDialog getNoInternalStorageDialog(final Context context) {
 		return new HtcAlertDialog.Builder(context).setTitle(R.string.text_no_internal_storage_dialog)
 				.setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.text_no_internal_stroage_content)
 				.setNeutralButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -127,11 +127,11 @@ public class DialogFactory {
 	 * cancel and end still close the dialog but touch no export state.
 	 */
 	public static void prepareExportProgressDialog(final ExportDialog exportDialog, final ExportFacade exportFacade,
-			final int SUCCESSID) {
+			final int successDialogId) {
 		exportDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			// Cancelling only asks the facade to stop. Dismissal is left to the dialog's own
 			// cancel handling.
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				if (exportFacade != null)
 					exportFacade.cancel(exportDialog.getOwnerActivity());
 			}
@@ -154,15 +154,13 @@ public class DialogFactory {
 				}
 				// The owner activity is set by the Dialog constructor when it is given an
 				// Activity, as getExportProgressDialog does.
-				activity.showDialog(SUCCESSID);
+				activity.showDialog(successDialogId);
 			}
 		});
 	}
 
 	public static Dialog getExportProgressDialog(final Activity activity) {
-		ExportDialog exportDialog = new ExportDialog(activity);
-
-		return exportDialog;
+		return new ExportDialog(activity);
 	}
 
 	/**
@@ -213,7 +211,7 @@ public class DialogFactory {
 	public static Dialog getImportProgressDialog(final ListModeActivity activity, final ImportFacade importFacade, final int dialogId) {
 		final ImportDialog importDialog = new ImportDialog(activity);
 		importDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				importFacade.cancel();
 			}
 		});

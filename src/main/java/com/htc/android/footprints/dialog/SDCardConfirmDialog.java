@@ -46,7 +46,7 @@ public class SDCardConfirmDialog extends Activity {
         
         mStorageUtil.setOnChangeStorageListerner(new StorageUtil.OnChangeStorageListener() {
 			public void onStorageChanged(int code) {
-				if (code == 1 && StorageUtil.hasExternalStorage()) {
+				if (code == StorageUtil.STATUS_MOUNTED && StorageUtil.hasExternalStorage()) {
 
 					// Listening stops first, so later storage events cannot schedule a second
 					// restart.

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.htc.android.footprints.R;
+import com.htc.android.footprints.utils.FootprintConstant;
 import com.htc.android.footprints.utils.FootprintUtils;
 import com.htc.android.footprints.utils.StorageUtil;
 import com.htc.android.footprints.utils.voice.Recorder;
@@ -56,8 +57,7 @@ public class VoiceRecordDialog extends Activity implements View.OnClickListener{
     private String mErrorMessage = null;
     private StorageUtil mStorageUtil = null;
     private Handler mHandler = new Handler();
-    // 0 = idle, 1 = recording
-    private int mCurrentStatus = 0;
+    private int mCurrentStatus = Recorder.IDLE_STATE;
     /**
      * Recording limit in seconds; -1 until calRecordingTime has run.
      */
@@ -93,7 +93,7 @@ public class VoiceRecordDialog extends Activity implements View.OnClickListener{
     @Override
     public void onPause() {
         // Leaving the foreground stops an active recording and makes what was captured saveable.
-        if (mCurrentStatus == 1) {
+        if (mCurrentStatus == Recorder.RECORDING_STATE) {
             mRecorder.stopRecording();
             mAudioManager.abandonAudioFocus(audioFocusListener);
             setSaveButtonEnabled(true);
@@ -199,7 +199,7 @@ public class VoiceRecordDialog extends Activity implements View.OnClickListener{
         	if ( !StorageUtil.isExternalStorageEnough() || !StorageUtil.isInternalStorageEnough() ){
 				FootprintUtils.showLongToast(this, getString(R.string.text_not_enough_space));
         	}else{
-	            if (mCurrentStatus == 0) {
+	            if (mCurrentStatus == Recorder.IDLE_STATE) {
 	                if (mVoiceFilePath != null && mOverwriteInputFile == false)
 	                	mOverwriteInputFile = true;
 	                // If focus or start throws, the error is only logged; the save button and
@@ -236,9 +236,9 @@ public class VoiceRecordDialog extends Activity implements View.OnClickListener{
         mStorageUtil.setOnChangeStorageListerner(new StorageUtil.OnChangeStorageListener() {
 			public void onStorageChanged(int code) {
 
-				// Codes above 1 end the dialog without saving. Other codes recompute the limit.
+				// An unmount ends the dialog without saving. Other codes recompute the limit.
 				// Both run on the main-thread handler, since the listener may fire elsewhere.
-				if (code > 1)
+				if (code > StorageUtil.STATUS_MOUNTED)
 					mHandler.post(new Runnable() {
 						public void run() {
 							terminateWithoutSaving();
@@ -305,7 +305,7 @@ public class VoiceRecordDialog extends Activity implements View.OnClickListener{
     	
     	if (nSpace > 0) {
     		// Example: 4050 available gives 30 seconds; 135000 gives 1000, capped to 60.
-    		final long tempTime = nSpace / 135;
+    		final long tempTime = nSpace / FootprintConstant.CURRENT_SAMPLE_RATE;
 
         	if (tempTime > 60)
         		mRemainingTime = 60;
@@ -337,10 +337,10 @@ public class VoiceRecordDialog extends Activity implements View.OnClickListener{
         public void onError(int error) {
             mErrorMessage = null;
             switch (error) {
-                case 1: // storage access error
+                case Recorder.SDCARD_ACCESS_ERROR:
                     mErrorMessage = getString(R.string.error_sdcard_access);
                     break;
-                case 2: // internal error
+                case Recorder.INTERNAL_ERROR:
                     mErrorMessage = getString(R.string.error_app_internal);
                     break;
             }
@@ -363,11 +363,11 @@ public class VoiceRecordDialog extends Activity implements View.OnClickListener{
 
     private void updateControlState() {
         switch (mCurrentStatus) {
-            case 0:
+            case Recorder.IDLE_STATE:
                 mRecordButton.setText(R.string.record_recording);
                 mRecordButton.setBackgroundResource(R.drawable.bg_dialog_record_button);
                 break;
-            case 1:
+            case Recorder.RECORDING_STATE:
                 mRecordButton.setText(R.string.record_stop);
                 mRecordButton.setBackgroundResource(R.drawable.bg_dialog_record_button_stop);
                 break;
@@ -377,7 +377,7 @@ public class VoiceRecordDialog extends Activity implements View.OnClickListener{
     private void updateTimerView() {
         // Runs only while recording. Each pass re-posts itself every UPDATE_UI_INTERVAL until
         // recording ends or the limit passes.
-        if(mCurrentStatus != 1)
+        if(mCurrentStatus != Recorder.RECORDING_STATE)
             return;
     	if (mRecorder != null) {
     		boolean ongoing = true;
@@ -416,9 +416,9 @@ public class VoiceRecordDialog extends Activity implements View.OnClickListener{
         String voicePath = null;
         String voiceName = null;
         if (  mRecorder!= null ){
-            // State 1 means recording; it is stopped before the file is reported. With no sample
+            // A recording is stopped before the file is reported. With no sample
             // file, both extras are null.
-            if ( mRecorder.state() == 1 )
+            if ( mRecorder.state() == Recorder.RECORDING_STATE )
                 mRecorder.stop();
             if ( mRecorder.sampleFile() != null ){
                 voicePath = mRecorder.sampleFile().getAbsolutePath();
@@ -439,7 +439,7 @@ public class VoiceRecordDialog extends Activity implements View.OnClickListener{
      */
     private void terminateWithoutSaving() {
         if ( mRecorder!=null ){
-            if(mRecorder.state() == 1)
+            if(mRecorder.state() == Recorder.RECORDING_STATE)
                 mRecorder.stop();
             if ( mVoiceFilePath == null ){
                 if ( mRecorder.sampleFile() != null )

@@ -19,6 +19,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.Projection;
 import com.htc.android.footprints.R;
+import com.htc.android.footprints.utils.FootprintConstant;
 import com.htc.android.footprints.utils.FootprintUtils;
 import com.htc.android.footprints.view.AbstractTBarDrawable;
 import com.htc.android.footprints.view.TBarDrawable;
@@ -75,17 +76,17 @@ public abstract class AbstractGroupableOverlay extends Overlay {
 
 	private int zoomLevel = -1;
 
-	protected Handler pHandler;
+	protected Handler mWorkerHandler;
 	long start;
 
 	public AbstractGroupableOverlay() {
-		HandlerThread htreadd = new HandlerThread(TAG);
-		htreadd.start();
-		pHandler = new Handler(htreadd.getLooper());
+		HandlerThread thread = new HandlerThread(TAG);
+		thread.start();
+		mWorkerHandler = new Handler(thread.getLooper());
 	}
 
 	/**
-	 * Quits the background looper, so pHandler cannot be used after this.
+	 * Quits the background looper, so mWorkerHandler cannot be used after this.
 	 */
 	public void release() {
 		for (GroupMapItem g : mGroupDispatcher.mGroupList) {
@@ -96,7 +97,7 @@ public abstract class AbstractGroupableOverlay extends Overlay {
 				}
 			}
 		}
-		pHandler.getLooper().quit();
+		mWorkerHandler.getLooper().quit();
 		cachedMap.clear();
 		mItemList.clear();
 		mGroupDispatcher.clear();
@@ -221,7 +222,7 @@ public abstract class AbstractGroupableOverlay extends Overlay {
 					}
 					// Only the first group holding an equal footprint is focused, in the middle.
 					mapView.getController().animateTo(f.getPoint());
-					mapView.getController().setZoom(17);
+					mapView.getController().setZoom(FootprintConstant.FOOTPRINT_DEFAULT_ZOOM_LEVEL);
 					return;
 				}
 			}

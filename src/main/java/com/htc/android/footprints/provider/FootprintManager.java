@@ -498,7 +498,7 @@ public class FootprintManager {
 		values.put("longitude", footprint.mLongitude);
 		values.put("site", footprint.mSite);
 		values.put("rate", footprint.mRate);
-		values.put("drawable_id", footprint.mDrewableID);
+		values.put("drawable_id", footprint.mDrawableID);
 		values.put("version", footprint.mVersion);
 		values.put("audio_path", footprint.mAudioPath);
 		values.put("pic_path", footprint.mPicPath);
@@ -559,7 +559,7 @@ public class FootprintManager {
 		footprint.mLongitude = cursor.getInt(idxLongitude);
 		footprint.mSite = cursor.getString(idxSite);
 		footprint.mRate = cursor.getInt(idxRate);
-		footprint.mDrewableID = cursor.getLong(idxDrawableId);
+		footprint.mDrawableID = cursor.getLong(idxDrawableId);
 		footprint.mVersion = cursor.getInt(idxVersion);
 		footprint.mAudioPath = cursor.getString(idxAudioPath);
 		footprint.mPicPath = cursor.getString(idxPicPath);

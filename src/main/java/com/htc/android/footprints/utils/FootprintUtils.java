@@ -1175,7 +1175,7 @@ public class FootprintUtils {
         Log.d(TAG, "Footprint category:" + data.mCategory);
         Log.d(TAG, "Footprint comment:" + data.mComment);
         Log.d(TAG, "Footprint create time:" + data.mCreateTime);
-        Log.d(TAG, "Footprint drawable id:" + data.mDrewableID);
+        Log.d(TAG, "Footprint drawable id:" + data.mDrawableID);
         Log.d(TAG, "Footprint latitude:" + data.mLatitude);
         Log.d(TAG, "Footprint longtidue:" + data.mLongitude);
         Log.d(TAG, "Footprint photo name:" + data.mPicFileName);

@@ -22,7 +22,7 @@ public abstract class AbstractTBarDrawable extends Drawable {
     private static final int PRESSED = android.R.attr.state_pressed;
     private static final int MAX_HEIGHT = 30;
     protected int jumpHeight;
-    int detalHeight = 0;
+    int deltaHeight = 0;
     private float mDurationReciprocal = 0.002f;
     private static final int UP = 0;
     private static final int DOWN = 1;
@@ -34,17 +34,17 @@ public abstract class AbstractTBarDrawable extends Drawable {
     public AbstractTBarDrawable(){
     }
 
-    public abstract Drawable getBoardDrawbale();
-    public abstract Drawable getPhotoDrawbale();
-    public abstract Drawable getSelectedDrawbale();
+    public abstract Drawable getBoardDrawable();
+    public abstract Drawable getPhotoDrawable();
+    public abstract Drawable getSelectedDrawable();
 
     /**
      * mSelected is true only when the state set contains state_pressed. When either drawable is
      * null, this returns false without calling super.
      */
     public boolean setState(final int[] stateSet) {
-        final Drawable current = getBoardDrawbale();
-        final Drawable selectedC = getSelectedDrawbale();
+        final Drawable current = getBoardDrawable();
+        final Drawable selectedC = getSelectedDrawable();
         if (current == null || selectedC == null) {
             return false;
         }
@@ -64,10 +64,10 @@ public abstract class AbstractTBarDrawable extends Drawable {
      * Each call resets the height to 0, the span to MAX_HEIGHT and the clock. Focusing starts the
      * loop; unfocusing removes every pending step and drops the handler.
      */
-    public void setFocus(boolean focus, final MapView mMap){
+    public void setFocus(boolean focus, final MapView map){
         mFocus = focus;
         jumpHeight = 0;
-        detalHeight = MAX_HEIGHT;
+        deltaHeight = MAX_HEIGHT;
         mStartTime = SystemClock.uptimeMillis();
         if(focus){
             if(mHandler == null){
@@ -84,20 +84,20 @@ public abstract class AbstractTBarDrawable extends Drawable {
                                 // descent starts from the current height 50 ms later.
                                 if(jumpHeight < 0 || jumpHeight >= MAX_HEIGHT){
                                     mStartTime = SystemClock.uptimeMillis();
-                                    detalHeight = jumpHeight;
+                                    deltaHeight = jumpHeight;
                                     sendEmptyMessageDelayed(DOWN, 50);
-                                    mMap.invalidate();
+                                    map.invalidate();
                                     break;
                                 }
                                 // At t = 0.5 (250 ms), the default DecelerateInterpolator gives
                                 // 1-(1-0.5)^2 = 0.75, and 0.75 * 30 = 22.5, which rounds to 23.
-                                int height = Math.round(deInterpolator.getInterpolation(normalizedTime) * detalHeight);
+                                int height = Math.round(deInterpolator.getInterpolation(normalizedTime) * deltaHeight);
                                 height = Math.min(height, MAX_HEIGHT);
                                 jumpHeight = height;
                                 // A height still 0 right after the clock reset rises on the next
                                 // step.
                                 if(jumpHeight >= 0){
-                                    mMap.invalidate();
+                                    map.invalidate();
                                     sendEmptyMessageDelayed(UP, 50);
                                 }
                                 break;
@@ -105,21 +105,21 @@ public abstract class AbstractTBarDrawable extends Drawable {
                                 // A DOWN step is skipped while an UP is still queued, so the two
                                 // phases never run interleaved.
                                 if(!hasMessages(UP)){
-                                    // The height falls from detalHeight to 0 with acceleration. At
+                                    // The height falls from deltaHeight to 0 with acceleration. At
                                     // t = 0.5, 0.25 * 30 = 7.5 rounds to 8, leaving a height of
                                     // 22.
-                                    height = Math.round(accInterpolator.getInterpolation(normalizedTime) * detalHeight);
-                                    height = Math.max(0, detalHeight - height);
+                                    height = Math.round(accInterpolator.getInterpolation(normalizedTime) * deltaHeight);
+                                    height = Math.max(0, deltaHeight - height);
                                     if(height > 0){
                                         jumpHeight = height;
-                                        mMap.invalidate();
+                                        map.invalidate();
                                         sendEmptyMessageDelayed(DOWN, 50);
                                     }else{
                                         jumpHeight = 0;
                                         // Landing posts STAND, which restarts the clock and queues
                                         // the next UP. The bounce repeats while focus is kept.
                                         sendEmptyMessageDelayed(STAND, 0);
-                                        mMap.invalidate();
+                                        map.invalidate();
                                     }
                                 }
                                 break;
@@ -131,7 +131,7 @@ public abstract class AbstractTBarDrawable extends Drawable {
                     }
                 };
             }
-            mHandler.sendEmptyMessage(0);
+            mHandler.sendEmptyMessage(UP);
         }else{
             if(mHandler != null){
                 mHandler.removeCallbacksAndMessages(null);
@@ -142,9 +142,9 @@ public abstract class AbstractTBarDrawable extends Drawable {
     }
 
     public void draw(Canvas canvas) {
-        final Drawable current = getBoardDrawbale();
-        final Drawable selectedC = getSelectedDrawbale();
-        final Drawable mPhotoDrawable = getPhotoDrawbale();
+        final Drawable current = getBoardDrawable();
+        final Drawable selectedC = getSelectedDrawable();
+        final Drawable photoDrawable = getPhotoDrawable();
         if (current == null || selectedC == null) {
             return;
         }
@@ -158,8 +158,8 @@ public abstract class AbstractTBarDrawable extends Drawable {
         // the photo.
         canvas.clipRect(r.left,r.top,r.right,r.bottom);
 
-        if(mPhotoDrawable != null){
-            r = mPhotoDrawable.getBounds();
+        if(photoDrawable != null){
+            r = photoDrawable.getBounds();
             canvas.clipRect(r.left,r.top,r.right,r.bottom, Region.Op.DIFFERENCE);
         }
 
@@ -171,8 +171,8 @@ public abstract class AbstractTBarDrawable extends Drawable {
         // The photo is drawn after this restore, so it is not clipped, but it is still translated.
         canvas.restore();
 
-        if(mPhotoDrawable != null){
-            mPhotoDrawable.draw(canvas);
+        if(photoDrawable != null){
+            photoDrawable.draw(canvas);
         }
             
         canvas.restore(); 
@@ -182,15 +182,15 @@ public abstract class AbstractTBarDrawable extends Drawable {
      * Opacity follows the photo. It is 0 (PixelFormat.UNKNOWN) when there is no photo.
      */
     public int getOpacity() {
-        Drawable mPhotoDrawable = getPhotoDrawbale();        
-        return mPhotoDrawable == null ? 0 : mPhotoDrawable.getOpacity();
+        Drawable photoDrawable = getPhotoDrawable();        
+        return photoDrawable == null ? 0 : photoDrawable.getOpacity();
     }
 
     public void setAlpha(int alpha) {
-        Drawable mPhotoDrawable = getPhotoDrawbale();
-        Drawable current = getBoardDrawbale(); 
-        if(mPhotoDrawable != null){
-            mPhotoDrawable.setAlpha(alpha);
+        Drawable photoDrawable = getPhotoDrawable();
+        Drawable current = getBoardDrawable(); 
+        if(photoDrawable != null){
+            photoDrawable.setAlpha(alpha);
         }
         if(current != null){
             current.setAlpha(alpha);
@@ -198,9 +198,9 @@ public abstract class AbstractTBarDrawable extends Drawable {
     }
 
     public void setColorFilter(ColorFilter colorfilter) {
-        final Drawable current = getBoardDrawbale();
-        final Drawable selectedC = getSelectedDrawbale();
-        final Drawable mPhotoDrawable = getPhotoDrawbale();
+        final Drawable current = getBoardDrawable();
+        final Drawable selectedC = getSelectedDrawable();
+        final Drawable photoDrawable = getPhotoDrawable();
         
         if (current != null) {
             current.setColorFilter(colorfilter);
@@ -208,8 +208,8 @@ public abstract class AbstractTBarDrawable extends Drawable {
         if (selectedC != null) {
             selectedC.setColorFilter(colorfilter);
         }
-        if (mPhotoDrawable != null) {
-            mPhotoDrawable.setColorFilter(colorfilter);
+        if (photoDrawable != null) {
+            photoDrawable.setColorFilter(colorfilter);
         }
     }
 

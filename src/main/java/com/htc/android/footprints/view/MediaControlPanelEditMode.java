@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.htc.android.footprints.R;
+import com.htc.android.footprints.utils.FootprintConstant;
 import com.htc.android.footprints.utils.FootprintUtils;
 import com.htc.android.footprints.utils.StorageUtil;
 import com.htc.android.footprints.utils.voice.Recorder;
@@ -123,7 +124,7 @@ public class MediaControlPanelEditMode extends LinearLayout {
 		@Override
 		public void onClick(View v) {
 			// Playback is stopped before the recorder's file can be deleted.
-			if (mCurrentState == 3 && mRecorder != null) {
+			if (mCurrentState == Recorder.PLAYING_PAUSED_STATE && mRecorder != null) {
 				try {
 					mRecorder.stopPlayback();
 				} catch (Exception e) {
@@ -213,7 +214,7 @@ public class MediaControlPanelEditMode extends LinearLayout {
 	                return; 
 	            }
 				try {
-					mRecorder.togglePalyback();
+					mRecorder.togglePlayback();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -229,7 +230,7 @@ public class MediaControlPanelEditMode extends LinearLayout {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 	        	case HANDLE_REFLASH_COUNTER:
-	        		// blink the current time while in state 3
+	        		// blink the current time while paused
 	        		if (mCurrentTime != null) {
 		        		int visibility = mCurrentTime.getVisibility();
 		        		mCurrentTime.setVisibility(((visibility == View.INVISIBLE) ? View.VISIBLE: View.INVISIBLE));
@@ -250,12 +251,12 @@ public class MediaControlPanelEditMode extends LinearLayout {
 		public void onError(int error) {
 			Resources res = getResources();
 			String message = null;
-			// Only codes 1 and 2 show a dialog. Any other code is ignored.
+			// Only these two codes show a dialog. Any other code is ignored.
 			switch (error) {
-			case 1:
+			case Recorder.SDCARD_ACCESS_ERROR:
 				message = res.getString(R.string.error_sdcard_access);
 				break;
-			case 2:
+			case Recorder.INTERNAL_ERROR:
 				message = res.getString(R.string.error_app_internal);
 				break;
 			}
@@ -272,10 +273,10 @@ public class MediaControlPanelEditMode extends LinearLayout {
 		@Override
 		public void onStateChanged(int state) {
 			mCurrentState = state;
-			setScreenkeepOn(mCurrentState);
+			setScreenKeepOn(mCurrentState);
 			updateUI();
-			// Only state 3 blinks the current time. Every other state stops the blink.
-			if(mCurrentState == 3){
+			// Only the paused state blinks the current time. Every other state stops the blink.
+			if(mCurrentState == Recorder.PLAYING_PAUSED_STATE){
 				mHandler.sendEmptyMessage(HANDLE_REFLASH_COUNTER);
 			}else{
 				mHandler.sendEmptyMessage(HANDLE_STOP_REFLASH_COUNTER);
@@ -305,25 +306,25 @@ public class MediaControlPanelEditMode extends LinearLayout {
 	}
 
 	/**
-	 * This requires an Activity context, or the cast fails. States 1 to 3 keep the screen on and
-	 * state 0 releases it. Other values leave the flag as it is.
+	 * This requires an Activity context, or the cast fails. Recording, playing and paused keep the
+	 * screen on and idle releases it. Other values leave the flag as it is.
 	 */
-	private void setScreenkeepOn(int state) {
+	private void setScreenKeepOn(int state) {
 		switch (state) {
-		case 0:
+		case Recorder.IDLE_STATE:
 			((Activity) mContext).getWindow().clearFlags(
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			break;
-		case 1:
+		case Recorder.RECORDING_STATE:
 			((Activity) mContext).getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 			break;
-		case 2:
+		case Recorder.PLAYING_STATE:
 			((Activity) mContext).getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			break;
-		case 3:
+		case Recorder.PLAYING_PAUSED_STATE:
 			((Activity) mContext).getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			break;
@@ -345,7 +346,7 @@ public class MediaControlPanelEditMode extends LinearLayout {
 	       		mHandler.removeMessages(HANDLE_STOP_REFLASH_COUNTER);
             }
             // The buttons are reset to the idle layout without changing mCurrentState.
-            updateButtonControl(0);
+            updateButtonControl(Recorder.IDLE_STATE);
 		}
     }
 
@@ -357,9 +358,9 @@ public class MediaControlPanelEditMode extends LinearLayout {
 	};
 	
     private void updateTimerView() {
-    	// states 1 and 2 keep the timer running
-    	boolean ongoing = mCurrentState == 1 || mCurrentState == 2;
-        if (mCurrentState == 1 && mRecorder != null) {
+    	// recording and playing keep the timer running
+    	boolean ongoing = mCurrentState == Recorder.RECORDING_STATE || mCurrentState == Recorder.PLAYING_STATE;
+        if (mCurrentState == Recorder.RECORDING_STATE && mRecorder != null) {
 			mCurrentTime.setVisibility(VISIBLE);
 			mCurrentTime.setText(setupTimer(mRecorder.progress()));
             int progressMax = mProgress.getMax();
@@ -373,7 +374,7 @@ public class MediaControlPanelEditMode extends LinearLayout {
 		    }
         }
         
-        if (mCurrentState == 2) {
+        if (mCurrentState == Recorder.PLAYING_STATE) {
 	        mCurrentTime.setVisibility(VISIBLE);
 	        if (mRecorder != null) {
 	        	long proPosition = mRecorder.getMediaPlayerPosition();
@@ -394,7 +395,7 @@ public class MediaControlPanelEditMode extends LinearLayout {
 	        }
 	    }
         
-        // The timer re-posts itself every 500 ms only while the state is 1 or 2. It lapses on the
+        // The timer re-posts itself every 500 ms only while recording or playing. It lapses on the
         // first tick after any other state.
         if (ongoing) {
         	mHandler.postDelayed(mUpdateTimer, 500);
@@ -408,7 +409,7 @@ public class MediaControlPanelEditMode extends LinearLayout {
 
 	private void updateButtonControl(int currentState) {
 		switch (currentState) {
-		case 0: // idle
+		case Recorder.IDLE_STATE:
 			enableButton(mRecordButton);
 			mRecordButton.setChecked(false);
 			enableDeleteButton();
@@ -441,7 +442,7 @@ public class MediaControlPanelEditMode extends LinearLayout {
 				}
 			}
 			break;
-		case 1: // recording
+		case Recorder.RECORDING_STATE:
 			enableButton(mRecordButton);
 			disableDeleteButton();
 			disableButton(mPlayButton);
@@ -451,7 +452,7 @@ public class MediaControlPanelEditMode extends LinearLayout {
 				mTotalTime.setVisibility(VISIBLE);
 			}
 			break;
-		case 2: // playing
+		case Recorder.PLAYING_STATE:
 			disableButton(mRecordButton);
 			disableDeleteButton();
 			enableButton(mPlayButton);
@@ -462,7 +463,7 @@ public class MediaControlPanelEditMode extends LinearLayout {
 				mTotalTime.setVisibility(VISIBLE);
 			}
 			break;
-		case 3:
+		case Recorder.PLAYING_PAUSED_STATE:
 			disableButton(mRecordButton);
 			enableDeleteButton();
 			enableButton(mPlayButton);
@@ -486,11 +487,10 @@ public class MediaControlPanelEditMode extends LinearLayout {
     private void calRecordingTime() {
         long maxFileSize = StorageUtil.availableStorage();
         if (maxFileSize > 0) {
-            long tempTime = 0;
-            // Whatever availableStorage() reports is divided by 135 to get a limit in seconds,
-            // capped at 60. For example, 6750 gives 50 s, and anything above 8100 gives 60 s. A
-            // report of 0 or less gives -1, which the timers show as "--:--".
-            tempTime = maxFileSize / 135;
+            // Whatever availableStorage() reports is divided by CURRENT_SAMPLE_RATE (135) to get a
+            // limit in seconds, capped at 60. For example, 6750 gives 50 s, and anything above 8100
+            // gives 60 s. A report of 0 or less gives -1, which the timers show as "--:--".
+            long tempTime = maxFileSize / FootprintConstant.CURRENT_SAMPLE_RATE;
             if(tempTime > 60){
             	mRemainingTime = 60;
             }else {

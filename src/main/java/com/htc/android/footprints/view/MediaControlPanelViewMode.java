@@ -48,7 +48,7 @@ public class MediaControlPanelViewMode extends LinearLayout implements MediaPlay
     private MediaPlayer mPlayer = null;
     ImageView mPlayButton = null;
     SeekBar mProgress = null;
-    TextView mTotoalTime = null;
+    TextView mTotalTime = null;
     TextView mCurrentTime = null;
     OnStateChangedListener mOnStateChangedListener = null;
 
@@ -74,13 +74,12 @@ public class MediaControlPanelViewMode extends LinearLayout implements MediaPlay
     }
 
     void initView() {
-        View view = null;
         LayoutInflater factory = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = factory.inflate(R.layout.media_panel_view_mode, null);
+        View view = factory.inflate(R.layout.media_panel_view_mode, null);
         addView(view);
 
-        mTotoalTime = (TextView)findViewById(R.id.media_panel_end_time_view_mode);
-        mTotoalTime.setText(setupTimer(0));
+        mTotalTime = (TextView)findViewById(R.id.media_panel_end_time_view_mode);
+        mTotalTime.setText(setupTimer(0));
         mCurrentTime = (TextView)findViewById(R.id.media_panel_start_time_view_mode);
         mCurrentTime.setText(setupTimer(0));
         mPlayButton = (ImageView)findViewById(R.id.record_voice);
@@ -101,7 +100,7 @@ public class MediaControlPanelViewMode extends LinearLayout implements MediaPlay
             switch (msg.what) {
             case MSG_UPDATE_UI:
                 mCurrentTime.setText(setupTimer(mCurrentPosition));
-                mTotoalTime.setText(setupTimer(mVoiceLength));
+                mTotalTime.setText(setupTimer(mVoiceLength));
                 break;
             case MSG_REFRESH:
                 queueNextRefresh(refreshNow());
@@ -110,7 +109,7 @@ public class MediaControlPanelViewMode extends LinearLayout implements MediaPlay
             case MSG_RESET:
                 resetMediaPanel();
                 mCurrentTime.setText(setupTimer(-1));
-                mTotoalTime.setText(setupTimer(-1));
+                mTotalTime.setText(setupTimer(-1));
                 break;
             default:
                 super.handleMessage(msg);
@@ -124,9 +123,6 @@ public class MediaControlPanelViewMode extends LinearLayout implements MediaPlay
      */
     View.OnClickListener mPlayButtonClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            if(mVoiceFile != null)
-                if(!mVoiceFile.exists()) {
-                }
             if (mState == IDLE_STATE) {
                 startPlayback();
             }

@@ -34,17 +34,17 @@ public class TBarDrawable extends AbstractTBarDrawable{
 	}
 	
 	@Override
-	public Drawable getBoardDrawbale() {
+	public Drawable getBoardDrawable() {
 		return mBoard;
 	}
 
 	@Override
-	public Drawable getSelectedDrawbale() {
+	public Drawable getSelectedDrawable() {
 		return mSelectedBoard;
 	}
 
 	@Override
-	public Drawable getPhotoDrawbale() {
+	public Drawable getPhotoDrawable() {
 		return mPhoto;
 	}
 }

@@ -14,17 +14,17 @@ public class TBarGroupDrawable extends AbstractTBarDrawable {
 	}
 
 	@Override
-	public Drawable getBoardDrawbale() {
+	public Drawable getBoardDrawable() {
 		return mGroupBoard;
 	}
 
 	@Override
-	public Drawable getPhotoDrawbale() {
+	public Drawable getPhotoDrawable() {
 		return null;
 	}
 
 	@Override
-	public Drawable getSelectedDrawbale() {
+	public Drawable getSelectedDrawable() {
 		return mGroupSelectedBoard;
 	}
 }

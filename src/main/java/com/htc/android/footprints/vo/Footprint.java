@@ -26,7 +26,7 @@ public class Footprint implements Parcelable{
 	public int mLongitude ;
 	public String mSite ;
 	public int mRate ;
-	public long mDrewableID;
+	public long mDrawableID;
 	public int mVersion;
 	public String mAudioPath;
 	public String mPicPath;
@@ -63,7 +63,7 @@ public class Footprint implements Parcelable{
 		mLongitude = in.readInt();
 		mSite = in.readString(); 
 		mRate = in.readInt();
-		mDrewableID = in.readLong();
+		mDrawableID = in.readLong();
 	    mVersion = in.readInt();
 	    mAudioPath = in.readString();
 	    mPicPath = in.readString();
@@ -185,7 +185,7 @@ public class Footprint implements Parcelable{
 		dest.writeInt(mLongitude);
 		dest.writeString(mSite); 
 		dest.writeInt(mRate);
-		dest.writeLong(mDrewableID);
+		dest.writeLong(mDrawableID);
 	    dest.writeInt(mVersion);
 	    dest.writeString(mAudioPath);
 	    dest.writeString(mPicPath);
@@ -214,7 +214,7 @@ public class Footprint implements Parcelable{
 		mLongitude = src.mLongitude;
 		mSite = src.mSite;
 		mRate = src.mRate;
-		mDrewableID = src.mDrewableID;
+		mDrawableID = src.mDrawableID;
 		mVersion = src.mVersion; 
 		mAudioPath = src.mAudioPath; 
 		mPicPath = src.mPicPath; 

@@ -163,7 +163,7 @@ public class Recorder implements MediaRecorder.OnInfoListener, MediaPlayer.OnCom
     /**
      * Idle starts playback, playing pauses it, paused resumes it.
      */
-    public void togglePalyback() {
+    public void togglePlayback() {
         if (mState == PLAYING_STATE) {
             mPlayer.pause();
             setState(PLAYING_PAUSED_STATE);

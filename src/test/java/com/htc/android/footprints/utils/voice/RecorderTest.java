@@ -47,9 +47,9 @@ public class RecorderTest {
         new FileOutputStream(memo).close();
         Recorder r = recorder(memo);
         assertEquals(3000, r.mSampleLength);
-        r.togglePalyback();
-        r.togglePalyback();
-        r.togglePalyback();
+        r.togglePlayback();
+        r.togglePlayback();
+        r.togglePlayback();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertEquals(java.util.Arrays.asList(2, 3, 2, 0), states);
         r.delete();
