@@ -396,8 +396,8 @@ public class FootprintDetailEditActivity extends Activity {
 	}
 
 	private void showLatLon() {
-		mLatLon.setText(mFootprint.mAccuracy > 0 ? FootprintUtils.getFormatedLat(mFootprint.mLatitude) + "  "
-				+ FootprintUtils.getFormatedLon(mFootprint.mLongitude) : "");
+		mLatLon.setText(mFootprint.mAccuracy > 0 ? FootprintUtils.getFormattedLat(mFootprint.mLatitude) + "  "
+				+ FootprintUtils.getFormattedLon(mFootprint.mLongitude) : "");
 	}
 
 	/**

@@ -100,7 +100,7 @@ public class FootprintDetailViewActivity extends Activity {
 		if (f.mAccuracy > 0) {
 			View location = panel(R.id.stub_location_panel, R.id.location_panel);
 			((TextView) location.findViewById(R.id.text_location)).setText(
-					FootprintUtils.getFormatedLat(f.mLatitude) + "\n" + FootprintUtils.getFormatedLon(f.mLongitude));
+					FootprintUtils.getFormattedLat(f.mLatitude) + "\n" + FootprintUtils.getFormattedLon(f.mLongitude));
 			panel(R.id.stub_map_panel, R.id.map_panel).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					findOnMap();

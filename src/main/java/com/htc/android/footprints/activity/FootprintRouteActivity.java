@@ -178,7 +178,7 @@ public class FootprintRouteActivity extends Activity {
 		
 		mDbManager = FootprintManager.getInstance(getApplicationContext());
 		mStorageUtil = new StorageUtil(getApplicationContext());
-		mStorageUtil.setOnChangeStorageListerner(new StorageUtil.OnChangeStorageListener() {
+		mStorageUtil.setOnChangeStorageListener(new StorageUtil.OnChangeStorageListener() {
 			
 			@Override
 			public void onStorageChanged(int storageStatus) {
@@ -262,7 +262,7 @@ public class FootprintRouteActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		if (mStorageUtil != null)
-			mStorageUtil.closeStorgaeUtil();
+			mStorageUtil.closeStorageUtil();
 		
 		//Except search request, we needs to pause location service
 		if(mService != null && mOnSearchRequested == false) {
@@ -353,7 +353,7 @@ public class FootprintRouteActivity extends Activity {
 					public void run(){
 						ArrayList<Footprint> datalist = FootprintUtils.getCustomizationData(getApplicationContext());
 						if(datalist.size() > 0) {
-							Intent i = new Intent(FootprintConstant.APP_LAUCN_PRESET);
+							Intent i = new Intent(FootprintConstant.APP_LAUNCH_PRESET);
 							sendBroadcast(i);
 						}
 					}

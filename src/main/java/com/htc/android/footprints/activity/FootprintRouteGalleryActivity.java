@@ -274,7 +274,7 @@ public class FootprintRouteGalleryActivity extends Activity {
 		// storage utility
 		mStorageUtil = new StorageUtil(getApplicationContext());
 		mStorageUtil
-				.setOnChangeStorageListerner(new StorageUtil.OnChangeStorageListener() {
+				.setOnChangeStorageListener(new StorageUtil.OnChangeStorageListener() {
 					@Override
 					public void onStorageChanged(int state) {
 						checkExternalStorage();
@@ -369,7 +369,7 @@ public class FootprintRouteGalleryActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		if (mStorageUtil != null) {
-			mStorageUtil.closeStorgaeUtil();
+			mStorageUtil.closeStorageUtil();
 		}
 		// The agent is kept running while the search activity is on top. The flag is cleared in
 		// onActivityResult.
@@ -427,7 +427,7 @@ public class FootprintRouteGalleryActivity extends Activity {
 						ArrayList<Footprint> datalist = FootprintUtils
 								.getCustomizationData(getApplicationContext());
 						if (datalist.size() > 0) {
-							Intent intent = new Intent(FootprintConstant.APP_LAUCN_PRESET);
+							Intent intent = new Intent(FootprintConstant.APP_LAUNCH_PRESET);
 							sendBroadcast(intent);
 						}
 					};

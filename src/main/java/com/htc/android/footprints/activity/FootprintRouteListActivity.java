@@ -271,7 +271,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 		});
 		
 		mStorageUtil = new StorageUtil(getApplicationContext());
-		mStorageUtil.setOnChangeStorageListerner(new StorageUtil.OnChangeStorageListener() {
+		mStorageUtil.setOnChangeStorageListener(new StorageUtil.OnChangeStorageListener() {
 			
 			public void onStorageChanged(int status) {
 				checkExternalStorage();				
@@ -342,7 +342,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
     @Override
     protected void onPause() {
         super.onPause(); 
-        if(mStorageUtil!=null) mStorageUtil.closeStorgaeUtil();
+        if(mStorageUtil!=null) mStorageUtil.closeStorageUtil();
 
 		// While the search activity started by this screen is in front, the agent is not told to
 		// pause. onActivityResult clears the flag again.
@@ -413,7 +413,7 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 					 ArrayList<Footprint> datalist = 
 						 FootprintUtils.getCustomizationData(getApplicationContext());
 					 if(datalist.size()>0){
-						Intent intent = new Intent(FootprintConstant.APP_LAUCN_PRESET);
+						Intent intent = new Intent(FootprintConstant.APP_LAUNCH_PRESET);
 						sendBroadcast(intent);
 					 }
 				 }}.start();

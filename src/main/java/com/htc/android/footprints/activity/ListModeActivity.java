@@ -170,7 +170,7 @@ public class ListModeActivity extends TabSwitchActivity implements HtcAdapterVie
 		});
 
 		mStorageUtil = new StorageUtil(getApplicationContext());
-		mStorageUtil.setOnChangeStorageListerner(new StorageUtil.OnChangeStorageListener() {
+		mStorageUtil.setOnChangeStorageListener(new StorageUtil.OnChangeStorageListener() {
 			public void onStorageChanged(int statusCode) {
 				if (statusCode > StorageUtil.STATUS_MOUNTED)
 					startActivity(FootprintUtils.getResetIntent());
@@ -212,7 +212,7 @@ public class ListModeActivity extends TabSwitchActivity implements HtcAdapterVie
 					public void run() {
 						ArrayList<Footprint> datalist = FootprintUtils.getCustomizationData(getApplicationContext());
 						if (datalist.size() > 0) {
-							sendBroadcast(new Intent(FootprintConstant.APP_LAUCN_PRESET));
+							sendBroadcast(new Intent(FootprintConstant.APP_LAUNCH_PRESET));
 						}
 					}
 				}.start();
@@ -231,7 +231,7 @@ public class ListModeActivity extends TabSwitchActivity implements HtcAdapterVie
 	protected void onPause() {
 		super.onPause();
 		if (mStorageUtil != null)
-			mStorageUtil.closeStorgaeUtil();
+			mStorageUtil.closeStorageUtil();
 	}
 
 	@Override

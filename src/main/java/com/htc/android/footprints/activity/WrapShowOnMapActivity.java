@@ -160,7 +160,7 @@ public class WrapShowOnMapActivity extends TabSwitchActivity {
 		});
 		
 		mStorageUtil = new StorageUtil(getApplicationContext());
-		mStorageUtil.setOnChangeStorageListerner(new StorageUtil.OnChangeStorageListener() {
+		mStorageUtil.setOnChangeStorageListener(new StorageUtil.OnChangeStorageListener() {
 			@Override
 			public void onStorageChanged(int statusCode) {
 				// An unmount starts the reset intent.
@@ -192,7 +192,7 @@ public class WrapShowOnMapActivity extends TabSwitchActivity {
 	protected void onPause() {
 		super.onPause();
 		if(mStorageUtil!=null)
-			mStorageUtil.closeStorgaeUtil();
+			mStorageUtil.closeStorageUtil();
 	}
 
 	@Override

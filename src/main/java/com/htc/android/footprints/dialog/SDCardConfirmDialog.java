@@ -44,13 +44,13 @@ public class SDCardConfirmDialog extends Activity {
 
         mStorageUtil = new StorageUtil(this.getApplicationContext());
         
-        mStorageUtil.setOnChangeStorageListerner(new StorageUtil.OnChangeStorageListener() {
+        mStorageUtil.setOnChangeStorageListener(new StorageUtil.OnChangeStorageListener() {
 			public void onStorageChanged(int code) {
 				if (code == StorageUtil.STATUS_MOUNTED && StorageUtil.hasExternalStorage()) {
 
 					// Listening stops first, so later storage events cannot schedule a second
 					// restart.
-					mStorageUtil.closeStorgaeUtil();
+					mStorageUtil.closeStorageUtil();
 					
 					// The restart is delayed by 2000 ms after the storage event.
 					new Handler().postDelayed(new Runnable() {
@@ -81,7 +81,7 @@ public class SDCardConfirmDialog extends Activity {
 
     @Override
 	protected void onDestroy() {
-		mStorageUtil.closeStorgaeUtil();
+		mStorageUtil.closeStorageUtil();
 		mStorageUtil = null;
 		super.onDestroy();
 	}

@@ -106,7 +106,7 @@ public class VoiceRecordDialog extends Activity implements View.OnClickListener{
     @Override
     public void onDestroy() {
 	    	if (mStorageUtil != null)
-	    		mStorageUtil.closeStorgaeUtil();
+	    		mStorageUtil.closeStorageUtil();
 	    	
 	    	super.onDestroy();
     }
@@ -233,7 +233,7 @@ public class VoiceRecordDialog extends Activity implements View.OnClickListener{
     	findViews();
     	mStorageUtil = new StorageUtil(this.getApplicationContext());
         
-        mStorageUtil.setOnChangeStorageListerner(new StorageUtil.OnChangeStorageListener() {
+        mStorageUtil.setOnChangeStorageListener(new StorageUtil.OnChangeStorageListener() {
 			public void onStorageChanged(int code) {
 
 				// An unmount ends the dialog without saving. Other codes recompute the limit.

@@ -16,7 +16,7 @@ public class AsyncDeleteFileUtil {
 
 	private static final String TAG = "AsyncDeleteFileUtil";
 	private static AsyncDeleteFileUtil mInstance;
-	private Handler pHandler;
+	private Handler mWorkerHandler;
 	private Queue<File> queue;
 
 	private AsyncDeleteFileUtil() {
@@ -52,34 +52,34 @@ public class AsyncDeleteFileUtil {
 	}
 
 	private void delete() {
-		if (pHandler == null) {
+		if (mWorkerHandler == null) {
 			HandlerThread workThread = new HandlerThread("AsyncDeleteFileUtil");
 			workThread.setPriority(Thread.MIN_PRIORITY);
 			workThread.start();
-			pHandler = new Handler(workThread.getLooper()) {
+			mWorkerHandler = new Handler(workThread.getLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
-					// The next deleteFile finds pHandler null and starts a new thread.
+					// The next deleteFile finds mWorkerHandler null and starts a new thread.
 					if (queue.isEmpty()) {
 						// quit
-						pHandler.getLooper().quit();
-						pHandler = null;
+						mWorkerHandler.getLooper().quit();
+						mWorkerHandler = null;
 					} else {
 						// handle
 						File tmp = queue.remove();
 						// The path is checked again at deletion time, not only when queued.
 						if(FootprintUtils.verifyFilePath(tmp.getAbsolutePath()))
 							tmp.delete();
-						pHandler.sendEmptyMessageDelayed(0, 50);
+						mWorkerHandler.sendEmptyMessageDelayed(0, 50);
 					}
 				}
 			};
-			pHandler.sendEmptyMessageDelayed(0, 2000); // keep continue deleting
+			mWorkerHandler.sendEmptyMessageDelayed(0, 2000); // keep continue deleting
 														// files after 2 sec
 		} else {
 			// clear msg
-			pHandler.removeMessages(0);
-			pHandler.sendEmptyMessageDelayed(0, 2000); // file delete after 2 sec
+			mWorkerHandler.removeMessages(0);
+			mWorkerHandler.sendEmptyMessageDelayed(0, 2000); // file delete after 2 sec
 		}
 	}
 }

@@ -14,7 +14,7 @@ import android.os.Parcel;
  */
 public class CustomizeUtil {
 	private static final String URI_CUSTOMIZATION = "content://customization_settings/SettingTable/";
-	private String KEY_SYSTEM_IME = "application_Footprints";
+	private String KEY_FOOTPRINTS = "application_Footprints";
 
 	private Bundle mDataSet = null;
 	private Context mContext = null;
@@ -26,7 +26,7 @@ public class CustomizeUtil {
 		if (key != null && !"".equalsIgnoreCase(key)) {
 			mTargetKey = key;
 		} else {
-			mTargetKey = KEY_SYSTEM_IME;
+			mTargetKey = KEY_FOOTPRINTS;
 		}
 	}
 
@@ -57,8 +57,8 @@ public class CustomizeUtil {
 		Cursor c = cr.query(uri, null, null, null, null);
 		Bundle result = null;
 		if (c != null) {
-			int Indx = c.getColumnIndex("value");
-			if (-1 == Indx) {
+			int index = c.getColumnIndex("value");
+			if (-1 == index) {
 				c.close();
 				return null;
 			}
@@ -67,7 +67,7 @@ public class CustomizeUtil {
 			c.moveToFirst();
 
 			try {
-				result = byteArray2Bundle(c.getBlob(Indx));
+				result = byteArray2Bundle(c.getBlob(index));
 			} catch (CursorIndexOutOfBoundsException o) {
 				// no row to read the blob from
 				c.close();

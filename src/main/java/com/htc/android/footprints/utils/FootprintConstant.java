@@ -70,7 +70,7 @@ public class FootprintConstant {
     public static final String EXTRA_VOICE_FILE_NAME = "EXTRA_VOICE_FILE_NAME";
     public static final String EXTRA_VOICE_FILE_PATH = "EXTRA_VOICE_FILE_PATH";
     
-    public static final String APP_LAUCN_PRESET = "com.htc.android.footprints.app_launch_preset";
+    public static final String APP_LAUNCH_PRESET = "com.htc.android.footprints.app_launch_preset";
     public static final String LOCATION_MAP_PROVIDER = "map";
     public static final int LOCATION_SOURCE_NO = 0;
     public static final int LOCATION_SOURCE_NETWORK = 1;
@@ -95,9 +95,9 @@ public class FootprintConstant {
     public static final String SORT_STRING_NAME = "name COLLATE NOCASE asc ";
     public static final String SORT_STRING_DATE = "create_time desc";    
     
-    public static final int REQUEST_CAPETURE = 0;
-    public static final int REQUEST_RECAPETURE_FROM_DETAIL = 1;
-    public static final int REQUEST_RECAPETURE_FROM_POSTCARD = 2;
+    public static final int REQUEST_CAPTURE = 0;
+    public static final int REQUEST_RECAPTURE_FROM_DETAIL = 1;
+    public static final int REQUEST_RECAPTURE_FROM_POSTCARD = 2;
     
     public static final String PREF_CAMERA_WHITE_BALANCE = "pref_camera_white_balance";
     public static final String PREF_CAMERA_BRIGHTNESS = "pref_camera_brightness";
@@ -120,7 +120,7 @@ public class FootprintConstant {
     public final static int INDICATOR_STOP = 10;
     
     public static final long EXPORT_UNIT_SIZE = 59300;
-    public static final long INTERNAL_MEMORY_THRESOLD = 5 * 1024 * 1024;
+    public static final long INTERNAL_MEMORY_THRESHOLD = 5 * 1024 * 1024;
     public static final long EXTERNAL_MEMORY_THRESHOLD = 2 * 1024 * 1024;
     
     /** Storage roots, without a trailing separator. */

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.htc.android.footprints.provider.FootprintContentProvider;
 import com.htc.android.footprints.provider.FootprintManager;
 import com.htc.android.footprints.vo.Footprint;
 
@@ -31,7 +32,7 @@ public class FootprintDBScanner extends BroadcastReceiver {
             return;
 
         new Handler();
-        Thread dbscanthread = new Thread() {
+        Thread dbScanThread = new Thread() {
             @Override
             public void run() {
 
@@ -76,14 +77,14 @@ public class FootprintDBScanner extends BroadcastReceiver {
             }
         };
 
-        dbscanthread.setPriority(Thread.MAX_PRIORITY);
-        dbscanthread.start();
+        dbScanThread.setPriority(Thread.MAX_PRIORITY);
+        dbScanThread.start();
     }
 
     private void killProvider(Context context) {
-    	ActivityManager activiryManager = (ActivityManager) context
+    	ActivityManager activityManager = (ActivityManager) context
     			.getSystemService(Context.ACTIVITY_SERVICE);
-    	List<ActivityManager.RunningAppProcessInfo> appList = activiryManager.getRunningAppProcesses();
+    	List<ActivityManager.RunningAppProcessInfo> appList = activityManager.getRunningAppProcesses();
     	for (ActivityManager.RunningAppProcessInfo appInfo : appList) {
     		if (appInfo.processName.equals("footprints.provider")) {
     			android.os.Process.killProcess(appInfo.pid);
@@ -100,7 +101,7 @@ public class FootprintDBScanner extends BroadcastReceiver {
             File dbFile = context.getDatabasePath("footprints.db");
             dbOnDevice = SQLiteDatabase.openDatabase(dbFile.getPath(), null,
                     SQLiteDatabase.OPEN_READONLY);
-            if (dbOnDevice.getVersion() != 36)
+            if (dbOnDevice.getVersion() != FootprintContentProvider.DATABASE_VERSION)
                 throw new SQLiteException("different version");
 
             Cursor currentCursor = dbOnDevice.query("footprint",

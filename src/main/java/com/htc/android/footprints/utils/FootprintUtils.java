@@ -93,7 +93,7 @@ public class FootprintUtils {
      * @return
      *  the second has fraction
      */
-    public static String getFormatedLat(int latE6)
+    public static String getFormattedLat(int latE6)
     {
         // The argument is in degrees times 1E6, so 48255273 becomes 48.255273.
         double lat = (double)latE6/1000000;
@@ -151,7 +151,7 @@ public class FootprintUtils {
      * @return
      *  the second has fraction
      */
-    public static String getFormatedLon(int lonE6)
+    public static String getFormattedLon(int lonE6)
     {
 
         // The argument is in degrees times 1E6, so 121565432 becomes 121.565432.
@@ -238,9 +238,8 @@ public class FootprintUtils {
     {
         DecimalFormat df = new DecimalFormat("000");
         SharedPreferences settings = context.getSharedPreferences(
-                "Footprints", 0);
+                "Footprints", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        settings.getString("DATE", "");
         // The counter is stored back before returning, so each call yields the next number. It is
         // zero-padded to three digits: 1 gives "001", and 1000 gives "1000".
         int serNo = settings.getInt("SERIAL", 0);
@@ -409,18 +408,18 @@ public class FootprintUtils {
             return false;
         }
         ExifInterfaceWrapper old_exif = new ExifInterfaceWrapper(old_file.getAbsolutePath());
-        HashMap<String, String> mOldExifData = old_exif.getAttributes();
+        HashMap<String, String> oldExifData = old_exif.getAttributes();
 
         ExifInterfaceWrapper new_exif = new ExifInterfaceWrapper(new_file.getAbsolutePath());
-        HashMap<String, String> mNewExifData = new_exif.getAttributes();
+        HashMap<String, String> newExifData = new_exif.getAttributes();
 
-        Iterator<String> keyIterator = mOldExifData.keySet().iterator();
+        Iterator<String> keyIterator = oldExifData.keySet().iterator();
         while(keyIterator.hasNext()) {
             String key = keyIterator.next();
-            String val= mOldExifData.get(key);
-            replaceExifTag(mNewExifData, key, val);
+            String val= oldExifData.get(key);
+            replaceExifTag(newExifData, key, val);
         }
-        new_exif.saveAttributes(mNewExifData);
+        new_exif.saveAttributes(newExifData);
         new_exif.commitChanges();
         return true;
     }
@@ -434,7 +433,7 @@ public class FootprintUtils {
      */
     public static float convertRationalLatLonToDecimalString(String rational)
     {
-        float Result = 0f;
+        float result = 0f;
         try {
             String[] DMS = rational.split(",");
             String[] Degree = DMS[0].split("/");
@@ -449,10 +448,10 @@ public class FootprintUtils {
 
             String[] Second = DMS[2].split("/");
             float S = Float.parseFloat(Second[0].trim())/Float.parseFloat(Second[1].trim());
-            Result = ((float)D + (((float)M)/60) + (((float)S)/3600));
+            result = ((float)D + (((float)M)/60) + (S/3600));
         }catch (Exception e) {
         }
-        return Result;
+        return result;
     }
 
     /**
@@ -464,7 +463,7 @@ public class FootprintUtils {
      */
     public static int convertRationalLatLonToInt(String rational)
     {
-        int Result = (int)0;
+        int result = 0;
         try {
             String[] DMS = rational.split(",");
             String[] Degree = DMS[0].split("/");
@@ -477,10 +476,10 @@ public class FootprintUtils {
             float S = Float.parseFloat(Second[0].trim())/Float.parseFloat(Second[1].trim());
             // This is the same sum scaled by 1E6. "24/1,18/1,29/1" gives about 24308055; float
             // precision limits the last digits.
-            Result = (int)(((float)D + (((float)M)/60) + (((float)S)/3600))*1E6);
+            result = (int)(((float)D + (((float)M)/60) + (S/3600))*1E6);
         }catch (Exception e) {
         }
-        return Result;
+        return result;
     }
 
     public static int convertRationalLatLonToInt(String rational, String direction) {
@@ -506,12 +505,12 @@ public class FootprintUtils {
 
     public static int[] getGeocodeFromPicture(String path) {
         ExifInterfaceWrapper exif = new ExifInterfaceWrapper(path);
-        HashMap<String, String> mExifData = exif.getAttributes();
+        HashMap<String, String> exifData = exif.getAttributes();
 
-        String lat = (String) mExifData.get("GPSLatitude");
-        String lon = (String) mExifData.get("GPSLongitude");
-        String latref = (String) mExifData.get("GPSLatitudeRef");
-        String lonref = (String) mExifData.get("GPSLongitudeRef");
+        String lat = exifData.get("GPSLatitude");
+        String lon = exifData.get("GPSLongitude");
+        String latref = exifData.get("GPSLatitudeRef");
+        String lonref = exifData.get("GPSLongitudeRef");
 
         int coordinate[] = new int[2];
         // The values are in degrees times 1E6, as {lat, lon}. Missing tags give 0. The ref tags
@@ -530,25 +529,25 @@ public class FootprintUtils {
 
     public static Location getLocationFromPicture(String path) {
         ExifInterfaceWrapper exif = new ExifInterfaceWrapper(path);
-        HashMap<String, String> mExifData = exif.getAttributes();
+        HashMap<String, String> exifData = exif.getAttributes();
 
-        String lat = (String) mExifData.get("GPSLatitude");
-        String lon = (String) mExifData.get("GPSLongitude");
+        String lat = exifData.get("GPSLatitude");
+        String lon = exifData.get("GPSLongitude");
 
-        String latRef = (String)(mExifData.get("GPSLatitudeRef"));
-        String lonRef = (String)(mExifData.get("GPSLongitudeRef"));
+        String latRef = exifData.get("GPSLatitudeRef");
+        String lonRef = exifData.get("GPSLongitudeRef");
 
         // South and west are negative.
         String sLat = ExifInterfaceWrapper.convertRationalLatLonToDecimalString(lat, latRef, true);
         String sLon = ExifInterfaceWrapper.convertRationalLatLonToDecimalString(lon, lonRef, true);
 
-        double _dat = Double.parseDouble(sLat);
-        double _dlon = Double.parseDouble(sLon);
+        double dlat = Double.parseDouble(sLat);
+        double dlon = Double.parseDouble(sLon);
         Location location = new Location(
                 LocationManager.GPS_PROVIDER);//a string
 
-        location.setLatitude(_dat);
-        location.setLongitude(_dlon);
+        location.setLatitude(dlat);
+        location.setLongitude(dlon);
         return location;
     }
 
@@ -557,7 +556,7 @@ public class FootprintUtils {
             return;
         }
         ExifInterfaceWrapper exif = new ExifInterfaceWrapper(filePath);
-        HashMap<String, String> mExifData = exif.getAttributes();
+        HashMap<String, String> exifData = exif.getAttributes();
 
         // The arguments are in degrees times 1E6. The ref tags carry the hemisphere, separately
         // from the value strings.
@@ -567,15 +566,15 @@ public class FootprintUtils {
         String strLat = ExifInterfaceWrapper.makeLatLongString(dlat);
         String strLon = ExifInterfaceWrapper.makeLatLongString(dlon);
 
-        replaceExifTag(mExifData,"GPSLatitude", strLat);
-        replaceExifTag(mExifData,"GPSLongitude", strLon);
-        replaceExifTag(mExifData,"GPSLatitudeRef", ExifInterfaceWrapper.makeLatStringRef(dlat));
-        replaceExifTag(mExifData,"GPSLongitudeRef",ExifInterfaceWrapper.makeLonStringRef(dlon));
+        replaceExifTag(exifData,"GPSLatitude", strLat);
+        replaceExifTag(exifData,"GPSLongitude", strLon);
+        replaceExifTag(exifData,"GPSLatitudeRef", ExifInterfaceWrapper.makeLatStringRef(dlat));
+        replaceExifTag(exifData,"GPSLongitudeRef",ExifInterfaceWrapper.makeLonStringRef(dlon));
 
         Log.i(TAG, "lat = " +strLat);
         Log.i(TAG, "lon = " +strLon);
 
-        exif.saveAttributes(mExifData);
+        exif.saveAttributes(exifData);
         exif.commitChanges();
     }
 
@@ -586,7 +585,7 @@ public class FootprintUtils {
         if(file.exists()){
             Log.d(TAG, "setLocationToPicture");
             ExifInterfaceWrapper exif = new ExifInterfaceWrapper(footprint.mPicPath);
-            HashMap<String, String> mExifData = exif.getAttributes();
+            HashMap<String, String> exifData = exif.getAttributes();
 
             // mLatitude and mLongitude are in degrees times 1E6, so 25033000 becomes 25.033.
             double lat=footprint.mLatitude/1E6;
@@ -595,15 +594,15 @@ public class FootprintUtils {
             String strLat = ExifInterfaceWrapper.makeLatLongString(lat);
             String strLon = ExifInterfaceWrapper.makeLatLongString(lon);
 
-            replaceExifTag(mExifData,"GPSLatitude", strLat);
-            replaceExifTag(mExifData,"GPSLongitude", strLon);
-            replaceExifTag(mExifData,"GPSLatitudeRef", ExifInterfaceWrapper.makeLatStringRef(lat));
-            replaceExifTag(mExifData,"GPSLongitudeRef",ExifInterfaceWrapper.makeLonStringRef(lon));
+            replaceExifTag(exifData,"GPSLatitude", strLat);
+            replaceExifTag(exifData,"GPSLongitude", strLon);
+            replaceExifTag(exifData,"GPSLatitudeRef", ExifInterfaceWrapper.makeLatStringRef(lat));
+            replaceExifTag(exifData,"GPSLongitudeRef",ExifInterfaceWrapper.makeLonStringRef(lon));
 
             Log.i(TAG, "lat = " +strLat);
             Log.i(TAG, "lon = " +strLon);
 
-            exif.saveAttributes(mExifData);
+            exif.saveAttributes(exifData);
             exif.commitChanges();
         }
     }
@@ -654,7 +653,7 @@ public class FootprintUtils {
 
     public static Intent getResetIntent(){
         Intent resetIntent = new Intent();
-        resetIntent.setAction("com.htc.android.footprints.ListModeActivity");
+        resetIntent.setAction(FootprintConstant.ACTION_FOOTPRINTS_MAIN);
         // CLEAR_TOP removes any activities above an existing instance of the target, so that
         // instance receives the "reset" extra.
         resetIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -668,14 +667,14 @@ public class FootprintUtils {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Uri fielUri = Uri.parse("file://" + FootprintImageManager.getDirectory() + File.separator + filename);
-                    ParcelFileDescriptor pfd = cr.openFileDescriptor(fielUri, "r");
+                    Uri fileUri = Uri.parse("file://" + FootprintImageManager.getDirectory() + File.separator + filename);
+                    ParcelFileDescriptor pfd = cr.openFileDescriptor(fileUri, "r");
                     FileDescriptor fd = pfd.getFileDescriptor();
                     fd.sync();
                     pfd.close();
                 }
-                catch (FileNotFoundException fileNotFoundExcpetion) {
-                    Log.e(TAG, "forceSync FileNotFoundException " + fileNotFoundExcpetion );
+                catch (FileNotFoundException fileNotFoundException) {
+                    Log.e(TAG, "forceSync FileNotFoundException " + fileNotFoundException );
                 }
                 catch (SyncFailedException syncFailedException) {
                     Log.e(TAG, "forceSync SyncFailedException " + syncFailedException);
@@ -900,34 +899,33 @@ public class FootprintUtils {
 
     public static boolean isStorageEnough(Activity context,long needSpace) {
 
-        // 2*1024*1024 is 2,097,152 bytes, added on top of the request. A needSpace of 500,000
-        // therefore checks for 2,597,152 bytes.
-        final int Megabyte=2*1024*1024; //We assume that the minimum storage size to run Footprints is 2MB.
-        boolean isGetExtorage = false;
+        // The 2 MB reserve (2,097,152 bytes) that Footprints needs to run is added on top of the
+        // request. A needSpace of 500,000 therefore checks for 2,597,152 bytes.
+        boolean isEnough = false;
 
-        if(StorageUtil.isExternalStorageEnough(needSpace+Megabyte)){
-            isGetExtorage = true;
+        if(StorageUtil.isExternalStorageEnough(needSpace+FootprintConstant.EXTERNAL_MEMORY_THRESHOLD)){
+            isEnough = true;
         } else {
             FootprintUtils.showStaticShortToast(context, context.getString(R.string.text_not_enough_space));
-            isGetExtorage = false;
+            isEnough = false;
         }
 
-        return isGetExtorage;
+        return isEnough;
     }
 
     public static boolean isStorageEnough(Activity context) {
 
-        boolean isGetExtorage = false;
+        boolean isEnough = false;
         // Both external and internal storage must pass. On failure a toast is shown and false is
         // returned.
         if(StorageUtil.isExternalStorageEnough() && StorageUtil.isInternalStorageEnough()){
-            isGetExtorage = true;
+            isEnough = true;
         } else {
             FootprintUtils.showStaticShortToast(context, context.getString(R.string.text_not_enough_space));
-            isGetExtorage = false;
+            isEnough = false;
         }
 
-        return isGetExtorage;
+        return isEnough;
     }
 
     /**
@@ -980,8 +978,8 @@ public class FootprintUtils {
         footprint.mLongitude = coord[1];
         footprint.setAudio(null);
 
-        FootprintManager FM = FootprintManager.getInstance(context);
-        FM.addFootprint(footprint);
+        FootprintManager manager = FootprintManager.getInstance(context);
+        manager.addFootprint(footprint);
 
         FootprintUtils.setLocationToPicture(footprint);
 
@@ -992,14 +990,13 @@ public class FootprintUtils {
         // Null fields count as errors. Only the first failing field is reported, checked in the
         // order name, phone, web, address.
         int isCorrect = CORRECT_FOOTPRINT;
-        // Name: 48, tel: 20, url: 511, address: 511.
-        if (f.mName == null || f.mName.length() > 48)
+        if (f.mName == null || f.mName.length() > FootprintConstant.MAX_FOOTPRINT_NAME_LENGTH)
             isCorrect = ERR_FOOTPRINT_NAME;
-        else if (f.mTel == null || f.mTel.length() > 20)
+        else if (f.mTel == null || f.mTel.length() > FootprintConstant.MAX_FOOTPRINT_PHONE_LENGTH)
             isCorrect = ERR_FOOTPRINT_PHONE;
-        else if (f.mSite == null || f.mSite.length() > 511)
+        else if (f.mSite == null || f.mSite.length() > FootprintConstant.MAX_FOOTPRINT_WEBSITE_LENGTH)
             isCorrect = ERR_FOOTPRINT_WEB;
-        else if (f.mAddr == null || f.mAddr.length() > 511)
+        else if (f.mAddr == null || f.mAddr.length() > FootprintConstant.MAX_FOOTPRINT_ADDRESS_LENGTH)
             isCorrect = ERR_FOOTPRINT_ADDRESS;
         return isCorrect;
     }
@@ -1026,8 +1023,8 @@ public class FootprintUtils {
             touchSDFile();
             InputStream input = null;
             try {
-                CustomizeUtil mCustomizeUtil = new CustomizeUtil(context, "application_Footprints");
-                String kmz_path = mCustomizeUtil.getSingleSet(mCustomizeUtil.getDataSet(), "kmz", "kmz_path");
+                CustomizeUtil customizeUtil = new CustomizeUtil(context, "application_Footprints");
+                String kmz_path = customizeUtil.getSingleSet(customizeUtil.getDataSet(), "kmz", "kmz_path");
                 File importfile = new File( kmz_path);
                 if(importfile != null && importfile.exists())
                 {
@@ -1100,10 +1097,10 @@ public class FootprintUtils {
     public static boolean isOnBackground(Context context) {
         boolean result = false;
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> rapi = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
 
         String app = "com.htc.android.footprints";
-        for (ActivityManager.RunningAppProcessInfo r:rapi) {
+        for (ActivityManager.RunningAppProcessInfo r:processes) {
             String name = r.processName;
             int im = r.importance;
             Log.d(TAG, "name/importance/lru = " + name + " / " + im + " / " + r.lru);
@@ -1191,7 +1188,7 @@ public class FootprintUtils {
         final int width = balloon.getIntrinsicWidth();
         final int w2 = width / 2;
         final int height = balloon.getIntrinsicHeight();
-        ((Drawable) balloon).setBounds(-w2, 1 - height, width - w2, 1);
+        balloon.setBounds(-w2, 1 - height, width - w2, 1);
 
         return balloon;
     }
@@ -1243,7 +1240,7 @@ public class FootprintUtils {
 
     public static Intent getSetAsFootprintIntent(final Context context,final Bitmap bitmap,final String importFilePath, String category) {
         Intent setasfootprint = new Intent();
-        setasfootprint.setAction("com.htc.android.setasFootprint");
+        setasfootprint.setAction(FootprintConstant.ACTION_SET_AS_FOOTPRINTS);
         setasfootprint.setClass(context, FootprintDetailEditActivity.class);
         setasfootprint.putExtra("data",bitmap);
 
@@ -1252,14 +1249,14 @@ public class FootprintUtils {
             if (temp.exists())
                 setasfootprint.putExtra("filename",temp.getName());
         }
-        setasfootprint.putExtra("EXTRA_FOOTPRINT_CATEGORY", category);
+        setasfootprint.putExtra(FootprintConstant.EXTRA_FOOTPRINT_CATEGORY, category);
 
         ExifInterfaceWrapper exif = new ExifInterfaceWrapper(importFilePath);
-        HashMap<String, String> mExifData = exif.getAttributes();
-        String lat = mExifData.get("GPSLatitude");
-        String lon = mExifData.get("GPSLongitude");
-        String latDir = mExifData.get("GPSLatitudeRef");
-        String lonDir = mExifData.get("GPSLongitudeRef");
+        HashMap<String, String> exifData = exif.getAttributes();
+        String lat = exifData.get("GPSLatitude");
+        String lon = exifData.get("GPSLongitude");
+        String latDir = exifData.get("GPSLatitudeRef");
+        String lonDir = exifData.get("GPSLongitudeRef");
 
         // The EXIF values are passed on as the raw tag strings, not converted. Only tags that are
         // not empty are added.
@@ -1285,7 +1282,7 @@ public class FootprintUtils {
         ArrayList<Footprint> list = new ArrayList<Footprint>();
 
         Bundle allBundle = loadCustomizationData(
-                context, "content://customization_settings/SettingTable/application_Footprints", null);
+                context, FootprintConstant.Customize_URI, null);
         if (allBundle != null) {
             Bundle presetBundle = allBundle.getBundle(function);
             if (presetBundle != null) {
@@ -1579,7 +1576,6 @@ public class FootprintUtils {
     }
 
     public static boolean isJapanProject() {
-        boolean isJapan = false;
-        return isJapan;
+        return false;
     }
 }

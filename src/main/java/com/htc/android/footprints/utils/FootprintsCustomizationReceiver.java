@@ -26,16 +26,16 @@ public class FootprintsCustomizationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         mCtx = context;
-        if (intent.getAction().equals("com.htc.android.footprints.app_launch_preset")) {
+        if (intent.getAction().equals(FootprintConstant.APP_LAUNCH_PRESET)) {
             Log.d(TAG, "Get app first laucn preset signal!");
             // Repeated launch signals inside the 5 s window collapse into a single pending import.
             if(!mHandler.hasMessages(MSG_PRESET)){
                 mHandler.sendEmptyMessageDelayed(MSG_PRESET, 5 * 1000);
             }
         } else {
-            boolean mIsCID = intent.getBooleanExtra("CID", false);
-            Log.d(TAG, "Get customization complete signal! (CID signal:" + mIsCID + ")");
-            if (mIsCID) {
+            boolean isCID = intent.getBooleanExtra("CID", false);
+            Log.d(TAG, "Get customization complete signal! (CID signal:" + isCID + ")");
+            if (isCID) {
                 // Unlike the launch path, this queues without checking for a pending message, 30 s
                 // after the broadcast.
                 mHandler.sendEmptyMessageDelayed(MSG_PRESET, 30 * 1000);

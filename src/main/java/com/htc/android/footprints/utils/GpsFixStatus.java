@@ -31,7 +31,7 @@ public class GpsFixStatus {
         if (mInstance == null) {
             mInstance = new GpsFixStatus();
             mInstance.mContext = ctx;
-            mInstance.registerGpsReciver();
+            mInstance.registerGpsReceiver();
         }
         return mInstance;
     }
@@ -49,7 +49,7 @@ public class GpsFixStatus {
     /**
      * The instance stays cached after this, and getInstance does not register the receiver again.
      */
-    public void removeGpsReciver() {
+    public void removeGpsReceiver() {
         mContext.unregisterReceiver(mGpsReceiver);
     }
 
@@ -85,7 +85,7 @@ public class GpsFixStatus {
         }
     }
 
-    private void registerGpsReciver() {
+    private void registerGpsReceiver() {
         final IntentFilter filter = new IntentFilter();
         filter.addAction(GPS_FIX_CHANGE_ACTION);
         filter.addAction(GPS_ENABLED_CHANGE_ACTION);

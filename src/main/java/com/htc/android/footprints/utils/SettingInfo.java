@@ -15,7 +15,7 @@ public class SettingInfo {
     private boolean firstCheckRetrieveAddressFlag = true;
     private int currentSerialNumber = 0;
     private String listSort = null;
-    private String defSort = "create_time desc";
+    private String defSort = FootprintConstant.SORT_STRING_DATE;
     private int whiteBalance = 0;
     private int brightness = 3;
 
@@ -37,36 +37,36 @@ public class SettingInfo {
     private void init(Context context) {
         mContext = context;
         if (mSettingDb == null) {
-            mSettingDb = context.getSharedPreferences("FootprintsSetting", Context.MODE_PRIVATE);
+            mSettingDb = context.getSharedPreferences(FootprintConstant.PREF_NAME, Context.MODE_PRIVATE);
         }
         if (mSettingDb != null) {
             SharedPreferences.Editor editor = mSettingDb.edit();
-            if (!mSettingDb.contains("pref_retrieve_address")) {
-                editor.putBoolean("pref_retrieve_address", false);
+            if (!mSettingDb.contains(FootprintConstant.PREF_RETRIEVE_ADDRESS)) {
+                editor.putBoolean(FootprintConstant.PREF_RETRIEVE_ADDRESS, false);
             }
-            if (!mSettingDb.contains("pref_show_location_disabled_alert")) {
-                editor.putBoolean("pref_show_location_disabled_alert", true);
+            if (!mSettingDb.contains(FootprintConstant.PREF_SHOW_LOCATION_DISABLED_ALERT)) {
+                editor.putBoolean(FootprintConstant.PREF_SHOW_LOCATION_DISABLED_ALERT, true);
             }
-            if (!mSettingDb.contains("pref_show_connection_failed_alert")) {
-                editor.putBoolean("pref_show_connection_failed_alert", true);
+            if (!mSettingDb.contains(FootprintConstant.PREF_SHOW_CONNECTION_FAILED_ALERT)) {
+                editor.putBoolean(FootprintConstant.PREF_SHOW_CONNECTION_FAILED_ALERT, true);
             }
-            if (!mSettingDb.contains("pref_serial_number")) {
-                editor.putInt("pref_serial_number", 0);
+            if (!mSettingDb.contains(FootprintConstant.PREF_SERIAL_NUMBER)) {
+                editor.putInt(FootprintConstant.PREF_SERIAL_NUMBER, 0);
             }
-            if (!mSettingDb.contains("pref_camera_white_balance")) {
-                editor.putInt("pref_camera_white_balance", 0);
+            if (!mSettingDb.contains(FootprintConstant.PREF_CAMERA_WHITE_BALANCE)) {
+                editor.putInt(FootprintConstant.PREF_CAMERA_WHITE_BALANCE, 0);
             }
-            if (!mSettingDb.contains("pref_camera_brightness")) {
-                editor.putInt("pref_camera_brightness", 3);
+            if (!mSettingDb.contains(FootprintConstant.PREF_CAMERA_BRIGHTNESS)) {
+                editor.putInt(FootprintConstant.PREF_CAMERA_BRIGHTNESS, 3);
             }
             editor.commit();
             
-            retrieveAddress = mSettingDb.getBoolean("pref_retrieve_address", false);
-            showLocationDisabledAlert = mSettingDb.getBoolean("pref_show_location_disabled_alert", true);
-            showConnectionFailedAlert = mSettingDb.getBoolean("pref_show_connection_failed_alert", true);
-            currentSerialNumber = mSettingDb.getInt("pref_serial_number", 0);
-            whiteBalance = mSettingDb.getInt("pref_camera_white_balance", 0);
-            brightness = mSettingDb.getInt("pref_camera_brightness", 3);
+            retrieveAddress = mSettingDb.getBoolean(FootprintConstant.PREF_RETRIEVE_ADDRESS, false);
+            showLocationDisabledAlert = mSettingDb.getBoolean(FootprintConstant.PREF_SHOW_LOCATION_DISABLED_ALERT, true);
+            showConnectionFailedAlert = mSettingDb.getBoolean(FootprintConstant.PREF_SHOW_CONNECTION_FAILED_ALERT, true);
+            currentSerialNumber = mSettingDb.getInt(FootprintConstant.PREF_SERIAL_NUMBER, 0);
+            whiteBalance = mSettingDb.getInt(FootprintConstant.PREF_CAMERA_WHITE_BALANCE, 0);
+            brightness = mSettingDb.getInt(FootprintConstant.PREF_CAMERA_BRIGHTNESS, 3);
         }
     }
 
@@ -74,14 +74,14 @@ public class SettingInfo {
     	boolean result = false;
         if (SettingInfo.firstLaunchFlag) {
             if (mSettingDb == null) {
-            	mSettingDb = mContext.getSharedPreferences("FootprintsSetting", Context.MODE_PRIVATE);
+            	mSettingDb = mContext.getSharedPreferences(FootprintConstant.PREF_NAME, Context.MODE_PRIVATE);
             }
             if (mSettingDb != null) {
-                if (!mSettingDb.contains("pref_is_first_launch")) {
-                    setPreferenceValue("pref_is_first_launch", true);
+                if (!mSettingDb.contains(FootprintConstant.PREF_IS_FIRST_LAUNCH)) {
+                    setPreferenceValue(FootprintConstant.PREF_IS_FIRST_LAUNCH, true);
                     result = true;
                 } else {
-                    SettingInfo.firstLaunchFlag = mSettingDb.getBoolean("pref_is_first_launch", false);
+                    SettingInfo.firstLaunchFlag = mSettingDb.getBoolean(FootprintConstant.PREF_IS_FIRST_LAUNCH, false);
                     result = SettingInfo.firstLaunchFlag;
                 }
             }
@@ -91,21 +91,21 @@ public class SettingInfo {
     
     public void setFirstLaunch(boolean value) {
     	SettingInfo.firstLaunchFlag = value;
-        setPreferenceValue("pref_is_first_launch", value);
+        setPreferenceValue(FootprintConstant.PREF_IS_FIRST_LAUNCH, value);
     }
     
     public boolean isFirstCheckRetrieveAddress() {
     	boolean result = false;
         if (firstCheckRetrieveAddressFlag) {
             if (mSettingDb == null) {
-            	mSettingDb = mContext.getSharedPreferences("FootprintsSetting", Context.MODE_PRIVATE);
+            	mSettingDb = mContext.getSharedPreferences(FootprintConstant.PREF_NAME, Context.MODE_PRIVATE);
             }
             if (mSettingDb != null) {
-                if (!mSettingDb.contains("pref_is_first_check_retrieve_address")) {
-                    setPreferenceValue("pref_is_first_check_retrieve_address", true);
+                if (!mSettingDb.contains(FootprintConstant.PREF_IS_FIRST_CHECK_RETRIEVE_ADDRESS)) {
+                    setPreferenceValue(FootprintConstant.PREF_IS_FIRST_CHECK_RETRIEVE_ADDRESS, true);
                     result = true;
                 } else {
-                    firstCheckRetrieveAddressFlag = mSettingDb.getBoolean("pref_is_first_check_retrieve_address", false);
+                    firstCheckRetrieveAddressFlag = mSettingDb.getBoolean(FootprintConstant.PREF_IS_FIRST_CHECK_RETRIEVE_ADDRESS, false);
                     result = firstCheckRetrieveAddressFlag;
                 }
             }
@@ -115,12 +115,12 @@ public class SettingInfo {
     
     public void setFirstCheckRetrieveAddress(boolean value) {
     	firstCheckRetrieveAddressFlag = value;
-        setPreferenceValue("pref_is_first_check_retrieve_address", value);
+        setPreferenceValue(FootprintConstant.PREF_IS_FIRST_CHECK_RETRIEVE_ADDRESS, value);
     }
     
     public void setRetrieveAddress(boolean value) {
         retrieveAddress = value;
-        setPreferenceValue("pref_retrieve_address", value);
+        setPreferenceValue(FootprintConstant.PREF_RETRIEVE_ADDRESS, value);
     }
     
     public int getCurrentSerialNumber() {
@@ -129,14 +129,14 @@ public class SettingInfo {
     
     public int getNewSerialNumber() {
         if (mSettingDb == null) {
-        	mSettingDb = mContext.getSharedPreferences("FootprintsSetting", Context.MODE_PRIVATE);
+        	mSettingDb = mContext.getSharedPreferences(FootprintConstant.PREF_NAME, Context.MODE_PRIVATE);
         }
         if (mSettingDb != null) {
-            if (mSettingDb.contains("pref_serial_number")) {
-                currentSerialNumber = mSettingDb.getInt("pref_serial_number", 0);
+            if (mSettingDb.contains(FootprintConstant.PREF_SERIAL_NUMBER)) {
+                currentSerialNumber = mSettingDb.getInt(FootprintConstant.PREF_SERIAL_NUMBER, 0);
                 currentSerialNumber++;
                 SharedPreferences.Editor editor = mSettingDb.edit();
-                editor.putInt("pref_serial_number", currentSerialNumber);
+                editor.putInt(FootprintConstant.PREF_SERIAL_NUMBER, currentSerialNumber);
                 editor.commit();
             }
         }
@@ -144,7 +144,7 @@ public class SettingInfo {
     }
     
     public void resetSerialNumber() {
-        setPreferenceValue("pref_serial_number", 0);
+        setPreferenceValue(FootprintConstant.PREF_SERIAL_NUMBER, 0);
         currentSerialNumber = 0;
     }
     
@@ -156,7 +156,7 @@ public class SettingInfo {
         if (value < 0) {
             value = 0;
         }
-        setPreferenceValue("pref_camera_white_balance", value);
+        setPreferenceValue(FootprintConstant.PREF_CAMERA_WHITE_BALANCE, value);
         whiteBalance = value;
     }
     
@@ -168,13 +168,13 @@ public class SettingInfo {
         if (value < 0) {
             value = 0;
         }
-        setPreferenceValue("pref_camera_brightness", value);
+        setPreferenceValue(FootprintConstant.PREF_CAMERA_BRIGHTNESS, value);
         brightness = value;
     }
 
     private void setPreferenceValue(String key, boolean value) {
         if (mSettingDb == null) {
-        	mSettingDb = mContext.getSharedPreferences("FootprintsSetting", Context.MODE_PRIVATE);
+        	mSettingDb = mContext.getSharedPreferences(FootprintConstant.PREF_NAME, Context.MODE_PRIVATE);
         }
         if (mSettingDb != null) {
             SharedPreferences.Editor editor = mSettingDb.edit();
@@ -185,7 +185,7 @@ public class SettingInfo {
     
     private void setPreferenceValue(String key, int value) {
         if (mSettingDb == null) {
-        	mSettingDb = mContext.getSharedPreferences("FootprintsSetting", Context.MODE_PRIVATE);
+        	mSettingDb = mContext.getSharedPreferences(FootprintConstant.PREF_NAME, Context.MODE_PRIVATE);
         }
         if (mSettingDb != null) {
             SharedPreferences.Editor editor = mSettingDb.edit();

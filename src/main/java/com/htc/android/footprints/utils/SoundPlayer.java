@@ -23,7 +23,7 @@ public class SoundPlayer {
         mPlayer = new MediaPlayer();
     }
 
-    public void prepareCarmerShutter() {
+    public void prepareCameraShutter() {
         try {
             AssetFileDescriptor f = mContext.getResources().openRawResourceFd(R.raw.camera_click);
             if(null!=mPlayer){
@@ -49,7 +49,7 @@ public class SoundPlayer {
         }
     }
 
-    public void prepareCarmerFocusing() {
+    public void prepareCameraFocusing() {
         try {
             AssetFileDescriptor f = mContext.getResources().openRawResourceFd(R.raw.focusing);
             if(null!=mPlayer){
@@ -69,7 +69,7 @@ public class SoundPlayer {
         }
     }
 
-    public void prepareCarmerFocused() {
+    public void prepareCameraFocused() {
         try {
             AssetFileDescriptor f = mContext.getResources().openRawResourceFd(R.raw.focused);
             if(null!=mPlayer){

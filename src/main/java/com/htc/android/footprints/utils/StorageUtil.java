@@ -34,7 +34,7 @@ public class StorageUtil {
         mContext = context;
     }
 
-    public void setOnChangeStorageListerner(OnChangeStorageListener listener) {
+    public void setOnChangeStorageListener(OnChangeStorageListener listener) {
         mListener = listener;
     }
 
@@ -78,7 +78,7 @@ public class StorageUtil {
     /**
      * Stops watching; it may be called again, or before startStorageUtil.
      */
-    public void closeStorgaeUtil() {
+    public void closeStorageUtil() {
         if (mReceiver == null)
             return;
         mContext.unregisterReceiver(mReceiver);
@@ -101,7 +101,7 @@ public class StorageUtil {
      * The phone's own storage, where the database lives.
      */
     public static boolean isInternalStorageEnough() {
-        return freeBytes(Environment.getDataDirectory()) >= FootprintConstant.INTERNAL_MEMORY_THRESOLD;
+        return freeBytes(Environment.getDataDirectory()) >= FootprintConstant.INTERNAL_MEMORY_THRESHOLD;
     }
 
     /**

@@ -84,10 +84,10 @@ public class TitleGenerator {
         // The resource array is read in parallel with mMccCodeTable: entry idx names the country
         // of mMccCodeTable[idx]. Both must keep the same order, and the array must be at least as
         // long as the table. A code listed twice keeps the text of its last occurrence.
-        CharSequence[] mItems = mContext.getResources().getTextArray(R.array.mcc_text);
+        CharSequence[] items = mContext.getResources().getTextArray(R.array.mcc_text);
 
         for (int idx = 0; idx < mMccCodeTable.length; idx++) {
-            mMCCTable.put(mMccCodeTable[idx], mItems[idx].toString());
+            mMCCTable.put(mMccCodeTable[idx], items[idx].toString());
         }
     }
 
@@ -152,7 +152,7 @@ public class TitleGenerator {
         stopSearch = false;
 
         if (FootprintUtils.isWirelessEnabled(mContext)) {
-            searchFromGgeocoder();
+            searchFromGeocoder();
         }
     }
 
@@ -160,7 +160,7 @@ public class TitleGenerator {
      * Makes up to MAX_TRY (3) Geocoder attempts on a minimum-priority thread and stops at the
      * first success or when stopSearch is set between attempts.
      */
-    private void searchFromGgeocoder() {
+    private void searchFromGeocoder() {
 
         searchThread = new Thread(new Runnable() {
             public void run() {
@@ -214,7 +214,7 @@ public class TitleGenerator {
         // Join all address lines; for Chinese-script Taiwan addresses later lines are prepended
         int maxAddressLineNum = address.getMaxAddressLineIndex();
 
-        boolean isTW = checkLocationinTW(address);
+        boolean isTW = checkLocationInTW(address);
 
         String addressLine = "";
         // For Chinese-script Taiwan, lines A, B, C become "CBA" with no separator. Otherwise they
@@ -242,7 +242,7 @@ public class TitleGenerator {
     /**
      * True when the concatenated address lines contain either Chinese-script form of Taiwan.
      */
-    private boolean checkLocationinTW(Address address) {
+    private boolean checkLocationInTW(Address address) {
 
         boolean isContainTW = false;
         int maxAddressLineNum = address.getMaxAddressLineIndex();

@@ -66,7 +66,7 @@ public class PostcardView  extends LinearLayout  {
         // stays.
         if (fp.mAccuracy > 0) {
         	textView = (TextView) findViewById(R.id.location);
-        	textView.setText(FootprintUtils.getFormatedLat(fp.mLatitude) + "\n" + FootprintUtils.getFormatedLon(fp.mLongitude));    	
+        	textView.setText(FootprintUtils.getFormattedLat(fp.mLatitude) + "\n" + FootprintUtils.getFormattedLon(fp.mLongitude));    	
         }
 
         textView = (TextView) findViewById(R.id.address);

@@ -146,7 +146,7 @@ public class FootprintDetailEditActivityTest {
         assertEquals(context.getString(R.string.text_hint_for_gps_searching), ((TextView) a.findViewById(R.id.location_text)).getText().toString());
 
         gpsFix(25.1, 121.7);
-        assertEquals(FootprintUtils.getFormatedLat(25100000) + "  " + FootprintUtils.getFormatedLon(121700000),
+        assertEquals(FootprintUtils.getFormattedLat(25100000) + "  " + FootprintUtils.getFormattedLon(121700000),
                 ((TextView) a.findViewById(R.id.text_lat_lon)).getText().toString());
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals(context.getString(R.string.text_message_address_retrieve_short), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -128,7 +128,7 @@ public class UtilsRulesTest {
     public void theWatcherReportsMountLossAndSpaceUntilClosed() {
         final List<Integer> codes = new ArrayList<Integer>();
         StorageUtil watcher = new StorageUtil(context);
-        watcher.setOnChangeStorageListerner(codes::add);
+        watcher.setOnChangeStorageListener(codes::add);
         watcher.startStorageUtil();
         watcher.startStorageUtil();
         Uri card = Uri.fromFile(HostSetup.SDCARD);
@@ -137,8 +137,8 @@ public class UtilsRulesTest {
         context.sendBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
         ShadowLooper.idleMainLooper();
         assertEquals(java.util.Arrays.asList(1, 2, 0), codes);
-        watcher.closeStorgaeUtil();
-        watcher.closeStorgaeUtil();
+        watcher.closeStorageUtil();
+        watcher.closeStorageUtil();
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, card));
         ShadowLooper.idleMainLooper();
         assertEquals(3, codes.size());

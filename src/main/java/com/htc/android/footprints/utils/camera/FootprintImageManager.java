@@ -149,7 +149,7 @@ public class FootprintImageManager {
     public boolean forceWriteToFile(ContentResolver resolver, byte[] photo,String savedPhotoName) {
         // photo must not be null; an empty array returns false without writing anything.
         if (photo.length != 0 && resolver != null && savedPhotoName != null) {
-            if (!writetoFile(photo, savedPhotoName))
+            if (!writeToFile(photo, savedPhotoName))
                 return false;
             // The file is written before these calls so that both find it on disk under
             // getDirectory().
@@ -161,7 +161,7 @@ public class FootprintImageManager {
         }
     }
     
-    public boolean writetoFile(byte[] photo, String savedPhotoName) {
+    public boolean writeToFile(byte[] photo, String savedPhotoName) {
         FileOutputStream fos = null;
         try {
         	
@@ -176,7 +176,7 @@ public class FootprintImageManager {
             }
             return true;
         } catch (Exception e) {
-        	Log.e("FootprintImageManager", e.toString());
+        	Log.e(TAG, e.toString());
          } finally {
             if (fos != null)
                 try {
@@ -189,9 +189,9 @@ public class FootprintImageManager {
     }
 
     // check if external or internal sd card filesystem is writable
-    private static boolean checkFsWritable(boolean isExteranl) {
+    private static boolean checkFsWritable(boolean isExternal) {
         String directoryName = null;
-        if (isExteranl) {
+        if (isExternal) {
             directoryName = FootprintConstant.EXTERNAL_STORAGE + IMAGE_PATH;
         } else {
             directoryName = FootprintConstant.INTERNAL_STORAGE + IMAGE_PATH;
@@ -225,13 +225,11 @@ public class FootprintImageManager {
             final Location location, final int leftexif, final String savePath,
             final String savedPhotoName) {
 
-        final long createTime = dateTaken;
-
         ContentValues createValues = new ContentValues(7);
         createValues.put(Images.Media.TITLE, story);
         createValues.put(Images.Media.DISPLAY_NAME, story + ".jpg");
         createValues.put(Images.Media.DESCRIPTION, description);
-        createValues.put(Images.Media.DATE_TAKEN, createTime);
+        createValues.put(Images.Media.DATE_TAKEN, dateTaken);
         createValues.put(Images.Media.MIME_TYPE, "image/jpeg");
         createValues.put(Images.Media.ORIENTATION, leftexif);
 
@@ -259,9 +257,7 @@ public class FootprintImageManager {
             createValues.put(Images.ImageColumns.DATA, data_fullPath);
         }
         
-        Uri newuri = cr.insert(sStorageURI, createValues);
-
-        return newuri;
+        return cr.insert(sStorageURI, createValues);
     }
 
     public static int roundOrientation(int orientationInput) {
@@ -488,7 +484,7 @@ public class FootprintImageManager {
                         + VMRuntime.getRuntime().getExternalBytesAllocated());
         for (String key : cachedMap.keySet()) {
             if (key.startsWith(prefix + "_")) {
-                FastBitmapDrawable bm = (FastBitmapDrawable) cachedMap.get(key);
+                FastBitmapDrawable bm = cachedMap.get(key);
                 if (bm != null) {
                     // put on an existing key replaces the value without a structural change, so
                     // iterating keySet here is not disturbed. The key stays in the map with a null
@@ -807,14 +803,14 @@ public class FootprintImageManager {
         reducedWidth = (int)(widthRatio*bmp.getWidth());
         x = (bmp.getWidth() - reducedWidth)/2;
         y = (bmp.getHeight() - reducedHeight)/2;
-        Bitmap cropedBmp = Bitmap.createBitmap(bmp, x, y, reducedWidth, reducedHeight);
+        Bitmap croppedBmp = Bitmap.createBitmap(bmp, x, y, reducedWidth, reducedHeight);
         bmp.recycle();
         bmp = null;
         // The crop is stretched to a fixed 400x400, so its aspect ratio is not kept. The name
         // comes from the clock in milliseconds.
-        Bitmap finalBmp = Bitmap.createScaledBitmap(cropedBmp, 400, 400, true);
-        cropedBmp.recycle();
-        cropedBmp = null;
+        Bitmap finalBmp = Bitmap.createScaledBitmap(croppedBmp, 400, 400, true);
+        croppedBmp.recycle();
+        croppedBmp = null;
         String current_time = String.valueOf(System.currentTimeMillis());
         String photo_name = current_time + ".jpg";
         getInstance().forceWriteToFile(resolver, finalBmp, photo_name);
