@@ -567,7 +567,8 @@ public class FootprintRouteListActivity extends TabSwitchActivity {
 		if( requestCode == REQUEST_SEARCH ){
 			mOnSearchRequested = false;
 			if( resultCode == Activity.RESULT_OK && intent != null ){
-				// TYPE_GEOCODE carries coordinates and TYPE_ADDRESS an address. Any other type is ignored.
+				// TYPE_GEOCODE carries coordinates and TYPE_ADDRESS an address. Any other type is
+				// ignored.
 				int type = intent.getIntExtra(FootprintRouteActivity.EXTRA_TYPE, FootprintRouteActivity.TYPE_NONE);
 				
 				if (type == FootprintRouteActivity.TYPE_GEOCODE){
